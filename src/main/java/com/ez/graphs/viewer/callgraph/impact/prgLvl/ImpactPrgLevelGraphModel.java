@@ -420,7 +420,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 	 * @param tsNode
 	 */
 	private void putEntryInGraphInventory(String clsLbl, TSENode tsNode) {
-		Set<TSENode> nodes = outForGISV.get(clsLbl);
+		Set<TSENode> nodes = (Set<TSENode>) outForGISV.get(clsLbl);
 		if (nodes == null) {
 			nodes = new HashSet<TSENode>();
 			outForGISV.put(clsLbl, nodes);

@@ -1,0 +1,64 @@
+package com.ez.cobol.callgraph.nodes;
+
+/** Properties-view model of a paragraph node of the program flow graph. */
+public class ParagraphNode {
+
+	private final String paraName;
+	private final String ordinalNumber;
+	private final boolean exitParagraph;
+	private final String referencesNumber;
+	private final boolean programExit;
+	private final String fallThroughType;
+	private final String statementsNumber;
+	private final String linesNumber;
+	private final String paragraphType;
+
+	public ParagraphNode(String paraName, String ordinalNumber, boolean isExitParagraph, String referencesNumber, boolean isProgramExit,
+			String fallThroughType, String statementsNumber, String linesNumber, String paragraphType) {
+		this.paraName = paraName;
+		this.ordinalNumber = ordinalNumber;
+		this.exitParagraph = isExitParagraph;
+		this.referencesNumber = referencesNumber;
+		this.programExit = isProgramExit;
+		this.fallThroughType = fallThroughType;
+		this.statementsNumber = statementsNumber;
+		this.linesNumber = linesNumber;
+		this.paragraphType = paragraphType;
+	}
+
+	public String getName() {
+		return paraName;
+	}
+
+	public String getOrdinalNumber() {
+		return ordinalNumber;
+	}
+
+	public boolean isExitParagraph() {
+		return exitParagraph;
+	}
+
+	public String getReferencesNumber() {
+		return referencesNumber;
+	}
+
+	public boolean isProgramExit() {
+		return programExit;
+	}
+
+	public String getFallThroughType() {
+		return fallThroughType;
+	}
+
+	public String getStatementsNumber() {
+		return statementsNumber;
+	}
+
+	public String getLinesNumber() {
+		return linesNumber;
+	}
+
+	public String getParagraphType() {
+		return paragraphType;
+	}
+}

@@ -1,0 +1,13 @@
+package com.ez.graphs.viewer.odb.analysis.inputs;
+
+import com.ez.internal.analysis.config.inputs.EZObjectType;
+
+/**
+ * Input of the variable level impact analysis, made from a selection in the previous impact graph.
+ */
+public class EZImpactVarLvlInputType extends EZObjectType {
+
+	public EZImpactVarLvlInputType() {
+	}
+
+}

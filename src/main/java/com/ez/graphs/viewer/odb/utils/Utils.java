@@ -1,0 +1,340 @@
+package com.ez.graphs.viewer.odb.utils;
+
+import com.ez.graphs.viewer.odb.impact.model.ProgramValue;
+import com.ez.graphs.viewer.odb.impact.model.Value;
+import com.ez.internal.analysis.config.inputs.EZObjectType;
+import com.ez.internal.analysis.config.inputs.EZSourceDataset;
+import com.ez.internal.id.EZEntityID;
+import com.ez.mainframe.data.utils.TextSelectionInFile;
+import com.ez.mainframe.generator.EZObjectTypeGeneratorForMainframe;
+import com.ez.mainframe.model.ProjectInfo;
+import com.ez.workspace.analysis.graph.model.IGraphNodeLegendInfo;
+import com.ez.workspace.model.segments.EZSourceAAUTOJobIDSg;
+import com.ez.workspace.model.segments.EZSourceDatasetIDSg;
+import com.ez.workspace.model.segments.EZSourceJobIDSg;
+import com.ez.workspace.model.segments.EZSourceProgramIDSg;
+import com.ez.workspace.model.segments.EZSourceProjectIDSg;
+import com.tinkerpop.blueprints.Direction;
+import com.tinkerpop.blueprints.Vertex;
+import com.tinkerpop.blueprints.impls.orient.OrientBaseGraph;
+import com.tomsawyer.graphicaldrawing.TSENode;
+import com.tomsawyer.graphicaldrawing.awt.TSEColor;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * Helpers shared by the graph models that read the graph database: node names and labels, analysis inputs and source
+ * locations of vertices, node styles, and the name restrictions of the call graphs.
+ */
+public class Utils {
+
+	private static final Map<String, String> LABELS = new HashMap<>();
+	private static final Map<String, TSEColor> COLORS = new HashMap<>();
+
+	static {
+		label("Program", "Program", TSEColor.darkGreen);
+		label("ProgramProxy", "Program", TSEColor.darkGreen);
+		label("JCLJob", "JCL job", TSEColor.darkRed);
+		label("JCLStep", "JCL step", TSEColor.darkRed);
+		label("DSName", "Dataset", TSEColor.blue);
+		label("DDNameProxy", "DD name", TSEColor.blue);
+		label("FileUsageInfo", "File", TSEColor.blue);
+		label("Variable", "Variable", TSEColor.gray);
+		label("SQLFieldProxy", "SQL field", TSEColor.gray);
+		label("SQLTableProxy", "SQL table", TSEColor.gray);
+		label("BMSProxy", "Screen", TSEColor.gray);
+		label("IMSMODProxy", "IMS screen", TSEColor.gray);
+		label("TranProxy", "Transaction", TSEColor.gray);
+		label("IMSTransactionProxy", "IMS transaction", TSEColor.gray);
+		label("api", "API", TSEColor.red);
+		label("api_service", "API service", TSEColor.red);
+	}
+
+	private static void label(String cls, String label, TSEColor color) {
+		LABELS.put(cls, label);
+		COLORS.put(cls, color);
+	}
+
+	/**
+	 * @return the display name of an impact graph node: variables on the variable level get the name of the sub-field
+	 *         covering the impacted range, SQL fields their table name
+	 */
+	public static String getTSNodeName(OrientBaseGraph dbg, Value value, String cls, boolean varLevel) {
+		String name = value.getVertexName();
+		Vertex v = null;
+		if (value instanceof ProgramValue || name == null || "Variable".equals(cls) || "SQLFieldProxy".equals(cls)) {
+			v = dbg.getVertex(value.id());
+			if (v != null && v.getProperty("name") != null) {
+				name = v.getProperty("name");
+			}
+		}
+		if (v != null && varLevel && "Variable".equals(cls)) {
+			name = translateOffToVarChild(v, name, (Integer) value.getContext("memOffset"),
+					(Integer) value.getContext("impactedOffset"), (Integer) value.getContext("impactedSize"));
+		} else if (v != null && "SQLFieldProxy".equals(cls) && v.getProperty("tableName") != null) {
+			name = name + "-" + v.getProperty("tableName");
+		}
+		return name != null ? name : String.valueOf(value.id());
+	}
+
+	/**
+	 * @return the name of a file resource: the local name of a file usage, else the vertex name
+	 */
+	public static String getTSNodeName(Vertex v) {
+		Object name = v.getProperty("localName");
+		if (name == null) {
+			name = v.getProperty("name");
+		}
+		return String.valueOf(name);
+	}
+
+	public static String getImpactLabel(String cls) {
+		return getNodeLabel(cls, false);
+	}
+
+	/**
+	 * @param isJobCallgraph unused by the labels so far; the same class has the same label in every graph
+	 */
+	public static String getNodeLabel(String cls, boolean isJobCallgraph) {
+		if (cls == null) {
+			return "Unknown";
+		}
+		String lbl = LABELS.get(cls);
+		return lbl != null ? lbl : cls;
+	}
+
+	/**
+	 * @param forImpact true for impact graph nodes: program inputs then carry the "program occur" property
+	 * @return the analysis input for the vertex (Program, JCLJob, DSName), or null for other classes
+	 */
+	public static EZObjectType getResourceType(Vertex v, ProjectInfo prj, boolean forImpact) {
+		String cls = v.getProperty("@class");
+		EZObjectType input = null;
+		EZEntityID id = new EZEntityID();
+		id.addSegment(new EZSourceProjectIDSg(prj));
+		if ("Program".equals(cls)) {
+			input = (EZObjectType) EZObjectTypeGeneratorForMainframe.getInstanceGenerator().createInstance(1);
+			Integer type = v.getProperty("type");
+			EZSourceProgramIDSg sg = forImpact
+					? new EZSourceProgramIDSg((String) v.getProperty("name"), (Integer) v.getProperty("sid"), type != null ? type : 1, Boolean.TRUE)
+					: new EZSourceProgramIDSg((String) v.getProperty("name"), (Integer) v.getProperty("sid"), type != null ? type : 1);
+			sg.setOdbRID(v.getId().toString());
+			if (forImpact) {
+				input.addProperty("program occur", Boolean.TRUE);
+			}
+			id.addSegment(sg);
+		} else if ("JCLJob".equals(cls)) {
+			input = (EZObjectType) EZObjectTypeGeneratorForMainframe.getInstanceGenerator().createInstance(22);
+			String jobName = v.getProperty("name");
+			id.addSegment(new EZSourceJobIDSg(jobName, (Integer) v.getProperty("sid"), Integer.valueOf(22), (String) v.getProperty("member")));
+			id.addSegment(new EZSourceAAUTOJobIDSg(jobName, null));
+		} else if ("DSName".equals(cls)) {
+			input = new EZSourceDataset();
+			id.addSegment(new EZSourceDatasetIDSg((String) v.getProperty("name"), null, null, null));
+		}
+		if (input != null) {
+			input.setEntID(id);
+		}
+		return input;
+	}
+
+	/**
+	 * @return the source location of a program, of a statement (its program, at its line) or of a usage (through its
+	 *         statement); null for other vertices
+	 */
+	public static TextSelectionInFile computeSourceInfoForVertex(Vertex v) {
+		if (v == null) {
+			return null;
+		}
+		if ("Program".equals(v.getProperty("@class"))) {
+			Object path = v.getProperty("path");
+			return new TextSelectionInFile(String.valueOf(path != null ? path : v.getProperty("name")),
+					getProgramTypeText(v.getProperty("type")));
+		}
+		Vertex prg = first(v.getVertices(Direction.IN, "HasS"));
+		if (prg != null) {
+			TextSelectionInFile prgTsf = computeSourceInfoForVertex(prg);
+			Object line = v.getProperty("line");
+			return line == null ? prgTsf : new TextSelectionInFile(prgTsf.getFileName(), getProgramTypeText(prg.getProperty("type")), line.toString());
+		}
+		Vertex stmt = first(v.getVertices(Direction.IN, "Uses", "UsesFile", "UsesPUI", "UsesTran", "UsesIMSSegment", "UsesIMSPCB"));
+		return stmt != null ? computeSourceInfoForVertex(stmt) : null;
+	}
+
+	private static String getProgramTypeText(Object type) {
+		int t = type instanceof Number ? ((Number) type).intValue() : 1;
+		switch (t) {
+			case 1:
+				return "COBOL";
+			case 2:
+				return "PL1";
+			case 3:
+				return "NATURAL";
+			case 8:
+			case 15:
+			case 16:
+				return "ASSEMBLER";
+			default:
+				return "PROGRAM";
+		}
+	}
+
+	/**
+	 * @param name the variable name to keep when no sub-field covers the range
+	 * @param memOffset the memory offset of the variable; offsets of sub-fields (property offset) are in the same space
+	 * @return the name of the innermost child variable (in('ChildOf'), properties offset and size) covering
+	 *         [impactedOffset, impactedOffset + impactedSize)
+	 */
+	public static String translateOffToVarChild(Vertex var, String name, Integer memOffset, Integer impactedOffset, Integer impactedSize) {
+		if (memOffset == null || impactedOffset == null || impactedSize == null) {
+			return name;
+		}
+		String result = name;
+		Vertex current = var;
+		boolean found = true;
+		while (found) {
+			found = false;
+			for (Vertex child : current.getVertices(Direction.IN, "ChildOf")) {
+				Object off = child.getProperty("offset");
+				Object size = child.getProperty("size");
+				if (off instanceof Number && size instanceof Number) {
+					int start = ((Number) off).intValue();
+					int end = start + ((Number) size).intValue();
+					if (start <= impactedOffset && impactedOffset + impactedSize <= end) {
+						result = child.getProperty("name");
+						current = child;
+						found = true;
+						break;
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	public static void setResourceUIStyle(TSENode node, String cls, Set legendSet) {
+		setResourceUIStyle(node, cls, legendSet, false, null);
+	}
+
+	/**
+	 * Sets the node colour for its class and adds the class to the legend set.
+	 * 
+	 * @return the legend entry of the class
+	 */
+	@SuppressWarnings("unchecked")
+	public static IGraphNodeLegendInfo setResourceUIStyle(TSENode node, String cls, Set legendSet, boolean isJobCallgraph, ProjectInfo prj) {
+		TSEColor color = cls != null ? COLORS.get(cls) : null;
+		ResourceLegendInfo info = new ResourceLegendInfo(getNodeLabel(cls, isJobCallgraph), color != null ? color : TSEColor.black);
+		node.setAttribute("Color", info.getTSEColor());
+		if (legendSet != null) {
+			legendSet.add(info);
+		}
+		return info;
+	}
+
+	/**
+	 * @param namePatterns name patterns with * and ? wildcards (may be null)
+	 * @return an OrientDB condition true for records whose name matches none of the patterns, empty when there is
+	 *         no pattern
+	 */
+	public static StringBuilder getWhileRestrictions(String[] namePatterns) {
+		StringBuilder sb = new StringBuilder();
+		if (namePatterns != null) {
+			for (String p : namePatterns) {
+				if (p == null || p.trim().isEmpty()) {
+					continue;
+				}
+				sb.append(sb.length() == 0 ? "" : " and ").append("(name is null or not (name matches '")
+						.append(toRegex(p.trim()).replace("\\", "\\\\").replace("'", "\\'")).append("'))");
+			}
+		}
+		return sb;
+	}
+
+	/**
+	 * @return true when the name matches none of the patterns (* and ? wildcards)
+	 */
+	public static boolean isValidName(String name, String[] namePatterns) {
+		if (namePatterns == null || name == null) {
+			return true;
+		}
+		for (String p : namePatterns) {
+			if (p != null && !p.trim().isEmpty() && Pattern.matches(toRegex(p.trim()), name)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static String toRegex(String pattern) {
+		StringBuilder re = new StringBuilder();
+		for (char c : pattern.toCharArray()) {
+			if (c == '*') {
+				re.append(".*");
+			} else if (c == '?') {
+				re.append('.');
+			} else if (Character.isLetterOrDigit(c)) {
+				re.append(c);
+			} else {
+				re.append('\\').append(c);
+			}
+		}
+		return re.toString();
+	}
+
+	private static Vertex first(Iterable<Vertex> vertices) {
+		Iterator<Vertex> it = vertices.iterator();
+		return it.hasNext() ? it.next() : null;
+	}
+
+	/** Legend entry of a resource class: its label and colour. */
+	private static final class ResourceLegendInfo implements IGraphNodeLegendInfo {
+		private final String label;
+		private final TSEColor color;
+
+		ResourceLegendInfo(String label, TSEColor color) {
+			this.label = label;
+			this.color = color;
+		}
+
+		@Override
+		public String getLegendLabel() {
+			return label;
+		}
+
+		@Override
+		public TSEColor getTSEColor() {
+			return color;
+		}
+
+		@Override
+		public Class<?> getNodeTypeClass() {
+			return null;
+		}
+
+		@Override
+		public String getLegendImagePath() {
+			return "icons/legend/resource.png";
+		}
+
+		@Override
+		public String getColorboxImagePath() {
+			return "icons/legend/resource.png";
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof ResourceLegendInfo && label.equals(((ResourceLegendInfo) obj).label);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(label);
+		}
+	}
+}

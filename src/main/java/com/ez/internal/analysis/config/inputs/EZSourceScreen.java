@@ -1,0 +1,5 @@
+package com.ez.internal.analysis.config.inputs;
+
+/** A screen selected as input. */
+public class EZSourceScreen extends EZObjectType {
+}

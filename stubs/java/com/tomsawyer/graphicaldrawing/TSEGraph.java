@@ -1,0 +1,78 @@
+// Stand-in for the graph-drawing library: a graph that creates and finds its nodes and edges.
+package com.tomsawyer.graphicaldrawing;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.tomsawyer.drawing.TSDGraph;
+import com.tomsawyer.graph.TSNode;
+
+public class TSEGraph extends TSDGraph {
+
+	public TSEGraph hideOrHideFromGraph;
+
+	private final TSEGraphManager manager;
+	/** The node this graph is the child graph of, or null. */
+	TSENode parentNode;
+	private String name;
+
+	TSEGraph(TSEGraphManager manager) {
+		this.manager = manager;
+	}
+
+	public TSENode addNode() {
+		TSENode node = new TSENode(this);
+		nodeList.add(node);
+		return node;
+	}
+
+	/**
+	 * A directed edge from the first node to the second; it belongs to their graph when both lie in the
+	 * same one, else it joins two graphs and belongs to none.
+	 */
+	public TSEEdge addEdge(TSNode from, TSNode to) {
+		TSEGraph owner = from.getOwnerGraph() == to.getOwnerGraph() ? (TSEGraph) from.getOwnerGraph() : null;
+		TSEEdge edge = new TSEEdge(owner, from, to);
+		if (owner != null)
+			owner.edgeList.add(edge);
+		return edge;
+	}
+
+	/** The edge from the first node to the second, or null. */
+	public TSEEdge getEdge(TSNode from, TSNode to) {
+		for (Object edge : from.outEdges())
+			if (((TSEEdge) edge).getTargetNode() == to)
+				return (TSEEdge) edge;
+		return null;
+	}
+
+	public boolean hasEdge(TSNode from, TSNode to) {
+		return getEdge(from, to) != null;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** Nothing is selected in the stand-in. */
+	public boolean hasSelectedNodes() {
+		return false;
+	}
+
+	public List selectedNodes() {
+		return new ArrayList<>();
+	}
+
+	public List selectedEdges() {
+		return new ArrayList<>();
+	}
+
+	public int getSelectedEdgesCount() {
+		return 0;
+	}
+
+	/** Removes the graph from its manager. */
+	public void dispose() {
+		manager.graphs.remove(this);
+	}
+}

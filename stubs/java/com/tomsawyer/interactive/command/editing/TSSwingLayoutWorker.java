@@ -1,0 +1,11 @@
+// Stand-in for the graph-drawing library: a layout worker; it does nothing.
+package com.tomsawyer.interactive.command.editing;
+
+public class TSSwingLayoutWorker extends TSBaseLayoutWorker {
+
+	public TSSwingLayoutWorker(TSELayoutCommand command) {
+	}
+
+	public void processEventsAfterLayout() {
+	}
+}

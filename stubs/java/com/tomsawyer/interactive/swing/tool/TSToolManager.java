@@ -1,0 +1,27 @@
+// Stand-in for the graph-drawing library: the tools of a canvas by name, and the default one.
+package com.tomsawyer.interactive.swing.tool;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TSToolManager {
+
+	private final Map<String, TSTool> tools = new HashMap<>();
+	private TSTool defaultTool;
+
+	public void register(String name, TSTool tool) {
+		tools.put(name, tool);
+	}
+
+	public TSTool getTool(String name) {
+		return tools.get(name);
+	}
+
+	public void setDefaultTool(TSTool tool) {
+		defaultTool = tool;
+	}
+
+	public TSTool getDefaultTool() {
+		return defaultTool;
+	}
+}

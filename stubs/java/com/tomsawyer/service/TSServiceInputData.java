@@ -1,0 +1,5 @@
+// Stand-in for the graph-drawing library: input of a layout service.
+package com.tomsawyer.service;
+
+public class TSServiceInputData {
+}
