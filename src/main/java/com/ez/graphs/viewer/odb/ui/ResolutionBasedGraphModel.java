@@ -32,6 +32,9 @@ import com.tomsawyer.graphicaldrawing.TSENode;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 
+	/** node attribute: the legend label of the node's type */
+	public static final String NODE_TYPE = "node type";
+
 	public static final String NO_RESULTS_NODE_LABEL = "No results";
 	public static final String API_TS_INVENTORY_LBL = "APIs";
 	public static final String NOT_REACHABLE_APITARGETS_INVENTORY_LBL = "Not reachable API targets";
@@ -137,7 +140,8 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 			if (source != null) {
 				Utils.setFileAttribute(node, source);
 			}
-			com.ez.graphs.viewer.odb.utils.Utils.setResourceUIStyle(node, cls, nodeTypesSetForLegend);
+			node.setAttribute(NODE_TYPE,
+					com.ez.graphs.viewer.odb.utils.Utils.setResourceUIStyle(node, cls, nodeTypesSetForLegend, false, null).getLegendLabel());
 			setNodeUI(node);
 			tsNodes.put(realRid, node);
 		}

@@ -1,0 +1,342 @@
+package com.ez.graphs.viewer.callgraph.example;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+import com.ez.common.model.BaseResourceInput;
+import com.ez.common.ui.BaseResourceInput4GUI;
+import com.ez.gdb.core.collectors.ODBProgramCollector;
+import com.ez.graphs.viewer.odb.analysis.collectors.ODBJobCollector;
+import com.ez.graphs.viewer.odb.analysis.collectors.ODBScreenCollector;
+import com.ez.graphs.viewer.odb.analysis.collectors.ODBTransactionCollector;
+import com.ez.graphs.viewer.odb.ui.ResolutionBasedGraphModel;
+import com.ez.internal.analysis.config.inputs.EZJobInputType;
+import com.ez.internal.analysis.config.inputs.EZObjectType;
+import com.ez.internal.analysis.config.inputs.EZSourceProgram;
+import com.ez.internal.analysis.config.inputs.EZSourceProjectInputType;
+import com.ez.internal.analysis.config.inputs.EZSourceScreen;
+import com.ez.internal.analysis.config.inputs.EZSourceTransaction;
+import com.ez.internal.id.EZEntityID;
+import com.ez.internal.id.EZSegment;
+import com.ez.mainframe.gui.properties.GenericProgramRelatedNode;
+import com.ez.mainframe.model.ProjectInfo;
+import com.ez.report.application.model.JobInput;
+import com.ez.report.application.model.ProgramInput;
+import com.ez.report.application.model.ScreenInput;
+import com.ez.report.application.ui.collectors.ResourcesCollector;
+import com.ez.workspace.analysis.EZAnalysis;
+import com.ez.workspace.analysis.EZAnalysisType;
+import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
+import com.ez.workspace.model.EZWorkspace;
+import com.ez.workspace.model.segments.EZSourceJobIDSg;
+import com.ez.workspace.model.segments.EZSourceProgramIDSg;
+import com.ez.workspace.model.segments.EZSourceProjectIDSg;
+import com.ez.workspace.model.segments.EZSourceScreenIDSg;
+import com.ez.workspace.model.segments.EZSourceTransactionIDSg;
+import com.tomsawyer.graph.TSEdge;
+import com.tomsawyer.graph.TSNode;
+import com.tomsawyer.graphicaldrawing.TSEGraph;
+import com.tomsawyer.graphicaldrawing.TSEGraphManager;
+import com.tomsawyer.graphicaldrawing.complexity.TSENestingManager;
+
+/**
+ * The start: does the workbench's part for one analysis. It builds the inputs as the project explorer would, finds the
+ * analysis in the registry, runs it (its wizard opens and is answered as a user would), waits for its job, shows the
+ * result in a shell as the graphs view would, and prints the graph.
+ * <p>
+ * Usage: {@code RunAnalysis <analysis> <project> [<kind>:<name> ...] [--do <action> ...]} where the analysis is a
+ * registry name (e.g. ProgramCallGraph), no resource means the project itself, kinds are program, job, transaction
+ * and screen, and the wizard actions are done in order on its current page: {@code pick:<item>},
+ * {@code check:<button text>}, {@code uncheck:<button text>}, {@code text:<value>}, {@code next}, then Finish.
+ */
+public class RunAnalysis {
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.err.println("usage: RunAnalysis <analysis> <project> [<kind>:<name> ...] [--do <action> ...]");
+			System.exit(2);
+		}
+		List<String> rest = new ArrayList<>(Arrays.asList(args).subList(2, args.length));
+		int doAt = rest.indexOf("--do");
+		List<String> actions = doAt < 0 ? new ArrayList<>() : new ArrayList<>(rest.subList(doAt + 1, rest.size()));
+		List<String> resources = doAt < 0 ? rest : rest.subList(0, doAt);
+
+		Display display = Display.getDefault();
+		List<EZObjectType> inputs = inputs(args[1], resources);
+		EZAnalysis analysis = find(args[0], inputs);
+		if (analysis == null) {
+			System.out.println("The analysis " + args[0] + " is not offered for these inputs.");
+			System.exit(1);
+		}
+		Job job = run(analysis, inputs, actions, System.out);
+		if (job == null) {
+			System.out.println("Nothing was started.");
+		} else {
+			System.out.println("Job " + job.getName() + ": " + job.getResult());
+			if (job instanceof GraphAnalysisJob) {
+				GraphAnalysisJob graphJob = (GraphAnalysisJob) job;
+				Shell shell = new Shell(display);
+				shell.setLayout(new FillLayout());
+				graphJob.buildComponents(shell);
+				shell.open();
+				System.out.print(describe(graphJob.getGraphModel().getGraphManager()));
+				shell.dispose();
+			}
+		}
+		display.dispose();
+		System.exit(0);
+	}
+
+	/**
+	 * @return the inputs the project explorer would hand over: the project, or its resources named
+	 *         {@code <kind>:<name>}, read from the project's graph database
+	 */
+	public static List<EZObjectType> inputs(String project, List<String> resources) throws Exception {
+		ProjectInfo prj = new ProjectInfo(project);
+		List<EZObjectType> inputs = new ArrayList<>();
+		if (resources.isEmpty()) {
+			inputs.add(new EZSourceProjectInputType(prj));
+			return inputs;
+		}
+		for (String resource : resources) {
+			int colon = resource.indexOf(':');
+			String kind = resource.substring(0, colon);
+			String name = resource.substring(colon + 1);
+			EZObjectType in;
+			EZSegment sg;
+			switch (kind) {
+			case "program":
+				ODBProgramCollector programs = new ODBProgramCollector();
+				programs.setQuery(ODBProgramCollector.PROGRAM_EXISTENT_QUERY);
+				ProgramInput p = (ProgramInput) collected(programs, project, name);
+				in = new EZSourceProgram();
+				EZSourceProgramIDSg prgSg = new EZSourceProgramIDSg(p.getName(), p.getProgramID(), p.getTypeCode());
+				prgSg.setOdbRID(p.getOdbRID());
+				sg = prgSg;
+				break;
+			case "job":
+				JobInput j = (JobInput) collected(new ODBJobCollector(), project, name);
+				in = new EZJobInputType();
+				sg = new EZSourceJobIDSg(j.getJobName(), j.getJobID(), 22, j.getMemberName());
+				break;
+			case "transaction":
+				in = new EZSourceTransaction();
+				sg = new EZSourceTransactionIDSg(collected(new ODBTransactionCollector(), project, name).getName());
+				break;
+			case "screen":
+				ScreenInput s = (ScreenInput) collected(new ODBScreenCollector(), project, name);
+				in = new EZSourceScreen();
+				sg = new EZSourceScreenIDSg(s.getScreenName(), s.getMapSet(), null, s.getType(), s.getOdbRID());
+				break;
+			default:
+				throw new IllegalArgumentException("unknown resource kind: " + kind);
+			}
+			EZEntityID id = new EZEntityID();
+			id.addSegment(new EZSourceProjectIDSg(prj));
+			id.addSegment(sg);
+			in.setEntID(id);
+			in.addProperty("PROJECT_INFO", prj);
+			inputs.add(in);
+		}
+		return inputs;
+	}
+
+	private static BaseResourceInput collected(ResourcesCollector collector, String project, String name) throws Exception {
+		for (Object o : collector.collect(false, null, project, new NullProgressMonitor())) {
+			BaseResourceInput r = (BaseResourceInput) (o instanceof BaseResourceInput4GUI ? ((BaseResourceInput4GUI) o).getObject() : o);
+			if (r.getName().equals(name)) {
+				return r;
+			}
+		}
+		throw new IllegalArgumentException(name + " is not in the project " + project);
+	}
+
+	/**
+	 * @return a new instance of the named analysis when the registry offers it for the inputs, else null
+	 */
+	public static EZAnalysis find(String analysisName, List<EZObjectType> inputs) {
+		List<EZAnalysisType> types = EZWorkspace.getInstance().getSpecificAnalysisType(inputs.get(0));
+		if (types != null) {
+			for (EZAnalysisType t : types) {
+				if (t.getName().equals(analysisName) && t.isApplicable(inputs)) {
+					return t.getImplementorInstance();
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the analysis on the UI thread: its wizard, if it opens one, is answered with the actions and then Finish
+	 * (or shows why it cannot finish and is cancelled). Waits for the analysis job.
+	 *
+	 * @return the finished job, or null when none was started
+	 */
+	public static Job run(EZAnalysis analysis, List<EZObjectType> inputs, List<String> actions, PrintStream out) {
+		Display display = Display.getDefault();
+		Job[] started = { null };
+		boolean[] done = { false };
+		JobChangeAdapter listener = new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event) {
+				if (started[0] == null && !(event.getJob() instanceof GraphAnalysisJob.SelectJob)) {
+					started[0] = event.getJob();
+				}
+			}
+
+			@Override
+			public void done(IJobChangeEvent event) {
+				if (event.getJob() == started[0]) {
+					done[0] = true;
+					display.wake();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			display.timerExec(200, () -> answerWizard(display, new ArrayList<>(actions), out));
+			analysis.setInputs(new ArrayList<>(inputs));
+			analysis.execute();
+			while (started[0] != null && !done[0]) {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			}
+			while (display.readAndDispatch()) {
+				// let the job's last UI updates run
+			}
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
+		return started[0];
+	}
+
+	private static void answerWizard(Display display, List<String> actions, PrintStream out) {
+		WizardDialog dialog = null;
+		for (Shell s : display.getShells()) {
+			if (!s.isDisposed() && s.getData() instanceof WizardDialog) {
+				dialog = (WizardDialog) s.getData();
+			}
+		}
+		if (dialog == null) {
+			return;
+		}
+		IWizardPage page = dialog.getCurrentPage();
+		while (!actions.isEmpty()) {
+			String action = actions.remove(0);
+			if (action.equals("next")) {
+				press(dialog, IDialogConstants.NEXT_ID);
+				page = dialog.getCurrentPage();
+				continue;
+			}
+			int colon = action.indexOf(':');
+			act((Composite) page.getControl(), action.substring(0, colon), action.substring(colon + 1));
+		}
+		if (!press(dialog, IDialogConstants.FINISH_ID)) {
+			out.println("Finish is not possible: " + dialog.getCurrentPage().getErrorMessage());
+			press(dialog, IDialogConstants.CANCEL_ID);
+		}
+	}
+
+	private static void act(Composite parent, String what, String value) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Composite) {
+				act((Composite) c, what, value);
+			}
+			if (what.equals("pick") && c instanceof org.eclipse.swt.widgets.List) {
+				org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List) c;
+				int i = list.indexOf(value);
+				if (i >= 0 && list.isEnabled()) {
+					list.select(i);
+					list.notifyListeners(SWT.Selection, null);
+					list.notifyListeners(SWT.DefaultSelection, null);
+				}
+			} else if ((what.equals("check") || what.equals("uncheck")) && c instanceof Button
+					&& value.equals(((Button) c).getText())) {
+				Button b = (Button) c;
+				if ((b.getStyle() & SWT.RADIO) != 0) {
+					for (Control sibling : b.getParent().getChildren()) {
+						if (sibling instanceof Button && (sibling.getStyle() & SWT.RADIO) != 0) {
+							((Button) sibling).setSelection(false);
+						}
+					}
+				}
+				b.setSelection(what.equals("check"));
+				b.notifyListeners(SWT.Selection, null);
+			} else if (what.equals("text") && c instanceof Text && c.isEnabled() && value != null) {
+				((Text) c).setText(value);
+				value = null;
+			}
+		}
+	}
+
+	private static boolean press(WizardDialog dialog, int buttonId) {
+		try {
+			Method getButton = org.eclipse.jface.dialogs.Dialog.class.getDeclaredMethod("getButton", int.class);
+			getButton.setAccessible(true);
+			Button b = (Button) getButton.invoke(dialog, buttonId);
+			if (b == null || !b.isEnabled()) {
+				return false;
+			}
+			b.notifyListeners(SWT.Selection, null);
+			return true;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * @return the graph as text: each graph of the manager with its nodes (type and text) and edges (source → target
+	 *         with their type), sorted
+	 */
+	public static String describe(TSEGraphManager manager) {
+		Set<String> lines = new TreeSet<>();
+		List<TSEGraph> graphs = new ArrayList<>();
+		graphs.add(manager.getMainDisplayGraph());
+		TSENestingManager.buildAllNestedGraphList(manager.getMainDisplayGraph(), graphs, true);
+		for (TSEGraph graph : graphs) {
+			for (Object n : graph.nodes()) {
+				TSNode node = (TSNode) n;
+				lines.add("node " + nodeType(node) + " " + node.getText());
+				for (Object e : node.outEdges()) {
+					TSEdge edge = (TSEdge) e;
+					lines.add("edge " + node.getText() + " -> " + edge.getTargetNode().getText() + " "
+							+ edge.getAttributeValue("STMT_TYPE"));
+				}
+			}
+		}
+		StringBuilder sb = new StringBuilder();
+		lines.forEach(l -> sb.append(l).append('\n'));
+		return sb.toString();
+	}
+
+	private static String nodeType(TSNode node) {
+		Object type = node.getAttributeValue("Node_Mainframe");
+		if (type instanceof GenericProgramRelatedNode) {
+			return ((GenericProgramRelatedNode) type).getTypeDisplayName();
+		}
+		type = node.getAttributeValue(ResolutionBasedGraphModel.NODE_TYPE);
+		return type != null ? type.toString() : "?";
+	}
+}
