@@ -54,13 +54,17 @@ public class TSEGraph extends TSDGraph {
 		this.name = name;
 	}
 
-	/** Nothing is selected in the stand-in. */
 	public boolean hasSelectedNodes() {
-		return false;
+		return !selectedNodes().isEmpty();
 	}
 
+	/** The nodes of this graph whose selection flag is set. */
 	public List selectedNodes() {
-		return new ArrayList<>();
+		List<TSENode> selected = new ArrayList<>();
+		for (Object node : nodeList)
+			if (node instanceof TSENode && ((TSENode) node).isSelected())
+				selected.add((TSENode) node);
+		return selected;
 	}
 
 	public List selectedEdges() {
@@ -71,8 +75,10 @@ public class TSEGraph extends TSDGraph {
 		return 0;
 	}
 
-	/** Removes the graph from its manager. */
+	/** Removes the graph from its manager and drops its nodes and edges. */
 	public void dispose() {
 		manager.graphs.remove(this);
+		nodeList.clear();
+		edgeList.clear();
 	}
 }

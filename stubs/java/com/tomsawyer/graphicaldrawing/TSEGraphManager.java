@@ -78,9 +78,12 @@ public class TSEGraphManager {
 		this.edgeBuilder = edgeBuilder;
 	}
 
-	/** Nothing is selected in the stand-in. */
+	/** The selected nodes of all graphs of this manager. */
 	public List selectedNodes() {
-		return new ArrayList<>();
+		List<Object> selected = new ArrayList<>();
+		for (TSEGraph graph : graphs)
+			selected.addAll(graph.selectedNodes());
+		return selected;
 	}
 
 	public TSSwingCanvas getCurrentCanvas() {

@@ -10,6 +10,7 @@ public class TSENode extends TSNode {
 	private String tooltipText;
 	private TSEGraph childGraph;
 	private boolean expanded;
+	private boolean selected;
 	private double width;
 	private double height;
 	private double centerX;
@@ -38,6 +39,14 @@ public class TSENode extends TSNode {
 
 	public void setExpanded(boolean expanded) {
 		this.expanded = expanded;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	public TSConstSize getSize() {

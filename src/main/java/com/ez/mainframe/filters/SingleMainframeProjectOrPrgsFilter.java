@@ -8,7 +8,6 @@ import java.util.Properties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.ez.internal.analysis.config.inputs.EZFlowChartPrg;
 import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.internal.analysis.config.inputs.EZSourceProgram;
 import com.ez.internal.analysis.config.inputs.EZSourceProjectInputType;
@@ -92,7 +91,7 @@ public class SingleMainframeProjectOrPrgsFilter implements EZInputParamFilter {
 
 	@SuppressWarnings("rawtypes")
 	protected boolean isAcceptedPrgInput(Object inpObj, Collection inputs) {
-		boolean isPrg = inpObj instanceof EZSourceProgram || inpObj instanceof EZFlowChartPrg;
+		boolean isPrg = inpObj instanceof EZSourceProgram;
 		return programs && isPrg && (!singlePrg || inputs.size() == 1);
 	}
 

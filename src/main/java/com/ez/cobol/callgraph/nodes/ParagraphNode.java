@@ -1,9 +1,10 @@
 package com.ez.cobol.callgraph.nodes;
 
-/** Properties-view model of a paragraph node of the program flow graph. */
-public class ParagraphNode {
+import com.ez.mainframe.gui.properties.GenericProgramRelatedNode;
 
-	private final String paraName;
+/** Properties-view model of a paragraph node of the program flow graph: its name, type label and paragraph details. */
+public class ParagraphNode extends GenericProgramRelatedNode {
+
 	private final String ordinalNumber;
 	private final boolean exitParagraph;
 	private final String referencesNumber;
@@ -11,11 +12,10 @@ public class ParagraphNode {
 	private final String fallThroughType;
 	private final String statementsNumber;
 	private final String linesNumber;
-	private final String paragraphType;
 
 	public ParagraphNode(String paraName, String ordinalNumber, boolean isExitParagraph, String referencesNumber, boolean isProgramExit,
 			String fallThroughType, String statementsNumber, String linesNumber, String paragraphType) {
-		this.paraName = paraName;
+		super(paraName, paragraphType);
 		this.ordinalNumber = ordinalNumber;
 		this.exitParagraph = isExitParagraph;
 		this.referencesNumber = referencesNumber;
@@ -23,11 +23,6 @@ public class ParagraphNode {
 		this.fallThroughType = fallThroughType;
 		this.statementsNumber = statementsNumber;
 		this.linesNumber = linesNumber;
-		this.paragraphType = paragraphType;
-	}
-
-	public String getName() {
-		return paraName;
 	}
 
 	public String getOrdinalNumber() {
@@ -56,9 +51,5 @@ public class ParagraphNode {
 
 	public String getLinesNumber() {
 		return linesNumber;
-	}
-
-	public String getParagraphType() {
-		return paragraphType;
 	}
 }

@@ -66,6 +66,7 @@ public class TSGraphUtils {
 		child.setAttribute(PRJ_SG_ATTR, prjSg);
 		child.setAttribute("mainframe project name", prjName);
 		child.setAttribute("TS nodes per project", new HashMap<String, TSENode>());
+		child.setAttribute("levelMap", new HashMap<Object, List<TSENode>>());
 		prjNode.setChildGraph(child);
 		TSENestingManager.expand(prjNode);
 

@@ -57,6 +57,6 @@ public abstract class ODBCollector implements ResourcesCollector {
 	protected abstract BaseResourceInput makeInput(OrientElement row);
 
 	protected static Integer intValue(Object o) {
-		return o instanceof Number ? ((Number) o).intValue() : o == null ? null : Integer.valueOf(o.toString());
+		return o instanceof Number ? Integer.valueOf(((Number) o).intValue()) : o == null ? null : Integer.valueOf(o.toString());
 	}
 }

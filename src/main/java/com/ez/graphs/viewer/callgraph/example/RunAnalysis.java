@@ -1,6 +1,7 @@
 package com.ez.graphs.viewer.callgraph.example;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IconAndMessageDialog;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -31,8 +33,10 @@ import com.ez.graphs.viewer.odb.analysis.collectors.ODBJobCollector;
 import com.ez.graphs.viewer.odb.analysis.collectors.ODBScreenCollector;
 import com.ez.graphs.viewer.odb.analysis.collectors.ODBTransactionCollector;
 import com.ez.graphs.viewer.odb.ui.ResolutionBasedGraphModel;
+import com.ez.internal.analysis.config.inputs.CatalogAPIInputType;
 import com.ez.internal.analysis.config.inputs.EZJobInputType;
 import com.ez.internal.analysis.config.inputs.EZObjectType;
+import com.ez.internal.analysis.config.inputs.EZSourceDataset;
 import com.ez.internal.analysis.config.inputs.EZSourceProgram;
 import com.ez.internal.analysis.config.inputs.EZSourceProjectInputType;
 import com.ez.internal.analysis.config.inputs.EZSourceScreen;
@@ -49,11 +53,15 @@ import com.ez.workspace.analysis.EZAnalysis;
 import com.ez.workspace.analysis.EZAnalysisType;
 import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
 import com.ez.workspace.model.EZWorkspace;
+import com.ez.workspace.model.segments.EZSourceDatasetIDSg;
 import com.ez.workspace.model.segments.EZSourceJobIDSg;
 import com.ez.workspace.model.segments.EZSourceProgramIDSg;
 import com.ez.workspace.model.segments.EZSourceProjectIDSg;
 import com.ez.workspace.model.segments.EZSourceScreenIDSg;
 import com.ez.workspace.model.segments.EZSourceTransactionIDSg;
+import com.ibm.ez.analysis.api.model.APIFillerService;
+import com.ibm.ez.analysis.api.model.CatalogAPISg;
+import com.ibm.ez.analysis.api.model.Node;
 import com.tomsawyer.graph.TSEdge;
 import com.tomsawyer.graph.TSNode;
 import com.tomsawyer.graphicaldrawing.TSEGraph;
@@ -66,8 +74,8 @@ import com.tomsawyer.graphicaldrawing.complexity.TSENestingManager;
  * result in a shell as the graphs view would, and prints the graph.
  * <p>
  * Usage: {@code RunAnalysis <analysis> <project> [<kind>:<name> ...] [--do <action> ...]} where the analysis is a
- * registry name (e.g. ProgramCallGraph), no resource means the project itself, kinds are program, job, transaction
- * and screen, and the wizard actions are done in order on its current page: {@code pick:<item>},
+ * registry name (e.g. ProgramCallGraph), no resource means the project itself (projects: comma separated), kinds are program, job, transaction,
+ * screen and api (an API or service of the API catalog), and the wizard actions are done in order on its current page: {@code pick:<item>},
  * {@code check:<button text>}, {@code uncheck:<button text>}, {@code text:<value>}, {@code next}, then Finish.
  */
 public class RunAnalysis {
@@ -116,7 +124,9 @@ public class RunAnalysis {
 		ProjectInfo prj = new ProjectInfo(project);
 		List<EZObjectType> inputs = new ArrayList<>();
 		if (resources.isEmpty()) {
-			inputs.add(new EZSourceProjectInputType(prj));
+			for (String name : project.split(",")) {
+				inputs.add(new EZSourceProjectInputType(new ProjectInfo(name)));
+			}
 			return inputs;
 		}
 		for (String resource : resources) {
@@ -149,6 +159,18 @@ public class RunAnalysis {
 				in = new EZSourceScreen();
 				sg = new EZSourceScreenIDSg(s.getScreenName(), s.getMapSet(), null, s.getType(), s.getOdbRID());
 				break;
+			case "dataset":
+				in = new EZSourceDataset();
+				sg = new EZSourceDatasetIDSg(name, null, null, null);
+				break;
+			case "api":
+				// as the catalog view: an API or a service of the catalog, its id holding only the catalog segment
+				in = new CatalogAPIInputType();
+				EZEntityID apiId = new EZEntityID();
+				apiId.addSegment(new CatalogAPISg(catalogNode(name)));
+				in.setEntID(apiId);
+				inputs.add(in);
+				continue;
 			default:
 				throw new IllegalArgumentException("unknown resource kind: " + kind);
 			}
@@ -160,6 +182,20 @@ public class RunAnalysis {
 			inputs.add(in);
 		}
 		return inputs;
+	}
+
+	private static Node catalogNode(String name) {
+		for (Node api : new APIFillerService().getCatalog()) {
+			if (api.getName().equals(name)) {
+				return api;
+			}
+			for (Node service : api.getChildren()) {
+				if (service.getName().equals(name)) {
+					return service;
+				}
+			}
+		}
+		throw new IllegalArgumentException(name + " is not in the API catalog");
 	}
 
 	private static BaseResourceInput collected(ResourcesCollector collector, String project, String name) throws Exception {
@@ -197,6 +233,7 @@ public class RunAnalysis {
 		Display display = Display.getDefault();
 		Job[] started = { null };
 		boolean[] done = { false };
+		boolean[] returned = { false };
 		JobChangeAdapter listener = new JobChangeAdapter() {
 			@Override
 			public void scheduled(IJobChangeEvent event) {
@@ -216,6 +253,15 @@ public class RunAnalysis {
 		Job.getJobManager().addJobChangeListener(listener);
 		try {
 			display.timerExec(200, () -> answerWizard(display, new ArrayList<>(actions), out));
+			display.timerExec(300, new Runnable() {
+				@Override
+				public void run() {
+					closeMessages(display, out);
+					if (!returned[0]) {
+						display.timerExec(300, this);
+					}
+				}
+			});
 			analysis.setInputs(new ArrayList<>(inputs));
 			analysis.execute();
 			while (started[0] != null && !done[0]) {
@@ -227,9 +273,29 @@ public class RunAnalysis {
 				// let the job's last UI updates run
 			}
 		} finally {
+			returned[0] = true;
 			Job.getJobManager().removeJobChangeListener(listener);
 		}
 		return started[0];
+	}
+
+	/**
+	 * Prints and closes the message dialogs shown to the user, as a user reading them and pressing OK.
+	 */
+	private static void closeMessages(Display display, PrintStream out) {
+		for (Shell s : display.getShells()) {
+			if (!s.isDisposed() && s.getData() instanceof IconAndMessageDialog) {
+				IconAndMessageDialog dialog = (IconAndMessageDialog) s.getData();
+				try {
+					Field message = IconAndMessageDialog.class.getDeclaredField("message");
+					message.setAccessible(true);
+					out.println(s.getText() + ": " + message.get(dialog));
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				dialog.close();
+			}
+		}
 	}
 
 	private static void answerWizard(Display display, List<String> actions, PrintStream out) {
@@ -251,6 +317,13 @@ public class RunAnalysis {
 				continue;
 			}
 			int colon = action.indexOf(':');
+			if (action.matches("text:\\d+:.*")) { // text:<n>:<value> fills the n-th text field of the page
+				int at = action.indexOf(':', colon + 1);
+				List<Text> texts = new ArrayList<>();
+				texts((Composite) page.getControl(), texts);
+				texts.get(Integer.parseInt(action.substring(colon + 1, at)) - 1).setText(action.substring(at + 1));
+				continue;
+			}
 			act((Composite) page.getControl(), action.substring(0, colon), action.substring(colon + 1));
 		}
 		if (!press(dialog, IDialogConstants.FINISH_ID)) {
@@ -291,6 +364,16 @@ public class RunAnalysis {
 		}
 	}
 
+	private static void texts(Composite parent, List<Text> texts) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Text) {
+				texts.add((Text) c);
+			} else if (c instanceof Composite) {
+				texts((Composite) c, texts);
+			}
+		}
+	}
+
 	private static boolean press(WizardDialog dialog, int buttonId) {
 		try {
 			Method getButton = org.eclipse.jface.dialogs.Dialog.class.getDeclaredMethod("getButton", int.class);
@@ -318,7 +401,9 @@ public class RunAnalysis {
 		for (TSEGraph graph : graphs) {
 			for (Object n : graph.nodes()) {
 				TSNode node = (TSNode) n;
-				lines.add("node " + nodeType(node) + " " + node.getText());
+				Object inventory = node.getAttributeValue("API_CG");
+				lines.add("node " + nodeType(node) + " " + node.getText()
+						+ (ResolutionBasedGraphModel.NOT_REACHABLE_APITARGETS_INVENTORY_LBL.equals(inventory) ? " (" + inventory + ")" : ""));
 				for (Object e : node.outEdges()) {
 					TSEdge edge = (TSEdge) e;
 					lines.add("edge " + node.getText() + " -> " + edge.getTargetNode().getText() + " "
@@ -337,6 +422,9 @@ public class RunAnalysis {
 			return ((GenericProgramRelatedNode) type).getTypeDisplayName();
 		}
 		type = node.getAttributeValue(ResolutionBasedGraphModel.NODE_TYPE);
+		if (type == null) {
+			type = node.getAttributeValue("TS MEMBER TYPE");
+		}
 		return type != null ? type.toString() : "?";
 	}
 }

@@ -195,6 +195,9 @@ public class ImpactGraphAnalysisJob extends AnnotatedGraphJob {
 
 		OrientExtendedGraph graph = ((ImpactGraphModel)graphModel).createOrientGraph(env);
 		File location = ((ImpactGraphModel)graphModel).getModelFile();
+		if (graphManager.getAttributeValue("exportImpactProperties") != null) { // the folder is known only now
+			((Map) graphManager.getAttributeValue("exportImpactProperties")).put("impactGraphModelFile", location);
+		}
 		Properties metadata = ((ImpactGraphModel)graphModel).getMetadata();
 		
 		// A model loaded from disk is already complete, so the impact computation is skipped. When

@@ -314,6 +314,23 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
             Long nId = (Long) tsn.getAttributeValue("nodeid");
             selIds.add(nId);
          }
+         // the marked path: the selected nodes in the order of the drawn links joining them
+         for (Long id : selIds) {
+            List<Long> path = new ArrayList<Long>();
+            for (Long next = id; next != null && !path.contains(next);) {
+               path.add(next);
+               Long cur = next;
+               next = null;
+               for (Long lid : ig.getNode(cur).out(4)) {
+                  if (selIds.contains(ig.getLink(lid).to()) && !path.contains(ig.getLink(lid).to())) {
+                     next = ig.getLink(lid).to();
+                  }
+               }
+            }
+            if (path.size() == selIds.size() && path.size() > 1) {
+               currentPath = path;
+            }
+         }
       }
       if (currentPath != null) {
          Boolean forward = (Boolean) analysis.getContextValue("forward_key");

@@ -555,16 +555,8 @@ public class CallGraphJob extends ResolutionBaseJob {
 		}
 		
 		if(!progNames.isEmpty()){
-			StringBuilder namesStr = new StringBuilder();
-			for(String name:progNames){
-				namesStr.append(QUOTE).append(name).append(QUOTE).append(",");
-			}
-			// Drops the trailing comma. The list is never empty at this point, because the loop
-			// only runs when progNames has entries.
-			namesStr.deleteCharAt(namesStr.length()-1);
-			
-			String query="select @rid as rid, name, sid, type from ProgramProxy where name in list ? ";
-			CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>)dbg.command(new OCommandSQL(query)).execute(new Object[]{namesStr.toString()});
+			String query="select @rid as rid, name, sid, type from ProgramProxy where name in ? ";
+			CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>)dbg.command(new OCommandSQL(query)).execute(new Object[]{new ArrayList<String>(progNames)});
 			for(OrientElement oe: res){
 				 String prgRid = ((OrientVertex)oe.getProperty("rid")).getIdentity().toString(); 
 				 startPrgs.add(prgRid);
@@ -580,7 +572,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 			}
 			sbInfo.deleteCharAt(sbInfo.length()-1);
 			
-			String prjName = (String) graphManager.getAttributeValue("mainframe project name");
+			String prjName = getPrjName();
 			
 			startPrgs.addAll(((CallGraphModel) graphModel).createTransactionContext(prjName, dbg, sbInfo, null, prgSIDs, prgSIDs, false));
 		}

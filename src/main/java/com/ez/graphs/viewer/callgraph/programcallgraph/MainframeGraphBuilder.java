@@ -158,7 +158,7 @@ public class MainframeGraphBuilder
             if (inputsMap.containsKey(5))
             {
                 String query = getQuery(inputsMap.get(5), prgs_query_ODB);
-                // Programs add only to programProxy and unexistingProgramNodes, so no entry is put
+                // Programs add only to programProxy, programs4ODB and unexistingProgramNodes, so no entry is put
                 // into the result for key 5.
                 getProgramsData(dbg, unexistingProgramNodes, query);
             }
@@ -202,6 +202,7 @@ public class MainframeGraphBuilder
                 Integer prgId = vertex.getProperty("sid");
                 String proxyRid = vertex.getId().toString();
                 programProxy.put(prgId, proxyRid);
+                programs4ODB.put(prgId, proxyRid);
                 // The map is keyed by program name. Whatever stays in unexistingProgramNodes after
                 // this loop was not found in the database.
                 unexistingProgramNodes.remove(prgName);

@@ -196,6 +196,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 
 		// The program type is stored even when the program vertex is not found.
 		analysis.addContextValue(PROGRAM_TYPE, prgTypeId);
+		analysis.removeContextValue(PARAGRAPHS_INFO);
 
 		// The program is looked up by its sid. Only the first matching vertex is used.
 		String query = "select @rid.asString() as rid from program where sid = ? ";
@@ -262,6 +263,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 				// build resources
 				for (String resType : GraphUtils.resourceTypes) {
 					long lstart = System.currentTimeMillis();
+					analysis.removeContextValue("resources_Info_" + resType);
 					analysis.addAllContextValues(GraphUtils.buildResources(null, (String) resType, dbg, idsSb, true, isIMSHierarchy, monitor.newChild(100)));
 
 					L.debug("computing " + resType + " in " + (System.currentTimeMillis() - lstart) + " ms");
@@ -277,6 +279,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 				// cancellation only after each type.
 				for (String resType : GraphUtils.extResourceTypes) {
 					long lstart = System.currentTimeMillis();
+					analysis.removeContextValue("resources_Info_" + resType);
 					analysis.addAllContextValues(GraphUtils.buildExtResources(null, (String) resType, dbg, idsSb, true, monitor.newChild(100)));
 					L.debug("computing " + resType + " in " + (System.currentTimeMillis() - lstart) + " ms");
 					if ( monitor.isCanceled() ) {
@@ -371,8 +374,8 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 					int prgTypeId = element.getTypeCode();
 					int prgId = element.getProgramID();
 					String programName = element.getListableName();
-					// Each program runs through computeValues separately, so the context values it
-					// sets are overwritten by the next program in the loop.
+					// Each program runs through computeValues separately, which first drops the
+					// paragraphs and resources of the program before.
 					computeValues(graphModel, pmonitor, prgTypeId, prgId, programName, path.toString(), dbg, env);
 				}
 			} else {

@@ -26,7 +26,7 @@ public class DatasetFlowInputsFilter extends InputsFilter {
 	@Override
 	public boolean execute(AbstractAnalysis analysis) {
 		List<String> names = DatasetFlowSettingsFilter.loadDatasetNames((Properties) analysis.getContextValue("env"));
-		return DatasetFlowSettingsFilter.open(analysis, new SelectDatasetsPage(names), new SettingsPage(names));
+		return names != null && DatasetFlowSettingsFilter.open(analysis, new SelectDatasetsPage(names), new SettingsPage(names));
 	}
 
 	/**
@@ -50,8 +50,15 @@ public class DatasetFlowInputsFilter extends InputsFilter {
 			c.setLayout(new FillLayout());
 			list = new org.eclipse.swt.widgets.List(c, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL);
 			list.setItems(datasets.toArray(new String[0]));
-			list.addListener(SWT.Selection, e -> setPageComplete(list.getSelectionCount() > 0));
+			list.addListener(SWT.Selection, e -> update());
 			setControl(c);
+			update();
+		}
+
+		private void update() {
+			boolean selected = list.getSelectionCount() > 0;
+			setErrorMessage(selected ? null : "Select at least one data set.");
+			setPageComplete(selected);
 		}
 
 		void store(AbstractAnalysis analysis) {

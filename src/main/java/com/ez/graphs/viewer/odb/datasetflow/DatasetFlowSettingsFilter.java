@@ -1,6 +1,8 @@
 package com.ez.graphs.viewer.odb.datasetflow;
 
 import com.ez.gdb.core.utils.ConnectionUtils;
+import com.ez.graphs.viewer.callgraph.Activator;
+import com.ez.internal.utils.LogUtil;
 import com.ez.mainframe.filters.InputsFilter;
 import com.ez.mainframe.model.Direction;
 import com.ez.mainframe.model.dataset.MultipleVSAMInput;
@@ -37,7 +39,7 @@ public class DatasetFlowSettingsFilter extends InputsFilter {
 	@Override
 	public boolean execute(AbstractAnalysis analysis) {
 		List<String> names = loadDatasetNames((Properties) analysis.getContextValue("env"));
-		return open(analysis, null, new SettingsPage(names));
+		return names != null && open(analysis, null, new SettingsPage(names));
 	}
 
 	/**
@@ -68,12 +70,14 @@ public class DatasetFlowSettingsFilter extends InputsFilter {
 	}
 
 	/**
-	 * @return the names of the project's data sets (DSName vertices), sorted
+	 * @return the names of the project's data sets (DSName vertices), sorted; null, after telling the user, when the
+	 *         project's graph database cannot be read
 	 */
 	static List<String> loadDatasetNames(Properties env) {
 		List<String> names = new ArrayList<>();
-		OrientBaseGraph dbg = ConnectionUtils.getNoTxGraph(env);
+		OrientBaseGraph dbg = null;
 		try {
+			dbg = ConnectionUtils.getNoTxGraph(env);
 			Iterable<Vertex> it = dbg.command(new OCommandSQL("select from DSName order by name")).execute();
 			for (Vertex v : it) {
 				String name = v.getProperty("name");
@@ -81,8 +85,13 @@ public class DatasetFlowSettingsFilter extends InputsFilter {
 					names.add(name);
 				}
 			}
+		} catch (RuntimeException e) {
+			LogUtil.displayErrorMessage(e, "The data sets of the project cannot be read.", e.getMessage(), Activator.getDefault(), true);
+			return null;
 		} finally {
-			ConnectionUtils.releaseGraph(dbg, env);
+			if (dbg != null) {
+				ConnectionUtils.releaseGraph(dbg, env);
+			}
 		}
 		return names;
 	}
@@ -96,8 +105,8 @@ public class DatasetFlowSettingsFilter extends InputsFilter {
 	}
 
 	/**
-	 * Direction, threshold (levels of steps) and excluded data sets; with the system property "test" set, also the
-	 * folder where one graph file per input is written.
+	 * Direction, threshold (levels of steps), excluded data sets and, optionally, the folder where one graph file per
+	 * input is written instead of showing the graph (batch mode).
 	 */
 	static class SettingsPage extends WizardPage {
 		private final List<String> datasets;
@@ -138,12 +147,9 @@ public class DatasetFlowSettingsFilter extends InputsFilter {
 			excluded = new org.eclipse.swt.widgets.List(c, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL);
 			excluded.setItems(datasets.toArray(new String[0]));
 			excluded.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-			String test = System.getProperty("test");
-			if (test != null && !test.trim().isEmpty()) {
-				new Label(c, SWT.NONE).setText("Export folder:");
-				path = new Text(c, SWT.BORDER);
-				path.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-			}
+			new Label(c, SWT.NONE).setText("Export folder:");
+			path = new Text(c, SWT.BORDER);
+			path.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 			setControl(c);
 		}
 

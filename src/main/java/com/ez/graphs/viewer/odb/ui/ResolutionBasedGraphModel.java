@@ -196,7 +196,8 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 		if (node == null) {
 			node = (TSENode) graph.addNode();
 			node.setName(name);
-			com.ez.graphs.viewer.odb.utils.Utils.setResourceUIStyle(node, nodeType, nodeTypesSetForLegend);
+			node.setAttribute(NODE_TYPE, com.ez.graphs.viewer.odb.utils.Utils
+					.setResourceUIStyle(node, nodeType, nodeTypesSetForLegend, false, null).getLegendLabel());
 			setNodeUI(node);
 			tsNodes.put(key, node);
 		}

@@ -136,6 +136,10 @@ public class Utils {
 		} else if ("DSName".equals(cls)) {
 			input = new EZSourceDataset();
 			id.addSegment(new EZSourceDatasetIDSg((String) v.getProperty("name"), null, null, null));
+		} else if (Set.of("ScreenProxy", "BMSProxy", "IMSMODProxy", "GenericScreenProxy").contains(cls)) {
+			input = new com.ez.internal.analysis.config.inputs.EZSourceScreen();
+			id.addSegment(new com.ez.workspace.model.segments.EZSourceScreenIDSg((String) v.getProperty("name"),
+					(String) v.getProperty("mapSet"), null, (Integer) v.getProperty("type"), v.getId().toString()));
 		}
 		if (input != null) {
 			input.setEntID(id);

@@ -1,0 +1,112 @@
+package com.ez.graphs.viewer.callgraph.programcallgraph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.ez.graphs.viewer.callgraph.SampleProject;
+import com.ez.graphs.viewer.callgraph.example.RunAnalysis;
+import com.ez.internal.analysis.config.inputs.EZObjectType;
+import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
+import com.tomsawyer.graphicaldrawing.TSEGraphManager;
+import com.tomsawyer.graphicaldrawing.TSENode;
+import com.tomsawyer.interactive.swing.TSSwingCanvas;
+
+/** Program call graph: registry, analysis, wizard answered in-process, job, graph. */
+class ProgramCallGraphTest {
+
+	private static final List<String> TWO = List.of("program:PAYROLL", "program:CALCTAX");
+
+	@BeforeAll
+	static void start() throws Exception {
+		SampleProject.start();
+	}
+
+	private static Job run(String prj, List<String> resources, List<String> actions, PrintStream out) throws Exception {
+		List<EZObjectType> inputs = RunAnalysis.inputs(prj, resources);
+		return RunAnalysis.run(RunAnalysis.find("ProgramCallGraph", inputs), inputs, actions, out);
+	}
+
+	private static String graph(List<String> resources, String... actions) throws Exception {
+		Job job = run("DEMO", resources, List.of(actions), System.out);
+		String g = RunAnalysis.describe(((CallGraphJob) job).getGraphModel().getGraphManager());
+		System.out.println("=== " + List.of(actions) + "\n" + g);
+		return g;
+	}
+
+	@Test
+	void callsCallersAndResourcesOfTwoProgramsWithTheirMenus() throws Exception {
+		CallGraphJob job = (CallGraphJob) run("DEMO", TWO, List.of(), System.out);
+		TSEGraphManager gm = job.getGraphModel().getGraphManager();
+		String g = RunAnalysis.describe(gm);
+		for (String line : new String[] { "edge PAYROLL -> CALCTAX 22", "edge CALCTAX -> DATEUTIL 22", "edge PRTRPT -> ASMENTRY 22",
+				"edge INQPGM -> CALCTAX 22", "edge PAYJOB -> PAYROLL -7", "edge CALCTAX -> TAXRATE 692", "edge TRN1 -> INQPGM -4",
+				"edge INQPGM -> INQMAP 302", "node IMS transaction IMSTRN1" }) {
+			assertTrue(g.contains(line + "\n"), line + " in\n" + g);
+		}
+		// the graphs view: the job's mouse tool gives a node's menu, the job's actions run on the built graph
+		Shell shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		job.buildComponents(shell);
+		EZMouseTool tool = (EZMouseTool) ((TSSwingCanvas) gm.getCurrentCanvas()).getToolManager().getTool("mouse");
+		TSENode payroll = (TSENode) gm.getMainDisplayGraph().nodes().stream().filter(n -> "PAYROLL".equals(((TSENode) n).getText()))
+				.findFirst().get();
+		assertTrue(tool.onRightClick(payroll, null, null).stream()
+				.anyMatch(i -> "exportAction".equals(((org.eclipse.jface.action.IContributionItem) i).getId())));
+		List<Object> items = new ArrayList<>(job.getMenuItems());
+		items.addAll(job.getToolBarItems());
+		for (Object i : items) {
+			if (i instanceof ActionContributionItem) {
+				((ActionContributionItem) i).getAction().run();
+			}
+		}
+		job.new CollapseAllAction().run();
+		assertEquals(g, RunAnalysis.describe(gm));
+		shell.dispose();
+	}
+
+	@Test
+	void directionResourcesAndLevelLimitChangeTheGraph() throws Exception {
+		String fw = graph(TWO, "check:Forward");
+		assertTrue(fw.contains("edge CALCTAX -> DATEUTIL 22") && !fw.contains("PAYJOB") && !fw.contains("INQPGM"), fw);
+		String bw = graph(TWO, "check:Backward");
+		assertTrue(bw.contains("edge INQPGM -> CALCTAX 22") && bw.contains("PAYJOB") && !bw.contains("DATEUTIL"), bw);
+		String nores = graph(TWO, "check:Graph without resources");
+		assertTrue(nores.contains("edge CALCTAX -> DATEUTIL 22") && !nores.contains("TAXRATE") && !nores.contains("EMPLOYEE"), nores);
+		String one = graph(TWO, "check:Limit the number of levels", "text:1");
+		assertTrue(one.contains("node Program PRTRPT") && !one.contains("ASMENTRY"), one);
+		String zero = graph(TWO, "check:Limit the number of levels", "text:0");
+		assertFalse(zero.contains("DATEUTIL") || zero.contains("INQPGM"), zero);
+	}
+
+	@Test
+	void projectWizardListsProgramsAndAssemblerChildrenAndNeedsASelection() throws Exception {
+		String g = graph(List.of(), "pick:ASMMAIN", "next", "pick:ASMENTRY");
+		List<EZObjectType> in = RunAnalysis.inputs("DEMO", List.of());
+		com.ez.workspace.analysis.EZAnalysis an = RunAnalysis.find("ProgramCallGraph", in);
+		RunAnalysis.run(an, in, List.of("pick:ASMMAIN", "next", "pick:ASMENTRY"), System.out);
+		System.out.println("INPUTS " + ((com.ez.workspace.analysis.AbstractAnalysis) an).getContextValue("input_list"));
+		graph(List.of(), "pick:ASMMAIN", "next", "pick:ASMCSECT");
+		assertTrue(g.contains("edge PAYROLL -> PRTRPT 22") && g.contains("edge PRTRPT -> ASMENTRY 22"), g);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertNull(run("DEMO", List.of(), List.of(), new PrintStream(out, true)));
+		assertTrue(out.toString().contains("Finish is not possible: There is no resource to select."), out.toString());
+		out.reset();
+		assertNull(run("NODB", List.of(), List.of("pick:PAYROLL"), new PrintStream(out, true)));
+		System.out.println("NODB: " + out);
+	}
+}
