@@ -251,8 +251,9 @@ public class RunAnalysis {
 			}
 		};
 		Job.getJobManager().addJobChangeListener(listener);
+		Runnable answer = () -> answerWizard(display, new ArrayList<>(actions), out);
 		try {
-			display.timerExec(200, () -> answerWizard(display, new ArrayList<>(actions), out));
+			display.timerExec(200, answer);
 			display.timerExec(300, new Runnable() {
 				@Override
 				public void run() {
@@ -274,6 +275,7 @@ public class RunAnalysis {
 			}
 		} finally {
 			returned[0] = true;
+			display.timerExec(-1, answer); // a run without a wizard leaves its answer unused
 			Job.getJobManager().removeJobChangeListener(listener);
 		}
 		return started[0];

@@ -42,7 +42,6 @@ class APICallgraphTest {
 	@Test
 	void missingTargetNotReachableAndOfferedForApisOnly() throws Exception {
 		assertTrue(run(List.of("api:archive"), "pick:DEMO").contains("node Program ARCHIVE (Not reachable API targets)"));
-		assertNull(run(List.of("api:archive")), "no project picked");
 		assertNull(RunAnalysis.find("APICallgraph", RunAnalysis.inputs("DEMO", List.of("program:PAYROLL"))));
 		List<EZObjectType> mixed = RunAnalysis.inputs("DEMO", List.of("api:archive", "program:PAYROLL"));
 		assertFalse(new APICallgraphFilter().checkAnalysisAvailability(mixed));

@@ -43,9 +43,7 @@ class ProgramCallGraphTest {
 
 	private static String graph(List<String> resources, String... actions) throws Exception {
 		Job job = run("DEMO", resources, List.of(actions), System.out);
-		String g = RunAnalysis.describe(((CallGraphJob) job).getGraphModel().getGraphManager());
-		System.out.println("=== " + List.of(actions) + "\n" + g);
-		return g;
+		return RunAnalysis.describe(((CallGraphJob) job).getGraphModel().getGraphManager());
 	}
 
 	@Test
@@ -95,18 +93,16 @@ class ProgramCallGraphTest {
 
 	@Test
 	void projectWizardListsProgramsAndAssemblerChildrenAndNeedsASelection() throws Exception {
+		// the selected child of an assembler program stands for it
 		String g = graph(List.of(), "pick:ASMMAIN", "next", "pick:ASMENTRY");
-		List<EZObjectType> in = RunAnalysis.inputs("DEMO", List.of());
-		com.ez.workspace.analysis.EZAnalysis an = RunAnalysis.find("ProgramCallGraph", in);
-		RunAnalysis.run(an, in, List.of("pick:ASMMAIN", "next", "pick:ASMENTRY"), System.out);
-		System.out.println("INPUTS " + ((com.ez.workspace.analysis.AbstractAnalysis) an).getContextValue("input_list"));
-		graph(List.of(), "pick:ASMMAIN", "next", "pick:ASMCSECT");
 		assertTrue(g.contains("edge PAYROLL -> PRTRPT 22") && g.contains("edge PRTRPT -> ASMENTRY 22"), g);
+		assertFalse(g.contains("ASMMAIN") || g.contains("ASMCSECT"), g);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertNull(run("DEMO", List.of(), List.of(), new PrintStream(out, true)));
 		assertTrue(out.toString().contains("Finish is not possible: There is no resource to select."), out.toString());
+		// a project without a graph database: the page shows why and nothing starts
 		out.reset();
 		assertNull(run("NODB", List.of(), List.of("pick:PAYROLL"), new PrintStream(out, true)));
-		System.out.println("NODB: " + out);
+		assertTrue(out.toString().contains("Finish is not possible: Database 'NODB'"), out.toString());
 	}
 }

@@ -1,7 +1,6 @@
 package com.ez.graphs.viewer.callgraph.programflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -77,8 +76,9 @@ class ProgramFlowGraphTest {
 		String payroll = Files.readString(dir.resolve("PAYROLL.txt"));
 		assertTrue(payroll.startsWith("Program name : PAYROLL") && payroll.contains(
 				"Statement Type: 22  with direction : RIGHT_TO_RIGHT to END-PARA with color " + ProgFlowEdgeLegendInfo.COND_GOTO.getTSEColor()), payroll);
-		String prtrpt = Files.readString(dir.resolve("PRTRPT.txt"));
-		assertFalse(prtrpt.contains("MAIN-PARA") || prtrpt.contains("EMPSEG"), prtrpt);
+		// a program without paragraphs shows nothing of the programs written before it
+		assertEquals("Program name : PRTRPT\n\n\nNo paragraphs\n\nThe in edges : none\n\nThe out edges : none\n\n",
+				Files.readString(dir.resolve("PRTRPT.txt")));
 		assertTrue(Files.readString(dir.resolve("IMSPGM.txt")).contains("EMPSEGP"));
 	}
 }
