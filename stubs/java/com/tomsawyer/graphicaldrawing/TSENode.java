@@ -24,6 +24,10 @@ public class TSENode extends TSNode {
 		this.tooltipText = tooltipText;
 	}
 
+	public String getTooltipText() {
+		return tooltipText;
+	}
+
 	public void setChildGraph(TSEGraph childGraph) {
 		this.childGraph = childGraph;
 		childGraph.parentNode = this;

@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 import com.ez.common.model.BaseResourceInput;
+import com.ez.cobol.callgraph.utils.TSGraphUtils;
 import com.ez.common.ui.BaseResourceInput4GUI;
 import com.ez.gdb.core.collectors.ODBProgramCollector;
 import com.ez.graphs.viewer.odb.analysis.collectors.ODBJobCollector;
@@ -66,6 +67,7 @@ import com.tomsawyer.graph.TSEdge;
 import com.tomsawyer.graph.TSNode;
 import com.tomsawyer.graphicaldrawing.TSEGraph;
 import com.tomsawyer.graphicaldrawing.TSEGraphManager;
+import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.graphicaldrawing.complexity.TSENestingManager;
 
 /**
@@ -408,8 +410,8 @@ public class RunAnalysis {
 						+ (ResolutionBasedGraphModel.NOT_REACHABLE_APITARGETS_INVENTORY_LBL.equals(inventory) ? " (" + inventory + ")" : ""));
 				for (Object e : node.outEdges()) {
 					TSEdge edge = (TSEdge) e;
-					lines.add("edge " + node.getText() + " -> " + edge.getTargetNode().getText() + " "
-							+ edge.getAttributeValue("STMT_TYPE"));
+					Object type = edge.getAttributeValue("STMT_TYPE");
+					lines.add("edge " + node.getText() + " -> " + edge.getTargetNode().getText() + (type == null ? "" : " " + type));
 				}
 			}
 		}
@@ -426,6 +428,14 @@ public class RunAnalysis {
 		type = node.getAttributeValue(ResolutionBasedGraphModel.NODE_TYPE);
 		if (type == null) {
 			type = node.getAttributeValue("TS MEMBER TYPE");
+		}
+		if (type == null && node.hasAttribute(TSGraphUtils.PRJ_NODE_ATTR)) {
+			type = "Project";
+		}
+		// else the type the tooltip names ("<type>: <text>")
+		String tip = node instanceof TSENode ? ((TSENode) node).getTooltipText() : null;
+		if (type == null && tip != null && tip.endsWith(": " + node.getText())) {
+			type = tip.substring(0, tip.length() - node.getText().length() - 2);
 		}
 		return type != null ? type.toString() : "?";
 	}
