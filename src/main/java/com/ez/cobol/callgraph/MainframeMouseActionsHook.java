@@ -56,9 +56,13 @@ public class MainframeMouseActionsHook extends GraphMouseActionsHookAdapter {
 	 */
 	protected void addAnalysisActions(List<TSNode> nodes, List contextItems) {
 		List<EZObjectType> inputs = new ArrayList<EZObjectType>();
+		EZObjectType together = graphModel == null ? null : graphModel.getApplicableInputType(nodes);
+		if (together != null) {
+			inputs.add(together);
+		}
 		for (TSNode node : nodes) {
 			Object input = node.getAttributeValue("APPLICABLE_INPUT");
-			if (input instanceof EZObjectType) {
+			if (together == null && input instanceof EZObjectType) {
 				inputs.add((EZObjectType) input);
 			}
 		}

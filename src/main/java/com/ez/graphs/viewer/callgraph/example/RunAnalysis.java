@@ -63,8 +63,10 @@ import com.ez.workspace.model.segments.EZSourceTransactionIDSg;
 import com.ibm.ez.analysis.api.model.APIFillerService;
 import com.ibm.ez.analysis.api.model.CatalogAPISg;
 import com.ibm.ez.analysis.api.model.Node;
+import com.tomsawyer.drawing.TSEdgeLabel;
 import com.tomsawyer.graph.TSEdge;
 import com.tomsawyer.graph.TSNode;
+import com.tomsawyer.graphicaldrawing.TSEEdge;
 import com.tomsawyer.graphicaldrawing.TSEGraph;
 import com.tomsawyer.graphicaldrawing.TSEGraphManager;
 import com.tomsawyer.graphicaldrawing.TSENode;
@@ -411,6 +413,9 @@ public class RunAnalysis {
 				for (Object e : node.outEdges()) {
 					TSEdge edge = (TSEdge) e;
 					Object type = edge.getAttributeValue("STMT_TYPE");
+					if (type == null && edge instanceof TSEEdge && !((TSEEdge) edge).getLabels().isEmpty()) { // statements
+						type = ((TSEdgeLabel) ((TSEEdge) edge).getLabels().get(0)).getName();
+					}
 					lines.add("edge " + node.getText() + " -> " + edge.getTargetNode().getText() + (type == null ? "" : " " + type));
 				}
 			}

@@ -9,6 +9,8 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
+import com.ez.internal.analysis.config.inputs.EZObjectType;
+import com.tomsawyer.graph.TSNode;
 import com.tomsawyer.graphicaldrawing.TSEGraph;
 import com.tomsawyer.graphicaldrawing.TSEGraphManager;
 import com.tomsawyer.graphicaldrawing.TSENode;
@@ -40,6 +42,14 @@ public abstract class AbstractAnalysisGraphModel {
 	 * Builds the graph from the results computed by the job; the models override it.
 	 */
 	public void loadGraph(IProgressMonitor monitor) {
+	}
+
+	/**
+	 * @return the input of the analyses offered for the nodes together (the impact graphs' follow-up analyses), or
+	 *         null to offer those of each node's own input
+	 */
+	public EZObjectType getApplicableInputType(List<TSNode> nodes) {
+		return null;
 	}
 
 	public TSEGraphManager getGraphManager() {
