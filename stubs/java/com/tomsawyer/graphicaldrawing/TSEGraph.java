@@ -14,7 +14,6 @@ public class TSEGraph extends TSDGraph {
 	private final TSEGraphManager manager;
 	/** The node this graph is the child graph of, or null. */
 	TSENode parentNode;
-	private String name;
 
 	TSEGraph(TSEGraphManager manager) {
 		this.manager = manager;
@@ -51,7 +50,6 @@ public class TSEGraph extends TSDGraph {
 	}
 
 	public void setName(String name) {
-		this.name = name;
 	}
 
 	public boolean hasSelectedNodes() {

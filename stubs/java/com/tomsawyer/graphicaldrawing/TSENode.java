@@ -13,7 +13,6 @@ public class TSENode extends TSNode {
 	private boolean selected;
 	private double width;
 	private double height;
-	private double centerX;
 	private double centerY;
 
 	TSENode(TSDGraph ownerGraph) {
@@ -71,7 +70,6 @@ public class TSENode extends TSNode {
 	}
 
 	public void setCenter(double x, double y) {
-		centerX = x;
 		centerY = y;
 	}
 

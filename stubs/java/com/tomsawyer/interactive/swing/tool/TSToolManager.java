@@ -1,4 +1,4 @@
-// Stand-in for the graph-drawing library: the tools of a canvas by name, and the default one.
+// Stand-in for the graph-drawing library: the tools of a canvas by name (no mouse events reach a default tool here).
 package com.tomsawyer.interactive.swing.tool;
 
 import java.util.HashMap;
@@ -7,7 +7,6 @@ import java.util.Map;
 public class TSToolManager {
 
 	private final Map<String, TSTool> tools = new HashMap<>();
-	private TSTool defaultTool;
 
 	public void register(String name, TSTool tool) {
 		tools.put(name, tool);
@@ -18,10 +17,5 @@ public class TSToolManager {
 	}
 
 	public void setDefaultTool(TSTool tool) {
-		defaultTool = tool;
-	}
-
-	public TSTool getDefaultTool() {
-		return defaultTool;
 	}
 }

@@ -9,8 +9,6 @@ import org.eclipse.jface.resource.ImageDescriptor;
  */
 public class Activator {
 
-	public static final String PLUGIN_ID = "com.ez.graphs.viewer.callgraph";
-
 	private static final Activator plugin = new Activator();
 
 	public static Activator getDefault() {

@@ -17,21 +17,6 @@ public abstract class AnnotatedGraphJob extends GraphAnalysisJob {
 	 * Adds the structure content provider of the annotations, bound to the mouse hook.
 	 */
 	protected void addAnnContentProvider(MouseActionsHook hook) {
-		graphInfo.setContentProvider(new AnnotationContentProvider(hook));
-	}
-
-	/**
-	 * Structure view of the annotations; its entries are those the input tree holds under its class name.
-	 */
-	public static class AnnotationContentProvider extends ContentProvider {
-
-		public AnnotationContentProvider(MouseActionsHook hook) {
-			super(hook);
-		}
-
-		@Override
-		public String getToolbarName() {
-			return "Annotations";
-		}
+		graphInfo.setContentProvider(new ContentProvider(hook));
 	}
 }

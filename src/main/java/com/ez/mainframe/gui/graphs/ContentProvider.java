@@ -53,10 +53,6 @@ public class ContentProvider implements StructureContentProvider {
 		return toolbarImage;
 	}
 
-	public String getToolbarName() {
-		return "Inventory";
-	}
-
 	@Override
 	public void setInputTree(Map inputTree) {
 		this.inputTree = inputTree;

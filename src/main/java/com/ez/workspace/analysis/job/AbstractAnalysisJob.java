@@ -27,8 +27,4 @@ public abstract class AbstractAnalysisJob extends Job {
 	public void setAnalysis(MainframeGraphAnalysis a) {
 		this.analysis = a;
 	}
-
-	public MainframeGraphAnalysis getAnalysis() {
-		return analysis;
-	}
 }

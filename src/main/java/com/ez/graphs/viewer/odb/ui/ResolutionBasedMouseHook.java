@@ -38,9 +38,4 @@ public class ResolutionBasedMouseHook extends MainframeMouseActionsHook {
 		}
 		return items;
 	}
-
-	@Override
-	public boolean containsInput(EZObjectType objType) {
-		return false;
-	}
 }

@@ -21,7 +21,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 
 import com.ez.internal.id.EZEntityID;
 import com.ez.mainframe.gui.graphs.ContentProvider;
@@ -81,10 +80,6 @@ public abstract class GraphAnalysisJob extends GraphTSJobAdapter {
 
 	public AbstractAnalysisGraphModel getGraphModel() {
 		return graphModel;
-	}
-
-	public GraphInfoAdapter getGraphInfo() {
-		return graphInfo;
 	}
 
 	@Override

@@ -65,13 +65,6 @@ public class GraphFilterInfo {
 		return model != null ? model.getClass() : null;
 	}
 
-	/**
-	 * @return whether the filter has nodes to show or hide
-	 */
-	public boolean hasFilter(Class<?> type) {
-		return filteredNodes.containsKey(type);
-	}
-
 	public List<TSGraphMember> getFilteredNodes(Class<?> type) {
 		List<TSGraphMember> l = filteredNodes.get(type);
 		return l == null ? new ArrayList<TSGraphMember>() : new ArrayList<TSGraphMember>(l);

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.ISelectionListener;
 
 import com.ez.internal.id.EZEntityID;
 import com.ez.workspace.analysis.graph.gui.ComponentBuilderInterface;
@@ -32,24 +31,12 @@ public abstract class GraphInfoAdapter {
 		this.id = id;
 	}
 
-	public EZEntityID getId() {
-		return id;
-	}
-
-	public abstract Image getImage();
-
-	public abstract ISelectionListener getSelectionListener();
-
 	public abstract ComponentBuilderInterface getLegendControl();
 
 	public abstract boolean hasLegend();
 
 	public String getText() {
 		return text;
-	}
-
-	public String getTooltip() {
-		return getText();
 	}
 
 	public void disposeImage() {

@@ -27,10 +27,6 @@ public class GraphInnerElement {
 		return elems;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	@Override
 	public String toString() {
 		return name;

@@ -20,10 +20,6 @@ public class EZMouseTool extends TSTool {
 		this.hook = hook;
 	}
 
-	public MouseActionsHook getHook() {
-		return hook;
-	}
-
 	/**
 	 * A click on a node, an edge or (both null) the background; runs the click action the hook returns.
 	 */
@@ -38,15 +34,6 @@ public class EZMouseTool extends TSTool {
 		}
 		if (action != null) {
 			action.run();
-		}
-	}
-
-	/**
-	 * A double click on a node shows it in the properties view.
-	 */
-	public void onDoubleClick(TSENode node) {
-		if (node != null) {
-			hook.makeSelection4Properties(node);
 		}
 	}
 

@@ -88,37 +88,27 @@ public class GraphMouseActionsHookAdapter implements MouseActionsHook {
 	}
 
 	@Override
-	public boolean containsInput(EZObjectType objType) {
-		return false;
-	}
-
-	@Override
 	public Object overrideTSMemberAttribute(TSGraphMember member, String attr) {
 		return member.getAttributeValue(attr);
 	}
 
-	@Override
 	public void setAnalysis(AbstractSharedAnalysis analysis) {
 		this.analysis = analysis;
 	}
 
-	@Override
 	public void setSelectJob(GraphAnalysisJob.SelectJob selectJob) {
 		this.selectJob = selectJob;
 	}
 
-	@Override
 	public void setGraphInfo(GraphInfoAdapter graphInfo) {
 		this.graphInfo = graphInfo;
 	}
 
-	@Override
 	public void setGraphModel(AbstractAnalysisGraphModel graphModel) {
 		this.graphModel = graphModel;
 		this.graphManager = graphModel == null ? null : graphModel.getGraphManager();
 	}
 
-	@Override
 	public void dispose() {
 		analysis = null;
 		selectJob = null;

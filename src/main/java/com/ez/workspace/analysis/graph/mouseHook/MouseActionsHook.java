@@ -4,11 +4,6 @@ import java.util.List;
 
 import org.eclipse.jface.action.Action;
 
-import com.ez.internal.analysis.config.inputs.EZObjectType;
-import com.ez.workspace.analysis.AbstractSharedAnalysis;
-import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
-import com.ez.workspace.analysis.graph.model.AbstractAnalysisGraphModel;
-import com.ez.workspace.analysis.graph.model.GraphInfoAdapter;
 import com.tomsawyer.graph.TSGraphMember;
 import com.tomsawyer.graphicaldrawing.TSEEdge;
 import com.tomsawyer.graphicaldrawing.TSENode;
@@ -38,19 +33,6 @@ public interface MouseActionsHook {
 	/** shows the node in the properties view */
 	void makeSelection4Properties(TSENode node);
 
-	/** @return whether the object is one of the inputs of the analysis */
-	boolean containsInput(EZObjectType objType);
-
 	/** @return the value of the attribute of the member, computed when needed */
 	Object overrideTSMemberAttribute(TSGraphMember member, String attr);
-
-	void setAnalysis(AbstractSharedAnalysis analysis);
-
-	void setSelectJob(GraphAnalysisJob.SelectJob selectJob);
-
-	void setGraphInfo(GraphInfoAdapter graphInfo);
-
-	void setGraphModel(AbstractAnalysisGraphModel graphModel);
-
-	void dispose();
 }

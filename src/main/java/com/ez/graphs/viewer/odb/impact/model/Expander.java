@@ -51,10 +51,6 @@ public class Expander {
 		this.back = forward ? Direction.IN : Direction.OUT;
 	}
 
-	public OrientExtendedGraph getGraph() {
-		return graph;
-	}
-
 	/** @return the steps from the value's vertex */
 	public List<Step> expand(Value v) {
 		List<Step> ret = new ArrayList<>();

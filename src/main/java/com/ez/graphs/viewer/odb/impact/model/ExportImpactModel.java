@@ -21,13 +21,6 @@ public class ExportImpactModel {
 	/** key of the model folder in the graph manager attribute "exportImpactProperties" */
 	public static final String MODEL_FILE = "impactGraphModelFile";
 
-	public ExportImpactModel() {
-	}
-
-	public String getName() {
-		return "Impact model (zip)";
-	}
-
 	/**
 	 * @param exportImpactProperties the graph manager attribute "exportImpactProperties"
 	 * @param zipPath the file to write
