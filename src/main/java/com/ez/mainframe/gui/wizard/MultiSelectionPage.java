@@ -16,14 +16,20 @@ import com.ez.report.application.ui.wizard.ResourcesPage;
 public class MultiSelectionPage<T> extends ResourcesPage<T> {
 
 	protected List resourcesList;
+	private final int listStyle;
 
 	public MultiSelectionPage(String pageName, boolean useFilters) {
+		this(pageName, useFilters, SWT.MULTI);
+	}
+
+	protected MultiSelectionPage(String pageName, boolean useFilters, int listStyle) {
 		super(pageName, useFilters);
+		this.listStyle = listStyle;
 	}
 
 	@Override
 	protected void createContent(Composite composite) {
-		resourcesList = createList(composite, getLeftGroupLabel(), SWT.MULTI);
+		resourcesList = createList(composite, getLeftGroupLabel(), listStyle);
 		fill(resourcesList, available);
 		resourcesList.addSelectionListener(new SelectionAdapter() {
 			@Override
