@@ -8,8 +8,4 @@ public class StatementNode {
 	public StatementNode(String stmtType) {
 		this.stmtType = stmtType;
 	}
-
-	public String getStmtType() {
-		return stmtType;
-	}
 }

@@ -27,10 +27,6 @@ public class AnnotationPartStateManager {
 		this.canvas = canvas;
 	}
 
-	public TSSwingCanvas getCanvas() {
-		return canvas;
-	}
-
 	public synchronized void register(EZEntityID entity, TSENode node) {
 		if (entity != null && node != null) {
 			nodes.computeIfAbsent(entity, e -> new HashSet<TSENode>()).add(node);

@@ -11,10 +11,6 @@ public class EZSourceMainframeNodeIdSg extends EZSegment {
 		this.nodeMainframe = nodeMainframe;
 	}
 
-	public Object getNodeMainframe() {
-		return nodeMainframe;
-	}
-
 	@Override
 	protected Object[] values() {
 		return new Object[] { nodeMainframe };

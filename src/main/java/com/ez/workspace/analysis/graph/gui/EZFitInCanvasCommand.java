@@ -13,8 +13,4 @@ public class EZFitInCanvasCommand extends TSCommand {
 	public EZFitInCanvasCommand(TSSwingCanvas canvas) {
 		this.canvas = canvas;
 	}
-
-	public TSSwingCanvas getCanvas() {
-		return canvas;
-	}
 }
