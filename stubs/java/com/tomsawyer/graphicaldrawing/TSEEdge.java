@@ -1,4 +1,4 @@
-// Stand-in for the graph-drawing library: an edge with labels and tooltip; its look is not kept.
+// Stand-in for the graph-drawing library: an edge with labels, tooltip and selected state; its look is not kept.
 package com.tomsawyer.graphicaldrawing;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ public class TSEEdge extends TSDEdge {
 
 	private final List<TSEdgeLabel> labels = new ArrayList<>();
 	private String tooltipText = "";
+	private boolean selected;
 
 	TSEEdge(TSDGraph ownerGraph, TSNode sourceNode, TSNode targetNode) {
 		super(ownerGraph, sourceNode, targetNode);
@@ -35,6 +36,14 @@ public class TSEEdge extends TSDEdge {
 
 	public String getTooltipText() {
 		return tooltipText;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	public void setUI(TSECurvedEdgeUI ui) {

@@ -65,12 +65,17 @@ public class TSEGraph extends TSDGraph {
 		return selected;
 	}
 
+	/** The edges of this graph whose selection flag is set. */
 	public List selectedEdges() {
-		return new ArrayList<>();
+		List<TSEEdge> selected = new ArrayList<>();
+		for (Object edge : edgeList)
+			if (((TSEEdge) edge).isSelected())
+				selected.add((TSEEdge) edge);
+		return selected;
 	}
 
 	public int getSelectedEdgesCount() {
-		return 0;
+		return selectedEdges().size();
 	}
 
 	/** Removes the graph from its manager and drops its nodes and edges. */

@@ -234,6 +234,19 @@ public class RunAnalysis {
 	 * @return the finished job, or null when none was started
 	 */
 	public static Job run(EZAnalysis analysis, List<EZObjectType> inputs, List<String> actions, PrintStream out) {
+		return run(() -> {
+			analysis.setInputs(new ArrayList<>(inputs));
+			analysis.execute();
+		}, actions, out);
+	}
+
+	/**
+	 * Starts an analysis on the UI thread as {@code start} does it (e.g. the run of a graph's action) and waits for
+	 * its job, answering its wizard as {@link #run(EZAnalysis, List, List, PrintStream)} does.
+	 *
+	 * @return the finished job, or null when none was started
+	 */
+	public static Job run(Runnable start, List<String> actions, PrintStream out) {
 		Display display = Display.getDefault();
 		Job[] started = { null };
 		boolean[] done = { false };
@@ -267,8 +280,7 @@ public class RunAnalysis {
 					}
 				}
 			});
-			analysis.setInputs(new ArrayList<>(inputs));
-			analysis.execute();
+			start.run();
 			while (started[0] != null && !done[0]) {
 				if (!display.readAndDispatch()) {
 					display.sleep();

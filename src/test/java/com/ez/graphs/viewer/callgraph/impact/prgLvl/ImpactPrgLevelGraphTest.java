@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -12,11 +17,11 @@ import com.ez.graphs.viewer.callgraph.SampleProject;
 import com.ez.graphs.viewer.callgraph.example.RunAnalysis;
 import com.ez.graphs.viewer.callgraph.impact.ImpactGraphModel;
 import com.ez.internal.analysis.config.inputs.EZObjectType;
-import com.ez.workspace.analysis.EZAnalysisType;
 import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
-import com.ez.workspace.model.EZWorkspace;
-import com.tomsawyer.graph.TSNode;
+import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
+import com.tomsawyer.graphicaldrawing.TSEGraph;
 import com.tomsawyer.graphicaldrawing.TSENode;
+import com.tomsawyer.interactive.swing.TSSwingCanvas;
 
 class ImpactPrgLevelGraphTest {
 
@@ -26,22 +31,45 @@ class ImpactPrgLevelGraphTest {
 	}
 
 	@Test
-	void programsOnTheMarkedPath() throws Exception {
+	void programsOnThePathMarkedByItsNodesOrByOneClickedEdge() throws Exception {
 		List<EZObjectType> inputs = RunAnalysis.inputs("DEMO", List.of("dataset:PAY.EMPLOYEE.KSDS"));
 		GraphAnalysisJob job = (GraphAnalysisJob) RunAnalysis.run(RunAnalysis.find("ImpactGraph", inputs), inputs,
 				List.of("check:Forward", "uncheck:Limit the number of levels"), System.out);
 		ImpactGraphModel model = (ImpactGraphModel) job.getGraphModel();
-		model.createCustomAction(); // the view's toolbar
-		for (Object n : model.getGraphManager().getMainDisplayGraph().nodes()) {
-			TSENode node = (TSENode) n;
-			node.setSelected(node.getText().equals("PAY.EMPLOYEE.KSDS") || node.getText().equals("PAY.REPORT"));
+		// the graphs view: the job's components, its toolbar's process level action and its mouse tool
+		Shell shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		job.buildComponents(shell);
+		IAction action = null;
+		for (Object i : job.getToolBarItems()) {
+			if (i instanceof ActionContributionItem && "Program Level Impact".equals(((ActionContributionItem) i).getAction().getText())) {
+				action = ((ActionContributionItem) i).getAction();
+			}
 		}
-		model.selectPath((TSENode) model.getGraphManager().getMainDisplayGraph().nodes().get(0), new NullProgressMonitor());
-		// what the process level action runs
-		EZObjectType in = model.getApplicableInputType((List<TSNode>) null);
-		EZAnalysisType type = EZWorkspace.getInstance().getSpecificAnalysisType(in, ImpactPrgLevelGraphAnalysis.class);
-		GraphAnalysisJob prg = (GraphAnalysisJob) RunAnalysis.run(type.getImplementorInstance(), List.of(in), List.of(),
-				System.out);
+		TSEGraph graph = model.getGraphManager().getMainDisplayGraph();
+		TSENode ksds = node(graph, "PAY.EMPLOYEE.KSDS");
+		TSENode report = node(graph, "PAY.REPORT");
+		ksds.setSelected(true);
+		report.setSelected(true);
+		model.selectPath(ksds, new NullProgressMonitor());
+		assertProgramLevel(action);
+
+		ksds.setSelected(false);
+		report.setSelected(false);
+		graph.getEdge(ksds, report).setSelected(true);
+		((EZMouseTool) ((TSSwingCanvas) model.getGraphManager().getCurrentCanvas()).getToolManager().getTool("mouse"))
+				.onClick(null, graph.getEdge(ksds, report), null);
+		assertProgramLevel(action);
+		shell.dispose();
+	}
+
+	private static TSENode node(TSEGraph graph, String text) {
+		return (TSENode) graph.nodes().stream().filter(n -> text.equals(((TSENode) n).getText())).findFirst().get();
+	}
+
+	private static void assertProgramLevel(IAction action) {
+		assertTrue(action.isEnabled());
+		GraphAnalysisJob prg = (GraphAnalysisJob) RunAnalysis.run(action::run, List.of(), System.out);
 		String g = RunAnalysis.describe(prg.getGraphModel().getGraphManager());
 		System.out.println("=== prg level\n" + g);
 		assertTrue(g.contains("edge PAY.EMPLOYEE.KSDS -> PRTRPT") && g.contains("edge PRTRPT -> PAY.REPORT"), g);
