@@ -23,8 +23,11 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 
 import com.ez.common.model.BaseResourceInput;
 import com.ez.cobol.callgraph.utils.TSGraphUtils;
@@ -75,7 +78,7 @@ import com.tomsawyer.graphicaldrawing.complexity.TSENestingManager;
 /**
  * The start: does the workbench's part for one analysis. It builds the inputs as the project explorer would, finds the
  * analysis in the registry, runs it (its wizard opens and is answered as a user would), waits for its job, shows the
- * result in a shell as the graphs view would, and prints the graph.
+ * result in a shell as the graphs view would, and prints the graph and its structure tree.
  * <p>
  * Usage: {@code RunAnalysis <analysis> <project> [<kind>:<name> ...] [--do <action> ...]} where the analysis is a
  * registry name (e.g. ProgramCallGraph), no resource means the project itself (projects: comma separated), kinds are program, job, transaction,
@@ -113,6 +116,7 @@ public class RunAnalysis {
 				graphJob.buildComponents(shell);
 				shell.open();
 				System.out.print(describe(graphJob.getGraphModel().getGraphManager()));
+				System.out.print(structure(shell));
 				shell.dispose();
 			}
 		}
@@ -434,6 +438,30 @@ public class RunAnalysis {
 		}
 		StringBuilder sb = new StringBuilder();
 		lines.forEach(l -> sb.append(l).append('\n'));
+		return sb.toString();
+	}
+
+	/**
+	 * @return the structure tree of a graph's view, built into the composite: each top-level group with its items
+	 */
+	public static String structure(Composite view) {
+		StringBuilder sb = new StringBuilder();
+		for (Control c : view.getChildren()) {
+			if (c instanceof Tree) {
+				for (TreeItem group : ((Tree) c).getItems()) {
+					Event expand = new Event();
+					expand.item = group;
+					c.notifyListeners(SWT.Expand, expand); // the viewer makes the items of a group when it opens
+					sb.append("tree ").append(group.getText()).append(':');
+					for (TreeItem item : group.getItems()) {
+						sb.append(' ').append(item.getText());
+					}
+					sb.append('\n');
+				}
+			} else if (c instanceof Composite) {
+				sb.append(structure((Composite) c));
+			}
+		}
 		return sb.toString();
 	}
 

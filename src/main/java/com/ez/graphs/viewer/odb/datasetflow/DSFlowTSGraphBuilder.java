@@ -8,7 +8,6 @@ import com.ez.internal.id.EZEntityID;
 import com.ez.mainframe.generator.EZObjectTypeGeneratorForMainframe;
 import com.ez.mainframe.gui.datasetflow.DSFlowEdgeLegendInfo;
 import com.ez.mainframe.gui.datasetflow.DSFlowNodeLegendInfo;
-import com.ez.mainframe.gui.graphs.ContentProvider;
 import com.ez.mainframe.gui.graphs.GraphRestrictionsLegendInfo;
 import com.ez.mainframe.gui.properties.GenericProgramRelatedNode;
 import com.ez.mainframe.model.ProjectInfo;
@@ -134,7 +133,7 @@ public class DSFlowTSGraphBuilder {
 			sm.worked(1);
 		}
 		if (inventory != null) {
-			inventory.put(ContentProvider.class.getName(), groups);
+			inventory.putAll(groups);
 		}
 		return true;
 	}

@@ -15,6 +15,7 @@ import com.ez.mainframe.data.utils.TextSelectionInFile;
 import com.ez.mainframe.gui.graphs.AnnotatedGraphModel;
 import com.ez.mainframe.model.ProjectInfo;
 import com.ez.workspace.analysis.graph.AnalysisGraphManager;
+import com.ez.workspace.model.segments.EZSourceProjectIDSg;
 import com.tinkerpop.blueprints.Direction;
 import com.tinkerpop.blueprints.Vertex;
 import com.tinkerpop.blueprints.impls.orient.OrientExtendedGraph;
@@ -142,6 +143,7 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 			}
 			node.setAttribute(NODE_TYPE,
 					com.ez.graphs.viewer.odb.utils.Utils.setResourceUIStyle(node, cls, nodeTypesSetForLegend, false, null).getLegendLabel());
+			putEntriesInGISV(graphManager, (String) node.getAttributeValue(NODE_TYPE), node);
 			setNodeUI(node);
 			tsNodes.put(realRid, node);
 		}
@@ -176,6 +178,7 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 			node.setAttribute("prg type id", Integer.valueOf(prgType));
 		}
 		node.setTooltipText(targetTypeDescr + ": " + name + (location != null ? " (" + locTypeDescr + ": " + location + ")" : ""));
+		putEntriesInGISV(graphManager, (String) node.getAttributeValue(NODE_TYPE), node);
 		return node;
 	}
 
@@ -227,21 +230,24 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 	}
 
 	/**
-	 * Files the node under the label of the structure view.
+	 * Files the node under the label of the structure view; in the per-project inventory ("ue inventory") under the
+	 * label, then the name of the node's project.
 	 * 
-	 * @param gm the graph manager when the entry may belong to the per-project inventory ("ue inventory"), or null
+	 * @param gm the graph manager when the entry may belong to the per-project inventory, or null
 	 */
 	protected void putEntriesInGISV(TSEGraphManager gm, String label, TSENode node) {
 		Map target = outForGISV;
+		Object key = label;
 		if (gm != null && gm.getAttributeValue("ue inventory") != null) {
 			Map<Object, Map> ueInventory = (Map<Object, Map>) gm.getAttributeValue("ue inventory");
-			Object prj = node.getOwnerGraph().getAttributeValue("MAINFRAME_PROJECT_ID_SG");
-			target = ueInventory.computeIfAbsent(prj != null ? prj : "", k -> new HashMap());
+			EZSourceProjectIDSg prj = (EZSourceProjectIDSg) node.getOwnerGraph().getAttributeValue("MAINFRAME_PROJECT_ID_SG");
+			target = ueInventory.computeIfAbsent(label, k -> new HashMap());
+			key = prj != null ? prj.getProjectName() : "";
 		}
-		Set<TSENode> nodes = (Set<TSENode>) target.get(label);
+		Set<TSENode> nodes = (Set<TSENode>) target.get(key);
 		if (nodes == null) {
 			nodes = new HashSet<TSENode>();
-			target.put(label, nodes);
+			target.put(key, nodes);
 		}
 		nodes.add(node);
 	}

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,7 +46,14 @@ class DatasetFlowGraphTest {
 
 	@Test
 	void flowOfADataset() throws Exception {
-		String g = graph(job("DEMO", List.of("dataset:PAY.EMPLOYEE.KSDS"), System.out));
+		Job job = job("DEMO", List.of("dataset:PAY.EMPLOYEE.KSDS"), System.out);
+		Shell shell = new Shell(Display.getDefault());
+		((GraphAnalysisJob) job).buildComponents(shell);
+		assertEquals("tree Dataset: PAY.REPORT.COPY\ntree GDG: PAY.REPORT\n"
+				+ "tree JCL step: PAYJOB.STEP1 (PAYROLL) PAYJOB.STEP2 (PRTRPT) RPTJOB.STEP1 (IEBGENER)\n"
+				+ "tree VSAM cluster: PAY.EMPLOYEE.KSDS\n", RunAnalysis.structure(shell));
+		shell.dispose();
+		String g = graph(job);
 		assertEquals("edge PAY.EMPLOYEE.KSDS -> PAYJOB.STEP1 (PAYROLL) Read EMPFILE\n" + KSDS_READS + GDG_READ + GDG_WRITTEN
 				+ "edge RPTJOB.STEP1 (IEBGENER) -> PAY.REPORT.COPY Write SYSUT2\nnode Dataset PAY.REPORT.COPY\nnode GDG PAY.REPORT\n"
 				+ "node JCL step PAYJOB.STEP1 (PAYROLL)\nnode JCL step PAYJOB.STEP2 (PRTRPT)\nnode JCL step RPTJOB.STEP1 (IEBGENER)\n"

@@ -8,19 +8,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.ez.graphs.viewer.callgraph.SampleProject;
 import com.ez.graphs.viewer.callgraph.example.RunAnalysis;
 import com.ez.internal.analysis.config.inputs.EZObjectType;
+import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.tomsawyer.graphicaldrawing.TSEGraphManager;
 import com.tomsawyer.graphicaldrawing.TSENode;
@@ -60,9 +71,33 @@ class ProgramCallGraphTest {
 		Shell shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
 		job.buildComponents(shell);
+		String tree = RunAnalysis.structure(shell);
+		assertTrue(tree.contains("tree Program: ASMENTRY CALCTAX DATEUTIL EXTPGM INQPGM MISSING PAYROLL PRTRPT\n")
+				&& tree.contains("tree JCL job: PAYJOB\n") && tree.contains("tree SQL table: EMPLOYEE TAXRATE\n"), tree);
+		// selecting a program in the tree shows its entity in the properties view
+		ISelection[] shown = { null };
+		JobChangeAdapter properties = new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event) {
+				if (event.getJob() instanceof GraphAnalysisJob.SelectJob) {
+					shown[0] = ((GraphAnalysisJob.SelectJob) event.getJob()).getSelection();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(properties);
+		Tree structure = (Tree) ((Composite) shell.getChildren()[0]).getChildren()[0];
+		TreeItem programs = Arrays.stream(structure.getItems()).filter(i -> i.getText().equals("Program")).findFirst().get();
+		TreeItem payrollItem = Arrays.stream(programs.getItems()).filter(i -> i.getText().equals("PAYROLL")).findFirst().get();
+		structure.setSelection(payrollItem);
+		Event select = new Event();
+		select.item = payrollItem;
+		structure.notifyListeners(SWT.Selection, select);
+		Job.getJobManager().removeJobChangeListener(properties);
 		EZMouseTool tool = (EZMouseTool) ((TSSwingCanvas) gm.getCurrentCanvas()).getToolManager().getTool("mouse");
 		TSENode payroll = (TSENode) gm.getMainDisplayGraph().nodes().stream().filter(n -> "PAYROLL".equals(((TSENode) n).getText()))
 				.findFirst().get();
+		assertEquals(((EZObjectType) payroll.getAttributeValue("APPLICABLE_INPUT")).getEntID(),
+				((IStructuredSelection) shown[0]).getFirstElement());
 		assertTrue(tool.onRightClick(payroll, null, null).stream()
 				.anyMatch(i -> "exportAction".equals(((org.eclipse.jface.action.IContributionItem) i).getId())));
 		List<Object> items = new ArrayList<>(job.getMenuItems());
