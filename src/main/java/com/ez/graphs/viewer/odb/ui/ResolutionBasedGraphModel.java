@@ -141,8 +141,8 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 			if (source != null) {
 				Utils.setFileAttribute(node, source);
 			}
-			node.setAttribute(NODE_TYPE,
-					com.ez.graphs.viewer.odb.utils.Utils.setResourceUIStyle(node, cls, nodeTypesSetForLegend, false, null).getLegendLabel());
+			com.ez.graphs.viewer.odb.utils.Utils.setResourceUIStyle(node, cls, nodeTypesSetForLegend, false, null);
+			node.setAttribute(NODE_TYPE, com.ez.graphs.viewer.odb.utils.Utils.getNodeLabel(cls, false));
 			putEntriesInGISV(graphManager, (String) node.getAttributeValue(NODE_TYPE), node);
 			setNodeUI(node);
 			tsNodes.put(realRid, node);
@@ -199,8 +199,8 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 		if (node == null) {
 			node = (TSENode) graph.addNode();
 			node.setName(name);
-			node.setAttribute(NODE_TYPE, com.ez.graphs.viewer.odb.utils.Utils
-					.setResourceUIStyle(node, nodeType, nodeTypesSetForLegend, false, null).getLegendLabel());
+			com.ez.graphs.viewer.odb.utils.Utils.setResourceUIStyle(node, nodeType, nodeTypesSetForLegend, false, null);
+			node.setAttribute(NODE_TYPE, com.ez.graphs.viewer.odb.utils.Utils.getNodeLabel(nodeType, false));
 			setNodeUI(node);
 			tsNodes.put(key, node);
 		}

@@ -1,5 +1,24 @@
 package com.ez.graphs.viewer.odb.utils;
 
+import com.ez.cobol.callgraph.nodes.ADSProcessProgramNode;
+import com.ez.cobol.callgraph.nodes.ApiNode;
+import com.ez.cobol.callgraph.nodes.ApiServiceNode;
+import com.ez.cobol.callgraph.nodes.AsmCsectProgramNode;
+import com.ez.cobol.callgraph.nodes.AsmEntryProgramNode;
+import com.ez.cobol.callgraph.nodes.AssemblerProgramNode;
+import com.ez.cobol.callgraph.nodes.CobolProgramNode;
+import com.ez.cobol.callgraph.nodes.CobolVariableNode;
+import com.ez.cobol.callgraph.nodes.DDNameNode;
+import com.ez.cobol.callgraph.nodes.IMSTransactionNode;
+import com.ez.cobol.callgraph.nodes.JCLJobNode;
+import com.ez.cobol.callgraph.nodes.PLIProgramNode;
+import com.ez.cobol.callgraph.nodes.PhysicalDatasetNode;
+import com.ez.cobol.callgraph.nodes.ResourceFileNode;
+import com.ez.cobol.callgraph.nodes.ResourceSQLTableNode;
+import com.ez.cobol.callgraph.nodes.SQLFieldTableNode;
+import com.ez.cobol.callgraph.nodes.ScreenNode;
+import com.ez.cobol.callgraph.nodes.TransactionNode;
+import com.ez.cobol.callgraph.nodes.UnknownProgramNode;
 import com.ez.graphs.viewer.odb.impact.model.ProgramValue;
 import com.ez.graphs.viewer.odb.impact.model.Value;
 import com.ez.internal.analysis.config.inputs.EZObjectType;
@@ -35,29 +54,44 @@ public class Utils {
 
 	private static final Map<String, String> LABELS = new HashMap<>();
 	private static final Map<String, TSEColor> COLORS = new HashMap<>();
+	/** the node class (filter type) of a vertex class's nodes */
+	private static final Map<String, Class<?>> NODE_CLASSES = new HashMap<>();
+	/** the legend entries of the programs, by program type */
+	private static final Map<Integer, ResourceLegendInfo> PROGRAMS = new HashMap<>();
 
 	static {
-		label("Program", "Program", TSEColor.darkGreen);
-		label("ProgramProxy", "Program", TSEColor.darkGreen);
-		label("JCLJob", "JCL job", TSEColor.darkRed);
-		label("JCLStep", "JCL step", TSEColor.darkRed);
-		label("DSName", "Dataset", TSEColor.blue);
-		label("DDNameProxy", "DD name", TSEColor.blue);
-		label("FileUsageInfo", "File", TSEColor.blue);
-		label("Variable", "Variable", TSEColor.gray);
-		label("SQLFieldProxy", "SQL field", TSEColor.gray);
-		label("SQLTableProxy", "SQL table", TSEColor.gray);
-		label("BMSProxy", "Screen", TSEColor.gray);
-		label("IMSMODProxy", "IMS screen", TSEColor.gray);
-		label("TranProxy", "Transaction", TSEColor.gray);
-		label("IMSTransactionProxy", "IMS transaction", TSEColor.gray);
-		label("api", "API", TSEColor.red);
-		label("api_service", "API service", TSEColor.red);
+		label("Program", "Program", TSEColor.darkGreen, UnknownProgramNode.class);
+		label("ProgramProxy", "Program", TSEColor.darkGreen, UnknownProgramNode.class);
+		label("JCLJob", "JCL job", TSEColor.darkRed, JCLJobNode.class);
+		label("JCLStep", "JCL step", TSEColor.darkRed, null);
+		label("DSName", "Dataset", TSEColor.blue, PhysicalDatasetNode.class);
+		label("DDNameProxy", "DD name", TSEColor.blue, DDNameNode.class);
+		label("FileUsageInfo", "File", TSEColor.blue, ResourceFileNode.class);
+		label("Variable", "Variable", TSEColor.gray, CobolVariableNode.class);
+		label("SQLFieldProxy", "SQL field", TSEColor.gray, SQLFieldTableNode.class);
+		label("SQLTableProxy", "SQL table", TSEColor.gray, ResourceSQLTableNode.class);
+		label("BMSProxy", "Screen", TSEColor.gray, ScreenNode.class);
+		label("IMSMODProxy", "IMS screen", TSEColor.gray, null);
+		label("TranProxy", "Transaction", TSEColor.gray, TransactionNode.class);
+		label("IMSTransactionProxy", "IMS transaction", TSEColor.gray, IMSTransactionNode.class);
+		label("api", "API", TSEColor.red, ApiNode.class);
+		label("api_service", "API service", TSEColor.red, ApiServiceNode.class);
+		program(1, "COBOL program", CobolProgramNode.class);
+		program(2, "PL/I program", PLIProgramNode.class);
+		program(8, "Assembler program", AssemblerProgramNode.class);
+		program(15, "Assembler CSECT", AsmCsectProgramNode.class);
+		program(16, "Assembler entry", AsmEntryProgramNode.class);
+		program(42, "ADS process", ADSProcessProgramNode.class);
 	}
 
-	private static void label(String cls, String label, TSEColor color) {
+	private static void label(String cls, String label, TSEColor color, Class<?> nodeClass) {
 		LABELS.put(cls, label);
 		COLORS.put(cls, color);
+		NODE_CLASSES.put(cls, nodeClass);
+	}
+
+	private static void program(int type, String label, Class<?> nodeClass) {
+		PROGRAMS.put(type, new ResourceLegendInfo(label, TSEColor.darkGreen, nodeClass));
 	}
 
 	/**
@@ -226,15 +260,21 @@ public class Utils {
 	}
 
 	/**
-	 * Sets the node colour for its class and adds the class to the legend set.
+	 * Sets the node colour and node class ("class_name", what the filters read) of its legend entry, and adds the
+	 * entry to the legend set: the entry of its class, for a program that of its program type ("prg type id").
 	 * 
-	 * @return the legend entry of the class
+	 * @return the legend entry of the node
 	 */
 	@SuppressWarnings("unchecked")
 	public static IGraphNodeLegendInfo setResourceUIStyle(TSENode node, String cls, Set legendSet, boolean isJobCallgraph, ProjectInfo prj) {
 		TSEColor color = cls != null ? COLORS.get(cls) : null;
-		ResourceLegendInfo info = new ResourceLegendInfo(getNodeLabel(cls, isJobCallgraph), color != null ? color : TSEColor.black);
+		ResourceLegendInfo info = new ResourceLegendInfo(getNodeLabel(cls, isJobCallgraph), color != null ? color : TSEColor.black,
+				cls != null ? NODE_CLASSES.get(cls) : null);
+		if ("Program".equals(info.getLegendLabel())) {
+			info = PROGRAMS.getOrDefault(node.getAttributeValue("prg type id"), info);
+		}
 		node.setAttribute("Color", info.getTSEColor());
+		node.setAttribute("class_name", info.getNodeTypeClass());
 		if (legendSet != null) {
 			legendSet.add(info);
 		}
@@ -296,14 +336,16 @@ public class Utils {
 		return it.hasNext() ? it.next() : null;
 	}
 
-	/** Legend entry of a resource class: its label and colour. */
+	/** Legend entry of a resource class: its label, colour and node class. */
 	private static final class ResourceLegendInfo implements IGraphNodeLegendInfo {
 		private final String label;
 		private final TSEColor color;
+		private final Class<?> nodeClass;
 
-		ResourceLegendInfo(String label, TSEColor color) {
+		ResourceLegendInfo(String label, TSEColor color, Class<?> nodeClass) {
 			this.label = label;
 			this.color = color;
+			this.nodeClass = nodeClass;
 		}
 
 		@Override
@@ -318,7 +360,7 @@ public class Utils {
 
 		@Override
 		public Class<?> getNodeTypeClass() {
-			return null;
+			return nodeClass;
 		}
 
 		@Override
