@@ -27,7 +27,7 @@ public class ExportAsCSV {
 	 * @return false when the graph is not a one-direction call graph or draws no call
 	 */
 	public boolean export(TSEGraphManager manager, String csvPath) throws IOException {
-		Object direction = manager == null ? null : manager.getAttributeValue("graph direction");
+		Object direction = manager.getAttributeValue("graph direction");
 		if (!(direction instanceof Integer)) {
 			return false;
 		}
