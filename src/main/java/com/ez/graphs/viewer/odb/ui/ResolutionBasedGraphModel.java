@@ -142,8 +142,9 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 				Utils.setFileAttribute(node, source);
 			}
 			com.ez.graphs.viewer.odb.utils.Utils.setResourceUIStyle(node, cls, nodeTypesSetForLegend, false, null);
-			node.setAttribute(NODE_TYPE, com.ez.graphs.viewer.odb.utils.Utils.getNodeLabel(cls, false));
-			putEntriesInGISV(graphManager, (String) node.getAttributeValue(NODE_TYPE), node);
+			String nodeType = com.ez.graphs.viewer.odb.utils.Utils.getNodeLabel(cls, false);
+			node.setAttribute(NODE_TYPE, nodeType);
+			putEntriesInGISV(graphManager, nodeType, node);
 			setNodeUI(node);
 			tsNodes.put(realRid, node);
 		}
