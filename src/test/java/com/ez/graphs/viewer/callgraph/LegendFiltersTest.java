@@ -34,7 +34,8 @@ import com.tomsawyer.graphicaldrawing.complexity.TSENestingManager;
 /** The legend's show/hide boxes, built into a shell as the graphs view does, hide exactly the nodes of their entry. */
 class LegendFiltersTest {
 
-	private static final Set<String> PROGRAM_BOXES = Set.of("Assembler entry", "COBOL program", "PL/I program", "Program");
+	/** the external call target EXTPGM has the entry of its program type, as the others */
+	private static final Set<String> PROGRAM_BOXES = Set.of("Assembler entry", "COBOL program", "PL/I program");
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -54,13 +55,20 @@ class LegendFiltersTest {
 		assertEquals(Set.of(), hidden(gm));
 		click(boxes.get("PL/I program"), false); // a program's entry is that of its program type
 		assertEquals(Set.of("PRTRPT"), hidden(gm));
+		click(boxes.get("PL/I program"), true);
+		assertBoxHides(boxes, "Dataset", gm, Set.of("PAY.EMPLOYEE.KSDS:EMPFILE", "PAY.REPORT:RPTOUT"));
+		assertBoxHides(boxes, "MQ queue", gm, Set.of("PAY.QUEUE"));
+		assertBoxHides(boxes, "Screen", gm, Set.of("GSCR1", "INQMAP"));
 
 		gm = view(shell, "ImpactGraph", List.of("dataset:PAY.EMPLOYEE.KSDS"), "check:Backward", "uncheck:Limit the number of levels");
 		click(boxes(shell, new HashMap<>()).get("Dataset"), false);
 		assertEquals(Set.of("PAY.EMPLOYEE.KSDS"), hidden(gm));
 
 		gm = view(shell, "ProgramFlowGraph", List.of("program:PAYROLL"));
-		click(boxes(shell, new HashMap<>()).get("Paragraph"), false);
+		Map<String, Button> flowBoxes = boxes(shell, new HashMap<>());
+		assertBoxHides(flowBoxes, "Dataset", gm, Set.of("PAY.EMPLOYEE.KSDS:EMPFILE"));
+		assertBoxHides(flowBoxes, "MQ queue", gm, Set.of("PAY.QUEUE"));
+		click(flowBoxes.get("Paragraph"), false);
 		assertEquals(Set.of("END-PARA", "MAIN-PARA", "READ-EMP"), hidden(gm));
 		shell.dispose();
 	}
@@ -75,6 +83,13 @@ class LegendFiltersTest {
 				System.out);
 		job.buildComponents(shell);
 		return job.getGraphModel().getGraphManager();
+	}
+
+	/** Unchecking the box hides exactly these nodes; checking it again shows them. */
+	private static void assertBoxHides(Map<String, Button> boxes, String label, TSEGraphManager gm, Set<String> nodes) {
+		click(boxes.get(label), false);
+		assertEquals(nodes, hidden(gm), label);
+		click(boxes.get(label), true);
 	}
 
 	private static Map<String, Button> boxes(Composite parent, Map<String, Button> boxes) {

@@ -169,14 +169,11 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 	protected TSENode getOrCreateExtNode(String name, String targetTypeDescr, String tsType, String location,
 			String locTypeDescr, String prgType) {
 		String key = "ext:" + tsType + ":" + location + ":" + name;
-		TSENode node = getOrCreateNamedNode(key, name, tsType);
+		TSENode node = getOrCreateNamedNode(key, name, tsType, prgType != null ? Integer.valueOf(prgType) : null);
 		node.setAttribute("EXT_TARGET_TYPE", targetTypeDescr);
 		if (location != null) {
 			node.setAttribute("EXT_LOCATION", location);
 			node.setAttribute("EXT_LOCATION_TYPE", locTypeDescr);
-		}
-		if (prgType != null) {
-			node.setAttribute("prg type id", Integer.valueOf(prgType));
 		}
 		node.setTooltipText(targetTypeDescr + ": " + name + (location != null ? " (" + locTypeDescr + ": " + location + ")" : ""));
 		putEntriesInGISV(graphManager, (String) node.getAttributeValue(NODE_TYPE), node);
@@ -187,10 +184,13 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 	 * The node named so, of the node type, for an object that has no vertex.
 	 */
 	protected TSENode getOrCreateNodeNoVertex(String name, String nodeType) {
-		return getOrCreateNamedNode("novertex:" + nodeType + ":" + name, name, nodeType);
+		return getOrCreateNamedNode("novertex:" + nodeType + ":" + name, name, nodeType, null);
 	}
 
-	private TSENode getOrCreateNamedNode(String key, String name, String nodeType) {
+	/**
+	 * @param prgType the program type of the node ("prg type id"), which its legend entry follows; may be null
+	 */
+	private TSENode getOrCreateNamedNode(String key, String name, String nodeType, Integer prgType) {
 		Map<String, TSENode> tsNodes = (Map<String, TSENode>) graph.getAttributeValue(TS_NODES);
 		if (tsNodes == null) {
 			tsNodes = new HashMap<String, TSENode>();
@@ -200,6 +200,9 @@ public abstract class ResolutionBasedGraphModel extends AnnotatedGraphModel {
 		if (node == null) {
 			node = (TSENode) graph.addNode();
 			node.setName(name);
+			if (prgType != null) {
+				node.setAttribute("prg type id", prgType);
+			}
 			com.ez.graphs.viewer.odb.utils.Utils.setResourceUIStyle(node, nodeType, nodeTypesSetForLegend, false, null);
 			node.setAttribute(NODE_TYPE, com.ez.graphs.viewer.odb.utils.Utils.getNodeLabel(nodeType, false));
 			setNodeUI(node);

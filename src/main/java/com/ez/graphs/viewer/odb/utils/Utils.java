@@ -13,6 +13,7 @@ import com.ez.cobol.callgraph.nodes.IMSTransactionNode;
 import com.ez.cobol.callgraph.nodes.JCLJobNode;
 import com.ez.cobol.callgraph.nodes.PLIProgramNode;
 import com.ez.cobol.callgraph.nodes.PhysicalDatasetNode;
+import com.ez.cobol.callgraph.nodes.QueueNode;
 import com.ez.cobol.callgraph.nodes.ResourceFileNode;
 import com.ez.cobol.callgraph.nodes.ResourceSQLTableNode;
 import com.ez.cobol.callgraph.nodes.SQLFieldTableNode;
@@ -64,16 +65,18 @@ public class Utils {
 		label("ProgramProxy", "Program", TSEColor.darkGreen, UnknownProgramNode.class);
 		label("JCLJob", "JCL job", TSEColor.darkRed, JCLJobNode.class);
 		label("JCLStep", "JCL step", TSEColor.darkRed, null);
-		label("DSName", "Dataset", TSEColor.blue, PhysicalDatasetNode.class);
+		label("DSName", "Dataset", TSEColor.blue, ResourceFileNode.class);
 		label("DDNameProxy", "DD name", TSEColor.blue, DDNameNode.class);
 		label("FileUsageInfo", "File", TSEColor.blue, ResourceFileNode.class);
 		label("Variable", "Variable", TSEColor.gray, CobolVariableNode.class);
 		label("SQLFieldProxy", "SQL field", TSEColor.gray, SQLFieldTableNode.class);
 		label("SQLTableProxy", "SQL table", TSEColor.gray, ResourceSQLTableNode.class);
 		label("BMSProxy", "Screen", TSEColor.gray, ScreenNode.class);
+		label("GenericScreenProxy", "Screen", TSEColor.gray, ScreenNode.class);
 		label("IMSMODProxy", "IMS screen", TSEColor.gray, null);
 		label("TranProxy", "Transaction", TSEColor.gray, TransactionNode.class);
 		label("IMSTransactionProxy", "IMS transaction", TSEColor.gray, IMSTransactionNode.class);
+		label("MQQueueProxy", "MQ queue", TSEColor.gray, QueueNode.class);
 		label("api", "API", TSEColor.red, ApiNode.class);
 		label("api_service", "API service", TSEColor.red, ApiServiceNode.class);
 		program(1, "COBOL program", CobolProgramNode.class);
@@ -255,8 +258,19 @@ public class Utils {
 		return result;
 	}
 
+	/**
+	 * Styles an impact graph node: there a data set is filtered as a physical data set.
+	 */
+	@SuppressWarnings("unchecked")
 	public static void setResourceUIStyle(TSENode node, String cls, Set legendSet) {
-		setResourceUIStyle(node, cls, legendSet, false, null);
+		IGraphNodeLegendInfo info = setResourceUIStyle(node, cls, null, false, null);
+		if ("DSName".equals(cls)) {
+			info = new ResourceLegendInfo(info.getLegendLabel(), info.getTSEColor(), PhysicalDatasetNode.class);
+			node.setAttribute("class_name", PhysicalDatasetNode.class);
+		}
+		if (legendSet != null) {
+			legendSet.add(info);
+		}
 	}
 
 	/**
