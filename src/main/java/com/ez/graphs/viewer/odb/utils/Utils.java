@@ -261,29 +261,26 @@ public class Utils {
 	/**
 	 * Styles an impact graph node: there a data set is filtered as a physical data set.
 	 */
-	@SuppressWarnings("unchecked")
 	public static void setResourceUIStyle(TSENode node, String cls, Set legendSet) {
-		IGraphNodeLegendInfo info = setResourceUIStyle(node, cls, null, false, null);
-		if ("DSName".equals(cls)) {
-			info = new ResourceLegendInfo(info.getLegendLabel(), info.getTSEColor(), PhysicalDatasetNode.class);
-			node.setAttribute("class_name", PhysicalDatasetNode.class);
-		}
-		if (legendSet != null) {
-			legendSet.add(info);
-		}
+		style(node, cls, legendSet, false, "DSName".equals(cls) ? PhysicalDatasetNode.class : NODE_CLASSES.get(cls));
+	}
+
+	public static IGraphNodeLegendInfo setResourceUIStyle(TSENode node, String cls, Set legendSet, boolean isJobCallgraph, ProjectInfo prj) {
+		return style(node, cls, legendSet, isJobCallgraph, NODE_CLASSES.get(cls));
 	}
 
 	/**
 	 * Sets the node colour and node class ("class_name", what the filters read) of its legend entry, and adds the
 	 * entry to the legend set: the entry of its class, for a program that of its program type ("prg type id").
 	 * 
+	 * @param nodeClass the node class of the class's entry
 	 * @return the legend entry of the node
 	 */
 	@SuppressWarnings("unchecked")
-	public static IGraphNodeLegendInfo setResourceUIStyle(TSENode node, String cls, Set legendSet, boolean isJobCallgraph, ProjectInfo prj) {
+	private static IGraphNodeLegendInfo style(TSENode node, String cls, Set legendSet, boolean isJobCallgraph, Class<?> nodeClass) {
 		TSEColor color = cls != null ? COLORS.get(cls) : null;
 		ResourceLegendInfo info = new ResourceLegendInfo(getNodeLabel(cls, isJobCallgraph), color != null ? color : TSEColor.black,
-				cls != null ? NODE_CLASSES.get(cls) : null);
+				nodeClass);
 		if ("Program".equals(info.getLegendLabel())) {
 			info = PROGRAMS.getOrDefault(node.getAttributeValue("prg type id"), info);
 		}
