@@ -141,7 +141,9 @@ public class CrossExtGraphModel extends UEBasedGraphModel {
       if (monitor.isCanceled())
         return;
 
-      // Cleared first so a failed connection cannot leave the previous project's database in use.
+      // Released and cleared first so a failed connection cannot leave the previous project's
+      // database in use or open.
+      ConnectionUtils.releaseGraph(dbg, env);
       dbg = null;
       env = ConnectionUtils.getODBSettings(prjName);
       try {

@@ -19,6 +19,7 @@ import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.ez.workspace.preferences.WorkspacePrefUtils;
+import com.orientechnologies.orient.server.OServerMain;
 import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.interactive.swing.TSSwingCanvas;
 
@@ -65,6 +66,19 @@ class CrossExtGraphJobTest {
 			((ActionContributionItem) tool.onRightClick(prj, null, null).get(0)).getAction().run();
 			assertEquals(expanded = !expanded, prj.isExpanded());
 		}
+	}
+
+	@Test
+	void crossGraphClosedLeavesNoGraphDatabaseConnectionOpen() throws Exception {
+		run("CrossExtGraph", "DEMO,DEMO2").closing();
+		int open = openConnections();
+		run("CrossExtGraph", "DEMO,DEMO2").closing();
+		assertEquals(open, openConnections());
+	}
+
+	private static int openConnections() throws InterruptedException {
+		Thread.sleep(300); // the server drops a closed connection on its own thread
+		return OServerMain.server().getClientConnectionManager().getConnections().size();
 	}
 
 	@Test

@@ -1072,7 +1072,8 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
               pNodes = (Map<String, TSENode>) cg.getAttributeValue("TS nodes per project");
            } else {
               // Switches the shared dbg and env to the source project's database. The previous
-              // connection is not released here, and later queries use the new one.
+              // connection is released first, and later queries use the new one.
+              ConnectionUtils.releaseGraph(this.dbg, this.env);
               this.dbg = null;
               this.env = ConnectionUtils.getODBSettings(prjName);
               try {
@@ -1247,9 +1248,10 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
   
   @Override
   protected OrientBaseGraph getOrientDbg(String prjName) {
-     // The connection is reopened when it is missing or points to another project's database,
-     // whose name follows the form "EZ_" plus the project name.
+     // The connection is reopened, the previous one released, when it is missing or points to
+     // another project's database, whose name follows the form "EZ_" plus the project name.
      if (dbg == null || env == null || !env.get("db").equals("EZ_"+prjName)) {
+        ConnectionUtils.releaseGraph(dbg, env);
         env = ConnectionUtils.getODBSettings(prjName);
         dbg = ConnectionUtils.getNoTxGraph(env);   
      } 
