@@ -67,8 +67,8 @@ public class ExportAction extends Action {
 	private String file = null;
 
 	/**
-	 * Shared with the job listener: it stays true unless an export finds no file path or is
-	 * canceled, and is never set back to true.
+	 * Shared with the job listener: set to true when an export starts, and to false when it finds
+	 * no file path, fails or is canceled.
 	 */
 	private boolean exportStatus = true;
 
@@ -107,7 +107,7 @@ public class ExportAction extends Action {
 							SWT.SAVE);
 					fDialog.setFilterNames(new String[] { "Comma Separated Values Files (*.csv)",
 							"All files (*.*)" });
-					fDialog.setFilterExtensions(new String[] { ".csv", "*.*" });
+					fDialog.setFilterExtensions(new String[] { "*.csv", "*.*" });
 					fDialog.setText(Messages.getString(ExportAction.class, "export.csvfile.txt")); // $NON-NLS-1$
 					fDialog.setFilterIndex(0);
 					fDialog.setOverwrite(true);
@@ -191,6 +191,7 @@ public class ExportAction extends Action {
 			// The chosen path is stored before the check so the done listener reports the same
 			// file.
 			file = filePath;
+			exportStatus = true;
 			if (filePath == null || filePath.isEmpty()) {
 				exportStatus = false;
 				return;
@@ -325,9 +326,10 @@ public class ExportAction extends Action {
 			} catch (Exception e) {
 				L.error("while getting db connection ", e);
 				GraphsErrorLog.err(e.getMessage(), e);
+				exportStatus = false;
 			}
-			// open the file in write mode
-			if (!monitor.isCanceled()) {
+			// open the file in write mode, unless the data could not all be read
+			if (exportStatus && !monitor.isCanceled()) {
 				L.debug("before writing in file ");
 				writeToCSV(sources, filePath);
 			} else {
@@ -346,6 +348,7 @@ public class ExportAction extends Action {
 		private void addToSourcesListFromResult(String[][] result, List<String[]> sources,
 				Map<Integer, Boolean> programIdInfo) {
 			if (result == null) {
+				exportStatus = false;
 				return;
 			}
 			for (String[] res : result) {
@@ -372,6 +375,7 @@ public class ExportAction extends Action {
 
 		private void addToSourcesListFromResult(String[][] result, List<String[]> sources) {
 			if (result == null) {
+				exportStatus = false;
 				return;
 			}
 			for (String[] res : result) {
@@ -509,13 +513,14 @@ public class ExportAction extends Action {
 
 		private void writeToCSV(List<String[]> dataLines, String filePath) {
 			L.debug("writeToCSV dataLines: {} ", dataLines);
-			// The PrintWriter truncates an existing file; an open failure is only logged.
+			// The PrintWriter truncates an existing file; an open failure fails the export.
 			try (PrintWriter pw = new PrintWriter(new File(filePath));) {
 
 				dataLines.stream().map(this::convertToCSV).forEach(pw::println);
 
 			} catch (IOException ex) {
 				L.error("IOException: " + ex.getMessage());
+				exportStatus = false;
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.ez.graphs.viewer.callgraph.programcallgraph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,6 +42,11 @@ class ExportActionTest {
 		action.new ProgressJob().execute("", new NullProgressMonitor());
 		Field status = ExportAction.class.getDeclaredField("exportStatus");
 		status.setAccessible(true);
+		assertFalse((Boolean) status.get(action));
+		// a later export reports its own result: success, then a file that cannot be opened
+		action.new ProgressJob().execute(csv.getPath(), new NullProgressMonitor());
+		assertTrue((Boolean) status.get(action));
+		action.new ProgressJob().execute(csv.getParent(), new NullProgressMonitor());
 		assertFalse((Boolean) status.get(action));
 	}
 }
