@@ -387,7 +387,11 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 		
 		// Splits the bracketed list strings produced by asString() in the query, e.g. "[#12:3,
 		// #12:7]" gives two rids; program rid i is paired with statement i, so both lists are
-		// expected to be in the same order and of equal length.
+		// expected to be in the same order and of equal length. An empty list "[]" records nothing.
+		if (prgsStr.length() <= 2)
+		{
+			return;
+		}
 		String[] prids = prgsStr.substring(1, prgsStr.length()-1).split(", ");
 		String[] srids = stmts.substring(1, stmts.length()-1).split(", ");
 		for (int i=0; i<prids.length; i++)

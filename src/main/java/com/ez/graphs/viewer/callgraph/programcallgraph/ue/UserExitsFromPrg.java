@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -208,9 +209,7 @@ public class UserExitsFromPrg {
     }
 
     /**
-     * equals is overridden without hashCode, so equal instances can land in different buckets of a
-     * hash-based collection. Both fields must be non-null here, or the comparison throws
-     * NullPointerException.
+     * Both fields must be non-null here, or the comparison throws NullPointerException.
      */
     @Override
     public boolean equals(Object o) {
@@ -234,6 +233,11 @@ public class UserExitsFromPrg {
         }
         
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(sourcePrjName, prgRid);
     }
     
 }
