@@ -1076,7 +1076,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 						EZSourceProgramIDSg prgIdSg = input.getSegment(EZSourceProgramIDSg.class);
 						buf.append(prgIdSg.getListableName());
 					}
-					if(inputs.indexOf(input) != inputs.size()-1) {
+					if(idx != (truncate ? Math.min(all, MAXNAMES) : all)) {
 						buf.append(", ");
 					}
 				}

@@ -68,6 +68,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -582,8 +583,9 @@ public class CallGraphModel extends UEBasedGraphModel {
           L.debug("skip external call to project {} because is not in workspace", prjName);
           continue;
         }
-        // dbg and env are reset for each project. A failed connection skips only that project and
-        // leaves no handle from the previous project in use.
+        // The previous project's handle is released, and dbg and env are reset for each project. A
+        // failed connection skips only that project.
+        ConnectionUtils.releaseGraph(dbg, env);
         dbg = null;
         env = ConnectionUtils.getODBSettings(prjName);
         try {
@@ -874,8 +876,9 @@ public class CallGraphModel extends UEBasedGraphModel {
 
   private Pair<Set<Integer>, Set<String>> prepareExtSources(OrientBaseGraph dbg, String currentPrjName, String query, Set<String> extToSearch,
       String prjName) {
-    // Only the first placeholder is replaced, which is enough for the per-class queries.
-    query = query.replaceFirst("@@@@@EZLEGACY@@@@", GraphUtils.splitEntries(extToSearch.toString()));
+    // Only the first placeholder is replaced, which is enough for the per-class queries. The keys
+    // are quoted as replacement text, so a '$' in a name stays literal.
+    query = query.replaceFirst("@@@@@EZLEGACY@@@@", Matcher.quoteReplacement(GraphUtils.splitEntries(extToSearch.toString())));
     CloseableIterable<OrientElement> res;
     res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute();
     Set<Integer> newsids = new HashSet<>();
@@ -1101,7 +1104,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     String targetName = (String) serviceNode.getInfo().get("target");
     ApiTargetType targetType = serviceNode.getTargetType();
     for (TSENode tsNode : tsNodes) {
-      if (!targetName.equals(tsNode.getName())) {
+      if (targetName == null || !targetName.equals(tsNode.getName())) {
         continue;
       }
       if (ApiTargetType.PROGRAM.equals(targetType)) {

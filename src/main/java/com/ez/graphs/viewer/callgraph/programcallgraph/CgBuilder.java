@@ -77,6 +77,14 @@ public class CgBuilder {
 	private static final String queryBW = "select @rid.asString() as proxyRid from ProgramProxy where in('ProgramCall').inE('ProxyFor').size()>0 and @@@@@EZLEGACY@@@@@@@@@WHILE@EZLEGACY@@@@";
 
 	/**
+	 * queryFW and queryBW for the Program records that commandSidLimit0 starts from: a program is
+	 * kept when it calls another one, or when one of its proxies passes queryBW.
+	 */
+	private static final String queryFWPrg = "select @rid.asString() as proxyRid from Program where outE('ProgramCall').size()>0 and @@@@@EZLEGACY@@@@@@@@@WHILE@EZLEGACY@@@@";
+
+	private static final String queryBWPrg = "select @rid.asString() as proxyRid from Program where in('ProxyFor').in('ProgramCall').inE('ProxyFor').size()>0 and @@@@@EZLEGACY@@@@@@@@@WHILE@EZLEGACY@@@@";
+
+	/**
 	 * The first hop, run with the sid set as the positional parameter; it is fixed at level 0 so
 	 * that deeper hops can be counted from here.
 	 */
@@ -206,14 +214,14 @@ public class CgBuilder {
 				if (!unexpandedTgs.isEmpty() && markOnlyExpandable) {
 					// search for the immediate children of the targets
 					if (Direction.doForward(cgDirection)) {
-						query = queryFW.replace("@@@@@EZLEGACY@@@@", " @rid in " + unexpandedTgs);
+						query = queryFWPrg.replace("@@@@@EZLEGACY@@@@", " @rid in " + unexpandedTgs);
 						query = restrictions != null && !restrictions.toString().isEmpty()
 								? query.replace("@@@@@WHILE@EZLEGACY@@@@", " and (" + restrictions.toString() + ")")
 								: query.replace("@@@@@WHILE@EZLEGACY@@@@", "");
 						collectExpandableTargets(query, dbg, unexpandedTgs);
 					}
 					if (Direction.doBackward(cgDirection)) {
-						query = queryBW.replace("@@@@@EZLEGACY@@@@", " @rid in " + unexpandedTgs);
+						query = queryBWPrg.replace("@@@@@EZLEGACY@@@@", " @rid in " + unexpandedTgs);
 						query = restrictions != null && !restrictions.toString().isEmpty()
 								? query.replace("@@@@@WHILE@EZLEGACY@@@@", " and (" + restrictions.toString() + ")")
 								: query.replace("@@@@@WHILE@EZLEGACY@@@@", "");

@@ -227,7 +227,12 @@ public class MainframeGraphBuilder
     private Map<String, String> getTransactionData(String prjName, OrientBaseGraph dbg, String query)
     {
         CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute();
-        Map<String, List<String>> info = new HashMap<String, List<String>>();
+        // The CICS and IMS calls of one getData add to the same map, which drawTranToMappedPrg removes.
+        Map<String, List<String>> info = (Map<String, List<String>>) analysis.getContextValue(CgBuilder.getKey(prjName, "Tran map"));
+        if (info == null)
+        {
+            info = new HashMap<String, List<String>>();
+        }
         Map<String, String> allTransactions = new HashMap<String, String>();
         if (res != null && res.iterator().hasNext())
         {
@@ -280,7 +285,8 @@ public class MainframeGraphBuilder
                     list.add(proxyRid);
                 }
                 // The same info map is put under the same key on every iteration. The context
-                // therefore ends up holding the full map once the loop finishes.
+                // therefore ends up holding the full map once the loop finishes, with the
+                // transactions of an earlier call of the same getData.
                 analysis.addContextValue(CgBuilder.getKey(prjName, "Tran map"), info);
             }
             return allTransactions;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +15,9 @@ import com.ez.graphs.viewer.callgraph.SampleProject;
 import com.ez.graphs.viewer.callgraph.example.RunAnalysis;
 import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
+import com.ez.workspace.preferences.WorkspacePrefUtils;
+import com.ibm.ez.analysis.api.model.CatalogAPISg;
+import com.ibm.ez.analysis.api.model.Node;
 
 class APICallgraphTest {
 
@@ -37,6 +41,23 @@ class APICallgraphTest {
 				"node IMS transaction IMSTRN1\n")) {
 			assertTrue(g.contains(line), line + " in\n" + g);
 		}
+	}
+
+	@Test
+	void withOtherProjectsAServiceWithoutTargetIsPassedOver() throws Exception {
+		List<EZObjectType> inputs = RunAnalysis.inputs("DEMO", List.of("api:runPayroll", "api:archive"));
+		((Node) ((CatalogAPISg) inputs.get(1).getEntID().getSegment(CatalogAPISg.class)).getNode()).getInfo().remove("target");
+		IPreferenceStore store = WorkspacePrefUtils.getPreferenceStore();
+		store.setValue("showCgOtherPrj", true);
+		Job job;
+		try {
+			job = RunAnalysis.run(RunAnalysis.find("APICallgraph", inputs), inputs, List.of("pick:DEMO"), System.out);
+		} finally {
+			store.setValue("showCgOtherPrj", false);
+		}
+		assertTrue(job.getResult().isOK(), job.getResult().toString());
+		String g = RunAnalysis.describe(((GraphAnalysisJob) job).getGraphModel().getGraphManager());
+		assertTrue(g.contains("edge runPayroll -> PAYROLL -2\n") && g.contains("edge EXTPGM -> EXTSUB 22\n"), g);
 	}
 
 	@Test

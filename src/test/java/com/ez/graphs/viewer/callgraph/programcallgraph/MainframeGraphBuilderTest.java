@@ -43,5 +43,8 @@ class MainframeGraphBuilderTest {
 				"edge INQPGM -> CALCTAX 22", "edge INQPGM -> INQMAP 302")) {
 			assertTrue(g.contains(line + "\n"), line + " in\n" + g);
 		}
+		// CICS and IMS transactions together: each keeps its mapped program
+		g = graph(Map.of(14, Set.of("TRN2"), 20, Set.of("IMSTRN1")));
+		assertTrue(g.contains("edge TRN2 -> DATEUTIL -4\n") && g.contains("edge IMSTRN1 -> IMSPGM -4\n"), g);
 	}
 }

@@ -10,11 +10,13 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -33,6 +35,9 @@ import com.ez.graphs.viewer.callgraph.example.RunAnalysis;
 import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
+import com.ez.workspace.preferences.WorkspacePrefUtils;
+import com.orientechnologies.orient.client.remote.OStorageRemote;
+import com.orientechnologies.orient.core.Orient;
 import com.tomsawyer.graphicaldrawing.TSEGraphManager;
 import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.interactive.swing.TSSwingCanvas;
@@ -124,6 +129,38 @@ class ProgramCallGraphTest {
 		assertTrue(one.contains("node Program PRTRPT") && !one.contains("ASMENTRY"), one);
 		String zero = graph(TWO, "check:Limit the number of levels", "text:0");
 		assertFalse(zero.contains("DATEUTIL") || zero.contains("INQPGM"), zero);
+		// at level 0, marked as expandable are only the programs that call others, when so set
+		IPreferenceStore store = WorkspacePrefUtils.getPreferenceStore();
+		store.setValue("graphHighlightedOnlyExpandableAtLimit", true);
+		Job job;
+		try {
+			job = run("DEMO", List.of("program:PAYROLL", "program:DATEUTIL"),
+					List.of("check:Forward", "check:Limit the number of levels", "text:0"), System.out);
+		} finally {
+			store.setValue("graphHighlightedOnlyExpandableAtLimit", false);
+		}
+		assertEquals(List.of("PAYROLL"), ((CallGraphJob) job).getGraphModel().getGraphManager().getMainDisplayGraph().nodes().stream()
+				.filter(n -> ((TSENode) n).hasAttribute("node is not expanded, but can be expanded, in callgraph"))
+				.map(n -> ((TSENode) n).getText()).toList());
+	}
+
+	@Test
+	void withOtherProjectsExternalCallersOfADollarNameAreFoundAndEachProjectsConnectionClosed() throws Exception {
+		IPreferenceStore store = WorkspacePrefUtils.getPreferenceStore();
+		store.setValue("showCgOtherPrj", true);
+		// each graph opened on DEMO is a user of the client's DEMO storage until it is closed
+		Supplier<Integer> demo = () -> Orient.instance().getStorages().stream().filter(s -> s.getURL().endsWith("/DEMO"))
+				.mapToInt(s -> ((OStorageRemote) s).getUsers()).sum();
+		int open = demo.get();
+		String back;
+		try {
+			assertTrue(graph(List.of("program:PAYROLL")).contains("edge EXTPGM -> EXTSUB 22\n"));
+			assertEquals(open, demo.get()); // DEMO's connection is closed when DEMO2's opens
+			back = graph(List.of("program:INQPGM", "program:PAY$1"), "check:Backward");
+		} finally {
+			store.setValue("showCgOtherPrj", false);
+		}
+		assertTrue(back.contains("edge EXTSUB -> INQPGM -9\n") && back.contains("node Program PAY$1\n"), back);
 	}
 
 	@Test
