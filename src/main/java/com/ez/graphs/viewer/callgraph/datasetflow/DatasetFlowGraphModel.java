@@ -22,6 +22,7 @@ import com.tomsawyer.graphicaldrawing.builder.TSNodeBuilder;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -145,6 +146,7 @@ public class DatasetFlowGraphModel extends AbstractAnalysisGraphModel {
 		this.graphManager.setAttribute("node types set for legend", nodeTypesSetForLegend);
 		this.edgeTypesSetForLegend.clear();
 		this.graphManager.setAttribute("edge types set for legend", edgeTypesSetForLegend);
+		this.restrictionTypesSetForLegend.clear();
 
 		TSNodeBuilder nodeBuilder = graphManager.getNodeBuilder();
 		nodeBuilder.setResizability(3);
@@ -182,7 +184,7 @@ public class DatasetFlowGraphModel extends AbstractAnalysisGraphModel {
 	 * The "test" system property only changes the header text.
 	 */
 	void writeGraphToFile(TSEGraph graph, String fileName, String pathSelected){
-		FileWriter fw;
+		FileWriter fw = null;
 		String newLine = System.getProperty("line.separator");
 		String pathToWrite = new StringBuilder(String.valueOf(pathSelected)).append("/").append(fileName).append(".txt").toString();
 		
@@ -312,10 +314,17 @@ public class DatasetFlowGraphModel extends AbstractAnalysisGraphModel {
 				this.writeEdge(outEdges, node, fw);
 				fw.write(newLine);
 			}
-			// An IOException skips this close, and the writer stays open.
 			fw.close();
 		}catch(IOException e){
-			LOG.error("Couldn't write to file");
+			throw new UncheckedIOException("Couldn't write to file " + pathToWrite, e);
+		}finally{
+			if(fw != null){
+				try{
+					fw.close();
+				}catch(IOException e){
+					LOG.error("Couldn't write to file");
+				}
+			}
 		}
 	}
 	

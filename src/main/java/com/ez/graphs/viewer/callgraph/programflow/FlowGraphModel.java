@@ -66,6 +66,7 @@ import com.tomsawyer.service.layout.client.TSLayoutProxy;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -684,8 +685,11 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
       for (String[] info : usages) {
          String stmtRid = info[1];
          Integer ordinalNum = Integer.valueOf(info[5]);
-         // paraNode is not checked for null here, unlike in the other builders.
          TSENode paraNode = paragraphNodes.get(ordinalNum);
+         if (paraNode == null) {
+            L.debug("statement hasn't paragraph information");
+            continue;
+         }
          Integer bRead = Integer.valueOf(info[2]);
          Vertex usage = dbg.getVertex(info[3]);
          String usageRid = usage.getId().toString();
@@ -866,7 +870,7 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
 					dbnameStr = (String) proxy.getProperty("dbName");
 				}
 				//set Name as IMS PCB
-				pcbNode.setName(dbnameStr.concat(".").concat(pcbLbl));
+				pcbNode.setName(dbnameStr == null ? pcbLbl : dbnameStr.concat(".").concat(pcbLbl));
 				pcbNode.setAttribute(NODE_MAINFRAME, new GenericProgramRelatedNode(pcbLbl, ResultElementType.IMSDB_PCB.getDisplayName()));
 				
 			}
@@ -971,7 +975,8 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
 
       TSENode node = getOrCreateExtNode(tgName, ttype.getDescription(), ttype.getTSType(), location,
             locationType.getDescription(), pType);
-      resNodes.add(node);
+      if (!resNodes.contains(node))
+         resNodes.add(node);
       return node;
    }
 
@@ -1008,9 +1013,9 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
    protected TSENode getOrCreateTSNode(Vertex proxyV, String fileName, boolean isPrg) {
 
       TSENode node = super.getOrCreateTSNode(proxyV, fileName, isPrg);
-      // Every node this returns is added to resNodes, including repeats and program nodes, so
-      // layout may handle the same node more than once.
-      resNodes.add(node);
+      // Every node this returns is added to resNodes once, program nodes included.
+      if (!resNodes.contains(node))
+         resNodes.add(node);
 
       return node;
    }
@@ -1682,8 +1687,8 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
       String pathToWrite = pathSelected + "/" + fileName + ".txt";
       String newLine = System.getProperty("line.separator");
 
+      FileWriter fw = null;
       try {
-         FileWriter fw;
          // In full test mode the output is appended to the base file, after a search for a free
          // "_x" name. The last step removes two characters from that name, which here fit a single
          // "_x".
@@ -1813,7 +1818,14 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
          fw.close();
 
       } catch (IOException e) {
-         L.error("Couldn't write to file");
+         throw new UncheckedIOException("Couldn't write to file " + pathToWrite, e);
+      } finally {
+         if (fw != null)
+            try {
+               fw.close();
+            } catch (IOException e) {
+               L.error("Couldn't write to file");
+            }
       }
 
    }

@@ -206,6 +206,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			Vertex v = res.iterator().next();
 			String pRid = (String) v.getProperty("rid");
 			analysis.addContextValue(PROGRAM_VERTEX_ID, pRid);
+			res.close();
 
 			// compute paragraphs info
 			long start = System.currentTimeMillis();
@@ -289,6 +290,9 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 				L.debug("computing resouces in " + (System.currentTimeMillis() - start) + " ms");
 
 			}
+			if ( res != null ) {
+				res.close();
+			}
 		} else {
 			L.debug("program having id " + prgId + "not found in orientDB");
 		}
@@ -369,6 +373,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			// "input_list" is shown, and that list must not be empty.
 			if ( (path != null) && (!path.toString().trim().equals("")) ) {
 				List<BaseMainframeResource4GUI> progrID = (List<BaseMainframeResource4GUI>) analysis.getContextListValue("available resources");
+				SubMonitor programsMonitor = monitor.newChild(400 + (100 * GraphUtils.resourceTypes.size())).setWorkRemaining(progrID.size());
 				for (BaseMainframeResource4GUI element4GUI : progrID) {
 					PrgOrIncludeWithPathInput element = (PrgOrIncludeWithPathInput) element4GUI.getObject();
 					int prgTypeId = element.getTypeCode();
@@ -376,7 +381,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 					String programName = element.getListableName();
 					// Each program runs through computeValues separately, which first drops the
 					// paragraphs and resources of the program before.
-					computeValues(graphModel, pmonitor, prgTypeId, prgId, programName, path.toString(), dbg, env);
+					computeValues(graphModel, programsMonitor.newChild(1), prgTypeId, prgId, programName, path.toString(), dbg, env);
 				}
 			} else {
 				// single input: use its program type and id
@@ -388,7 +393,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 				String emptyName = "";
 				// No name and a null path mean the graph is only computed for display and is never
 				// written to a file.
-				computeValues(graphModel, pmonitor, prgTypeId, prgId, emptyName, null, dbg, env);
+				computeValues(graphModel, monitor.newChild(400 + (100 * GraphUtils.resourceTypes.size())), prgTypeId, prgId, emptyName, null, dbg, env);
 			}
 		} finally {
 			ConnectionUtils.releaseGraph(dbg, env);

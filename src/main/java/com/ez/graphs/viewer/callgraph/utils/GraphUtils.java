@@ -341,9 +341,9 @@ public class GraphUtils {
 
                                 // Joins the usages (keyed by ddname proxy and JCL program) with
                                 // the DD cards found under the same key, giving for each file
-                                // usage rid the DD cards it resolves to. When a usage already has
-                                // a list, the DD cards are appended to that list, which is the
-                                // same list object stored in proxies.
+                                // usage rid the DD cards it resolves to. Each usage gets its own
+                                // list, so appending the DD cards of a further key changes no
+                                // other usage's list.
                                 Map<String, List<String>> datasets = new HashMap<String, List<String>>();
                                 // Keys whose JCL program is null, from programs with no context,
                                 // only match a DD card entry that also has a null JCL program.
@@ -352,7 +352,7 @@ public class GraphUtils {
                                         for (String usage : firstMap.get(pair)) {
                                             List<String> infoList = datasets.get(usage);
                                             if (infoList == null) {
-                                                datasets.put(usage, proxies.get(pair));
+                                                datasets.put(usage, new ArrayList<String>(proxies.get(pair)));
                                             } else {
                                                 infoList.addAll(proxies.get(pair));
                                             }
@@ -687,12 +687,12 @@ public class GraphUtils {
             TSEColor edgeColor = TSEColor.black; // default
             if (edgeType != null) {
                 edgeColor = edgeType.getTSEColor();
-                // When the manager has no legend set yet, the new set is not stored back, so the
-                // edge type added to it is lost.
+                // When the manager has no legend set yet, a new one is stored on it.
                 Set<IGraphEdgeLegendInfo> edgeForLegend = (Set<IGraphEdgeLegendInfo>) graphManager
                         .getAttributeValue("edge types set for legend");
                 if (edgeForLegend == null) {
                     edgeForLegend = new HashSet<IGraphEdgeLegendInfo>();
+                    graphManager.setAttribute("edge types set for legend", edgeForLegend);
                 }
                 edgeForLegend.add(edgeType);
             }

@@ -81,4 +81,11 @@ class ProgramFlowGraphTest {
 				Files.readString(dir.resolve("PRTRPT.txt")));
 		assertTrue(Files.readString(dir.resolve("IMSPGM.txt")).contains("EMPSEGP"));
 	}
+
+	@Test
+	void fileReadOutsideAnyParagraphIsLeftOut() throws Exception {
+		ProgramFlowGraphJob job = run(List.of("program:IMSPGM"));
+		String g = graph(job);
+		assertTrue(job.getResult().isOK() && g.contains("edge EMPSEG -> IMS-MAIN 503") && !g.contains("IMSLOG"), g);
+	}
 }
