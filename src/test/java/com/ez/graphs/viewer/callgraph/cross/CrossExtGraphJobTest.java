@@ -19,7 +19,8 @@ import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.ez.workspace.preferences.WorkspacePrefUtils;
-import com.orientechnologies.orient.server.OServerMain;
+import com.orientechnologies.orient.client.remote.OStorageRemote;
+import com.orientechnologies.orient.core.Orient;
 import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.interactive.swing.TSSwingCanvas;
 
@@ -76,9 +77,10 @@ class CrossExtGraphJobTest {
 		assertEquals(open, openConnections());
 	}
 
-	private static int openConnections() throws InterruptedException {
-		Thread.sleep(300); // the server drops a closed connection on its own thread
-		return OServerMain.server().getClientConnectionManager().getConnections().size();
+	/** @return the users of the client's remote storages: each graph opened and not yet released is one */
+	private static int openConnections() {
+		return Orient.instance().getStorages().stream().filter(s -> s instanceof OStorageRemote)
+				.mapToInt(s -> ((OStorageRemote) s).getUsers()).sum();
 	}
 
 	@Test
