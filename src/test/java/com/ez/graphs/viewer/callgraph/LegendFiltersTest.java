@@ -56,7 +56,8 @@ class LegendFiltersTest {
 		click(boxes.get("PL/I program"), false); // a program's entry is that of its program type
 		assertEquals(Set.of("PRTRPT"), hidden(gm));
 		click(boxes.get("PL/I program"), true);
-		assertBoxHides(boxes, "Dataset", gm, Set.of("PAY.EMPLOYEE.KSDS:EMPFILE", "PAY.REPORT:RPTOUT"));
+		assertBoxHides(boxes, "Dataset", gm,
+				Set.of("PAY.EMPLOYEE.KSDS:EMPFILE", "PAY.REPORT:RPTOUT", "PAY.TAX.HIST:TAXIN", "PAY.TAX.RATES:TAXIN"));
 		assertBoxHides(boxes, "MQ queue", gm, Set.of("PAY.QUEUE"));
 		assertBoxHides(boxes, "Screen", gm, Set.of("GSCR1", "INQMAP"));
 
@@ -66,7 +67,7 @@ class LegendFiltersTest {
 
 		gm = view(shell, "ProgramFlowGraph", List.of("program:PAYROLL"));
 		Map<String, Button> flowBoxes = boxes(shell, new HashMap<>());
-		assertBoxHides(flowBoxes, "Dataset", gm, Set.of("PAY.EMPLOYEE.KSDS:EMPFILE"));
+		assertBoxHides(flowBoxes, "Dataset", gm, Set.of("PAY.EMPLOYEE.KSDS:EMPFILE", "PAY.TAX.RATES:TAXIN"));
 		assertBoxHides(flowBoxes, "MQ queue", gm, Set.of("PAY.QUEUE"));
 		click(flowBoxes.get("Paragraph"), false);
 		assertEquals(Set.of("END-PARA", "MAIN-PARA", "READ-EMP"), hidden(gm));

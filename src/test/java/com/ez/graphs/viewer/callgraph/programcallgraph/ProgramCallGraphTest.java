@@ -78,7 +78,7 @@ class ProgramCallGraphTest {
 		job.buildComponents(shell);
 		String tree = RunAnalysis.structure(shell);
 		assertTrue(tree.contains("tree Program: ASMENTRY CALCTAX DATEUTIL EXTPGM INQPGM MISSING PAYROLL PRTRPT\n")
-				&& tree.contains("tree JCL job: PAYJOB\n") && tree.contains("tree SQL table: EMPLOYEE TAXRATE\n"), tree);
+				&& tree.contains("tree JCL job: PAYJOB TAXJOB\n") && tree.contains("tree SQL table: EMPLOYEE TAXRATE\n"), tree);
 		// selecting a program in the tree shows its entity in the properties view
 		ISelection[] shown = { null };
 		JobChangeAdapter properties = new JobChangeAdapter() {
@@ -121,6 +121,9 @@ class ProgramCallGraphTest {
 	void directionResourcesAndLevelLimitChangeTheGraph() throws Exception {
 		String fw = graph(TWO, "check:Forward");
 		assertTrue(fw.contains("edge CALCTAX -> DATEUTIL 22") && !fw.contains("PAYJOB") && !fw.contains("INQPGM"), fw);
+		// a DD name read in two steps: each program gets the data sets of its own steps' DD cards
+		assertTrue(fw.contains("edge PAY.TAX.RATES:TAXIN -> PAYROLL 10") && !fw.contains("edge PAY.TAX.HIST:TAXIN -> PAYROLL")
+				&& fw.contains("edge PAY.TAX.HIST:TAXIN -> PRTRPT 10") && !fw.contains("edge PAY.TAX.RATES:TAXIN -> PRTRPT"), fw);
 		String bw = graph(TWO, "check:Backward");
 		assertTrue(bw.contains("edge INQPGM -> CALCTAX 22") && bw.contains("PAYJOB") && !bw.contains("DATEUTIL"), bw);
 		String nores = graph(TWO, "check:Graph without resources");
