@@ -1031,10 +1031,6 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
       // Only calls recorded through program usage vertices are drawn. Other call edges are
       // skipped.
       if (prgUsageV.getProperty("@class").equals(PROG_USAGE_INFO_VERTEX)) {
-         // draw it 
-         // get ts node indexed by proxy id
-			TSENode prgNode = getOrCreateTSNode(proxyVertex, null, true);
- 
          OrientVertex stmtV = (OrientVertex) prgUsageV.getVertices(Direction.IN,
                "UsesPUI").iterator().next();
          String stmtRid = stmtV.getId().toString();
@@ -1043,6 +1039,13 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
          Integer cbOrdinalNumber = (Integer) stmtV.getProperty("codeBlockOrdinalNumber");
          // Looked up by the statement's code block ordinal, which matches the paragraphNodes key.
          TSENode paraNode = paragraphNodes.get(cbOrdinalNumber);
+         if (paraNode == null) {
+            L.debug("statement hasn't paragraph information");
+            return;
+         }
+         // draw it 
+         // get ts node indexed by proxy id
+			TSENode prgNode = getOrCreateTSNode(proxyVertex, null, true);
 
          TSEEdge edge = GraphUtils.getOrCreateEdge(graphManager, paraNode, prgNode, stmtRid, stmtTpe);
          edge.setAttribute(EDGE_DIRECTION, DIRECTION.RIGHT_TO_LEFT);

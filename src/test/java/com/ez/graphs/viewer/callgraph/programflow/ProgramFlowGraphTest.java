@@ -83,9 +83,10 @@ class ProgramFlowGraphTest {
 	}
 
 	@Test
-	void fileReadOutsideAnyParagraphIsLeftOut() throws Exception {
+	void fileReadAndCallOutsideAnyParagraphAreLeftOut() throws Exception {
 		ProgramFlowGraphJob job = run(List.of("program:IMSPGM"));
 		String g = graph(job);
-		assertTrue(job.getResult().isOK() && g.contains("edge EMPSEG -> IMS-MAIN 503") && !g.contains("IMSLOG"), g);
+		assertTrue(job.getResult().isOK() && g.contains("edge EMPSEG -> IMS-MAIN 503") && !g.contains("IMSLOG")
+				&& !g.contains("MISSING"), g);
 	}
 }
