@@ -178,7 +178,7 @@ public class ImpactGraphAnalysis extends MainframeGraphAnalysis {
                 metadata.load(metadataStream);
                 putMetadataInAnalysis(metadata);
             } catch (IOException e) {
-                L.error("could not read metadata", e);
+                throw new IllegalStateException("impact model " + modelPath + " could not be read", e);
             } finally {
                 try {
                     // metadataStream is still null if opening the file failed, and the resulting
@@ -356,8 +356,9 @@ public class ImpactGraphAnalysis extends MainframeGraphAnalysis {
             }
             Object resourceName = getContextValue("resource_name_key");
             Object resourceName2 = other.getContextValue("resource_name_key");
-            // A null resource name list never counts as equal, not even to itself.
-            if (resourceName == null || !resourceName.equals(resourceName2)) {
+            // Two null resource name lists count as equal.
+            if ((resourceName == null && resourceName2 != null)
+                    || (resourceName != null && !resourceName.equals(resourceName2))) {
                 return false;
             }
             Object prgName = getContextValue("program");

@@ -80,8 +80,8 @@ public class ImpactGraphAnalysisJob extends AnnotatedGraphJob {
 		addAnnContentProvider(mouseActionsHook);
 	}
 	
-	// Once doImpact has returned true, cancellation requests are ignored, so a cancel after that
-	// point no longer stops the job.
+	// Once doImpact has returned true, cancellation requests are ignored for the rest of that run,
+	// so a cancel after that point no longer stops the job.
 	protected boolean shouldStop(IProgressMonitor monitor) {
 		if (!ignoreCancel && monitor.isCanceled()) return true;
 		return false;
@@ -173,6 +173,8 @@ public class ImpactGraphAnalysisJob extends AnnotatedGraphJob {
 	
 	private void impact(Properties env, IProgressMonitor pmonitor) throws IOException {
         SubMonitor monitor = SubMonitor.convert(pmonitor, 100);
+        // a new run honours cancel requests until its own impact says otherwise
+        ignoreCancel = false;
         
         // This reads the same property as initGraphDetails; the two must agree, or the export
         // attributes and the model storage mode diverge.
@@ -240,22 +242,24 @@ public class ImpactGraphAnalysisJob extends AnnotatedGraphJob {
 		}
 		
 		Impact impact = new Impact(graph, out);
-        // The returned flag decides whether later cancel requests are ignored; see shouldStop.
-        ignoreCancel = impact.doImpact(ig, 
-								new Expander(graph, forward), 
-								forward, maxLvl, resType, 
-								resources, program, 
-								varIds, resRids, 
-								true, location, 
-								excludedRes, metadata, 
-								monitor.newChild(100));
-       
-		// The results writer is closed once the impact finishes, so a rerun needs a fresh
-		// createDBFile to write the report again.
-		if (impactResPW != null) {
-			impactResPW.close();
-		} else {
+		try {
+			// The returned flag decides whether later cancel requests are ignored; see shouldStop.
+			ignoreCancel = impact.doImpact(ig, 
+									new Expander(graph, forward), 
+									forward, maxLvl, resType, 
+									resources, program, 
+									varIds, resRids, 
+									true, location, 
+									excludedRes, metadata, 
+									monitor.newChild(100));
+		} finally {
+			// The results writer is closed once the impact finishes or fails, so a rerun needs a
+			// fresh createDBFile to write the report again.
+			if (impactResPW != null) {
+				impactResPW.close();
+			} else {
 				L.warn("the impact-results.imx wasn't created for this impact graph.");
+			}
 		}
 	}
 	

@@ -208,9 +208,10 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
                }
                List<Long> list = new ArrayList<Long>();
                // Each edge keeps a set of [fromId, toId] pairs of impact-graph node ids, always in
-               // drawing direction. For a backward graph with nid 5 and toLong 9 the pair is [9,
-               // 5]. Several impact nodes can collapse onto one drawn node, so one drawn edge may
-               // carry many pairs.
+               // impact-graph link direction (the order the process level analysis walks), which
+               // a backward graph draws reversed. For a backward graph with nid 5 and toLong 9 the
+               // pair is [5, 9]. Several impact nodes can collapse onto one drawn node, so one
+               // drawn edge may carry many pairs.
                Long fromId = forward ? nid : toLong;
                Long toId = forward ? toLong : nid;
                list.add(fromId);
@@ -508,14 +509,14 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
    }
 
    private void addInfoForProcessAnalysis(EZObjectType objType, Set<List<Long>> dsPath) {
-      if (dsPath != null && !dsPath.isEmpty()) {
+      if (objType != null && dsPath != null && !dsPath.isEmpty()) {
          StringBuilder sb = new StringBuilder();
          String impactGraphHashCode = String.valueOf(ig.hashCode());
          List<EZSourceImpactPathIdSg> sgs = new ArrayList<EZSourceImpactPathIdSg>();
          for (List<Long> dsInfo : dsPath) {
-            // Each pair is read as [first, last] in drawing direction. Only the first pair names
-            // the new analysis, so with several pairs the label reflects whichever the set
-            // iterates first.
+            // Each pair is read as [first, last] in impact-graph link direction. Only the first
+            // pair names the new analysis, so with several pairs the label reflects whichever the
+            // set iterates first.
             Long firstId = dsInfo.get(0);
             Long lastId = dsInfo.get(1);
             EZSourceImpactPathIdSg pathSg = new EZSourceImpactPathIdSg(impactGraphHashCode, firstId, lastId);
@@ -552,9 +553,9 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
    }
 
    /**
-    * Prefers the explicitly marked path; otherwise falls back to the pairs of the single selected
-    * edge, and with zero or several edges gives null. When a node is given, the result is kept
-    * only if some pair contains that node's id.
+    * Prefers the pairs of the explicitly marked path; otherwise falls back to the pairs of the
+    * single selected edge, and with zero or several edges gives null. When a node is given, the
+    * result is kept only if some pair contains that node's id.
     */
    private Set<List<Long>> computePathForProcessAnalysis(TSNode gNode) {
 
@@ -574,8 +575,11 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
             L.warn("no path and no edge selected!");
          }
       } else {
+         // the marked path gives one [first, last] pair per link, as a selected edge does
          result = new HashSet<List<Long>>();
-         result.add(dsPath);
+         for (int i = 0; i < dsPath.size() - 1; i++) {
+            result.add(dsPath.subList(i, i + 2));
+         }
       }
 
       if (gNode != null && result != null) {

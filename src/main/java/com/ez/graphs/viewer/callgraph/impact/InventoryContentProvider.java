@@ -51,14 +51,13 @@ public class InventoryContentProvider extends ContentProvider
         @Override
         public int compare(GraphInnerElement o1, GraphInnerElement o2)
         {
-          // Elements without a path compare as equal, so they keep no defined order among
-          // themselves or against path elements. Path ids are compared with compareTo, so a null
-          // path id throws.
+          // Path elements come first, by path id; elements without a path follow in their own
+          // order. Path ids are compared with compareTo, so a null path id throws.
           if ((o1 instanceof GraphInnerElementWithPath) && (o2 instanceof GraphInnerElementWithPath))
           {
             return ((GraphInnerElementWithPath) o1).getPathid().compareTo(((GraphInnerElementWithPath) o2).getPathid());
           }
-          return 0;
+          return Boolean.compare(!(o1 instanceof GraphInnerElementWithPath), !(o2 instanceof GraphInnerElementWithPath));
         }
       });
       return elems.toArray();

@@ -2,6 +2,7 @@ package com.ez.graphs.viewer.callgraph.impact;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import com.ez.graphs.viewer.callgraph.example.RunAnalysis;
 import com.ez.graphs.viewer.odb.impact.model.ExportImpactModel;
 import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
+import com.tomsawyer.graph.TSNode;
+import com.tomsawyer.graphicaldrawing.TSEEdge;
 import com.tomsawyer.graphicaldrawing.TSENode;
 
 class ImpactGraphTest {
@@ -66,6 +69,12 @@ class ImpactGraphTest {
 		new ExportImpactModel().export((Map<?, ?>) fwd.getGraphManager().getAttributeValue("exportImpactProperties"),
 				zip.getPath());
 		assertEquals(g, text(impact(KSDS, "next", "text:3:" + zip.getPath())));
+		// opened where the database does not hold its vertices, a node has no input, an edge selected or not
+		List<EZObjectType> demo2 = RunAnalysis.inputs("DEMO2", List.of("program:EXTPGM"));
+		ImpactGraphModel elsewhere = (ImpactGraphModel) ((GraphAnalysisJob) RunAnalysis.run(RunAnalysis.find("ImpactGraph",
+				demo2), demo2, List.of("next", "text:3:" + zip.getPath()), System.out)).getGraphModel();
+		((TSEEdge) elsewhere.getGraph().edges().get(0)).setSelected(true);
+		assertNull(elsewhere.getApplicableInputType((TSNode) elsewhere.getGraph().nodes().get(0)));
 	}
 
 	@Test

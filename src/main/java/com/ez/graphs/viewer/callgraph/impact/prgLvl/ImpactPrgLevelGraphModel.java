@@ -134,8 +134,10 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 		
 		// Counts the models sharing the disk folder; dispose decrements it and deletes the folder
 		// only when it reaches zero, so this increment must pair with that decrement.
-		AtomicInteger diskCount = (AtomicInteger) analysis.getContextValue("disk_count");
-		diskCount.incrementAndGet();
+		if (igFolder!=null) {
+			AtomicInteger diskCount = (AtomicInteger) analysis.getContextValue("disk_count");
+			diskCount.incrementAndGet();
+		}
 
 		createOrientGraph((Properties) analysis.getContextValue("env"));
 	}

@@ -343,12 +343,14 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 								// only when that removal leaves the previous link with no ORIDs.
 								if (!found) {
 									// clId is set whenever coffMap is set, so filtered holds an
-									// entry for it here. That entry can be null when the previous
-									// link carried DDCard, and then this line throws.
+									// entry for it here. That entry is null when the previous
+									// link carried DDCard, which keeps all its ORIDs.
 									Set<String> corids = filtered.get(clId); 
-									corids.remove(ckey);
-									if (corids.isEmpty()) {
-										return null; //fake link
+									if (corids != null) {
+										corids.remove(ckey);
+										if (corids.isEmpty()) {
+											return null; //fake link
+										}
 									}
 								}
 							}
@@ -447,10 +449,12 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		} else {
 			ig = (ImpactGraph) analysis.getContextValue("impact graph");
 		}
-		AtomicInteger diskCount = (AtomicInteger) analysis.getContextValue("disk_count");
-		// Each model that opens the graph raises this shared counter. dispose lowers it and
-		// deletes the folder when it reaches zero.
-		diskCount.incrementAndGet();
+		// Each model that opens the graph from disk raises this shared counter. dispose lowers it
+		// and deletes the folder when it reaches zero.
+		if (igFolder!=null) {
+			AtomicInteger diskCount = (AtomicInteger) analysis.getContextValue("disk_count");
+			diskCount.incrementAndGet();
+		}
 		
 		createOrientGraph((Properties) analysis.getContextValue("env"));
 	}
@@ -506,8 +510,8 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 	}
 
 	/**
-	 * Runs one depth-first search for each (first, last, programs) triplet. Every triplet is a
-	 * row, but rows is never increased here, so all of them get row 0.
+	 * Runs one depth-first search for each (first, last, programs) triplet. Every triplet that
+	 * draws a path takes the next row.
 	 */
 	private void buildAllPaths(boolean forward, List<Triplet<Long, Long, Set<List<Long>>>> paths, IProgressMonitor pmonitor) {
 		
@@ -556,6 +560,9 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			
 			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, 1,
 					stopTester, expOffs, null, null, false, monitor.newChild(100));
+			if (graph.getAttributeValue("r" + rows) != null) {
+				rows++;
+			}
 			// maxIndex remembers the highest column count reached. The next pair starts at the
 			// current index, not at zero, so its paths go into new columns.
 			maxIndex = Math.max(maxIndex, index);
@@ -1331,7 +1338,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 				inputTaylor.addAlignmentConstraint(headerNodes, 1, 0, 1);
 			}
 			
-			// rows stays 0 in the shown code, so these row constraints are not added.
+			// Neighboring rows, one per pair that drew a path, are kept apart.
 			for (int i=0; i<rows-1; i++) {
 				List<TSENode>  tsNodes1 = (List<TSENode>) graph.getAttributeValue("r" + i);
 				List<TSENode>  tsNodes2 = (List<TSENode>) graph.getAttributeValue("r" + (i+1));

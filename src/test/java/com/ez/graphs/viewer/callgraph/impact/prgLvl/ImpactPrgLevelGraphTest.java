@@ -52,26 +52,43 @@ class ImpactPrgLevelGraphTest {
 		ksds.setSelected(true);
 		report.setSelected(true);
 		model.selectPath(ksds, new NullProgressMonitor());
-		assertProgramLevel(action);
+		assertProgramLevel(action, "edge PAY.EMPLOYEE.KSDS -> PRTRPT", "edge PRTRPT -> PAY.REPORT");
 
 		ksds.setSelected(false);
 		report.setSelected(false);
 		graph.getEdge(ksds, report).setSelected(true);
 		((EZMouseTool) ((TSSwingCanvas) model.getGraphManager().getCurrentCanvas()).getToolManager().getTool("mouse"))
 				.onClick(null, graph.getEdge(ksds, report), null);
-		assertProgramLevel(action);
+		assertProgramLevel(action, "edge PAY.EMPLOYEE.KSDS -> PRTRPT", "edge PRTRPT -> PAY.REPORT");
 		shell.dispose();
+	}
+
+	@Test
+	void programsOnAPathOfSeveralLinksMarkedInABackwardGraph() throws Exception {
+		List<EZObjectType> inputs = RunAnalysis.inputs("DEMO", List.of("dataset:PAY.REPORT"));
+		ImpactGraphModel model = (ImpactGraphModel) ((GraphAnalysisJob) RunAnalysis.run(RunAnalysis.find("ImpactGraph",
+				inputs), inputs, List.of("check:Backward", "uncheck:Limit the number of levels"), System.out)).getGraphModel();
+		IAction action = model.createCustomAction();
+		TSEGraph graph = model.getGraph();
+		for (Object n : graph.nodes()) { // EMP_ID-EMPLOYEE -> PAY.EMPLOYEE.KSDS -> PAY.REPORT
+			((TSENode) n).setSelected(true);
+		}
+		model.selectPath(node(graph, "PAY.REPORT"), new NullProgressMonitor());
+		assertProgramLevel(action, "edge PAY.EMPLOYEE.KSDS -> PRTRPT", "edge PRTRPT -> PAY.REPORT",
+				"edge EMP_ID-EMPLOYEE -> PAYROLL", "edge PAYROLL -> PAY.EMPLOYEE.KSDS");
 	}
 
 	private static TSENode node(TSEGraph graph, String text) {
 		return (TSENode) graph.nodes().stream().filter(n -> text.equals(((TSENode) n).getText())).findFirst().get();
 	}
 
-	private static void assertProgramLevel(IAction action) {
+	private static void assertProgramLevel(IAction action, String... edges) {
 		assertTrue(action.isEnabled());
 		GraphAnalysisJob prg = (GraphAnalysisJob) RunAnalysis.run(action::run, List.of(), System.out);
 		String g = RunAnalysis.describe(prg.getGraphModel().getGraphManager());
 		System.out.println("=== prg level\n" + g);
-		assertTrue(g.contains("edge PAY.EMPLOYEE.KSDS -> PRTRPT") && g.contains("edge PRTRPT -> PAY.REPORT"), g);
+		for (String edge : edges) {
+			assertTrue(g.contains(edge), g);
+		}
 	}
 }
