@@ -55,6 +55,7 @@ class ImpactVarLevelGraphTest {
 		Display d = Display.getDefault();
 		while (job[0] != null && (job[0].getState() != Job.NONE || d.readAndDispatch())) {
 			if (!d.readAndDispatch()) {
+				d.timerExec(100, () -> { }); // wakes the sleep should the job end before it
 				d.sleep();
 			}
 		}
