@@ -53,11 +53,14 @@ class ImpactVarLevelGraphTest {
 		Job.getJobManager().addJobChangeListener(l);
 		action.run();
 		Display d = Display.getDefault();
-		while (job[0] != null && (job[0].getState() != Job.NONE || d.readAndDispatch())) {
+		while (job[0] != null && job[0].getState() != Job.NONE) {
 			if (!d.readAndDispatch()) {
 				d.timerExec(100, () -> { }); // wakes the sleep should the job end before it
 				d.sleep();
 			}
+		}
+		while (d.readAndDispatch()) {
+			// the job's last UI updates
 		}
 		Job.getJobManager().removeJobChangeListener(l);
 		System.out.println("=== " + action.getText() + "\n" + text(job[0]));
