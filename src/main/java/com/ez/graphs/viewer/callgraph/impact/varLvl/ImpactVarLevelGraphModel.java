@@ -372,9 +372,10 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 						clId = lId;
 						
 						/*
-						 * Save both good and null orids in the map.
+						 * Save both good and null orids in the map; a link's own orids are
+						 * copied, so the trimming above leaves the impact graph's link intact.
 						 */
-						filtered.put(lId, ((goodOrids!=null) && (goodOrids.isEmpty())) ? orids : goodOrids);
+						filtered.put(lId, ((goodOrids!=null) && (goodOrids.isEmpty())) ? ((orids!=null) ? new HashSet<>(orids) : null) : goodOrids);
 					}
 				}
 			}
