@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import com.orientechnologies.orient.client.remote.OStorageRemote;
 import com.orientechnologies.orient.console.OConsoleDatabaseApp;
+import com.orientechnologies.orient.core.Orient;
 import com.orientechnologies.orient.server.OServer;
 import com.orientechnologies.orient.server.OServerMain;
 
@@ -107,5 +109,13 @@ public final class SampleProject {
 		if (!errors.isEmpty()) {
 			throw new IllegalStateException("the sample scripts of " + prj + " do not load: " + errors + "\n" + out);
 		}
+	}
+
+	/**
+	 * @return the users of the client's remote storages: each graph opened and not yet released is one
+	 */
+	public static int openGraphs() {
+		return Orient.instance().getStorages().stream().filter(s -> s instanceof OStorageRemote)
+				.mapToInt(s -> ((OStorageRemote) s).getUsers()).sum();
 	}
 }

@@ -19,8 +19,6 @@ import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.ez.workspace.preferences.WorkspacePrefUtils;
-import com.orientechnologies.orient.client.remote.OStorageRemote;
-import com.orientechnologies.orient.core.Orient;
 import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.interactive.swing.TSSwingCanvas;
 
@@ -72,15 +70,9 @@ class CrossExtGraphJobTest {
 	@Test
 	void crossGraphClosedLeavesNoGraphDatabaseConnectionOpen() throws Exception {
 		run("CrossExtGraph", "DEMO,DEMO2").closing();
-		int open = openConnections();
+		int open = SampleProject.openGraphs();
 		run("CrossExtGraph", "DEMO,DEMO2").closing();
-		assertEquals(open, openConnections());
-	}
-
-	/** @return the users of the client's remote storages: each graph opened and not yet released is one */
-	private static int openConnections() {
-		return Orient.instance().getStorages().stream().filter(s -> s instanceof OStorageRemote)
-				.mapToInt(s -> ((OStorageRemote) s).getUsers()).sum();
+		assertEquals(open, SampleProject.openGraphs());
 	}
 
 	@Test

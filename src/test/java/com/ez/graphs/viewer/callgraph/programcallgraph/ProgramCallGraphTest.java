@@ -10,7 +10,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
@@ -36,8 +35,6 @@ import com.ez.internal.analysis.config.inputs.EZObjectType;
 import com.ez.workspace.analysis.graph.job.GraphAnalysisJob;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.ez.workspace.preferences.WorkspacePrefUtils;
-import com.orientechnologies.orient.client.remote.OStorageRemote;
-import com.orientechnologies.orient.core.Orient;
 import com.tomsawyer.graphicaldrawing.TSEGraphManager;
 import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.interactive.swing.TSSwingCanvas;
@@ -151,14 +148,11 @@ class ProgramCallGraphTest {
 	void withOtherProjectsExternalCallersOfADollarNameAreFoundAndEachProjectsConnectionClosed() throws Exception {
 		IPreferenceStore store = WorkspacePrefUtils.getPreferenceStore();
 		store.setValue("showCgOtherPrj", true);
-		// each graph opened on DEMO is a user of the client's DEMO storage until it is closed
-		Supplier<Integer> demo = () -> Orient.instance().getStorages().stream().filter(s -> s.getURL().endsWith("/DEMO"))
-				.mapToInt(s -> ((OStorageRemote) s).getUsers()).sum();
-		int open = demo.get();
+		int open = SampleProject.openGraphs();
 		String back;
 		try {
 			assertTrue(graph(List.of("program:PAYROLL")).contains("edge EXTPGM -> EXTSUB 22\n"));
-			assertEquals(open, demo.get()); // DEMO's connection is closed when DEMO2's opens
+			assertEquals(open, SampleProject.openGraphs()); // each project's is closed when the next opens
 			back = graph(List.of("program:INQPGM", "program:PAY$1"), "check:Backward");
 		} finally {
 			store.setValue("showCgOtherPrj", false);

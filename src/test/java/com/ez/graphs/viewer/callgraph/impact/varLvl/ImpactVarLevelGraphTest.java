@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,35 +33,9 @@ class ImpactVarLevelGraphTest {
 
 	/** runs a graph action as the user would and waits for the analysis job it starts */
 	static GraphAnalysisJob act(IAction action) {
-		Job[] job = { null };
-		JobChangeAdapter l = new JobChangeAdapter() {
-			@Override
-			public void scheduled(IJobChangeEvent e) {
-				if (job[0] == null && e.getJob() instanceof GraphAnalysisJob) {
-					job[0] = e.getJob();
-				}
-			}
-
-			@Override
-			public void done(IJobChangeEvent e) {
-				Display.getDefault().wake();
-			}
-		};
-		Job.getJobManager().addJobChangeListener(l);
-		action.run();
-		Display d = Display.getDefault();
-		while (job[0] != null && job[0].getState() != Job.NONE) {
-			if (!d.readAndDispatch()) {
-				d.timerExec(100, () -> { }); // wakes the sleep should the job end before it
-				d.sleep();
-			}
-		}
-		while (d.readAndDispatch()) {
-			// the job's last UI updates
-		}
-		Job.getJobManager().removeJobChangeListener(l);
-		System.out.println("=== " + action.getText() + "\n" + text(job[0]));
-		return (GraphAnalysisJob) job[0];
+		GraphAnalysisJob job = (GraphAnalysisJob) RunAnalysis.run(action::run, List.of(), System.out);
+		System.out.println("=== " + action.getText() + "\n" + text(job));
+		return job;
 	}
 
 	static String text(Job job) {
