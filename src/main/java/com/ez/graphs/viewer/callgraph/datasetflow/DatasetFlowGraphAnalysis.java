@@ -104,7 +104,7 @@ public class DatasetFlowGraphAnalysis extends MainframeGraphAnalysis {
           list.add(entity);
         }
         
-        EZSourceDatasetIDSg sg = (EZSourceDatasetIDSg) entity.getSegment(EZSourceDatasetIDSg.class);
+        EZSourceDatasetIDSg sg = entity.getSegment(EZSourceDatasetIDSg.class);
         MultipleVSAMInput inp = new MultipleVSAMInput(sg.getDatasetName(), sg.getDatasetMemberName(), sg.getDatasetId(), sg.getGenerationNumber());
         inp.setIncomplete(sg.isIncompleteSegment());
         // Uses MultipleVSAMInput equality to skip a dataset that was already added.
@@ -113,7 +113,7 @@ public class DatasetFlowGraphAnalysis extends MainframeGraphAnalysis {
           selectedInputs.add(inp);
         }
 
-        final EZSourceProjectIDSg prjSg = (EZSourceProjectIDSg) entity.getSegment(EZSourceProjectIDSg.class);
+        final EZSourceProjectIDSg prjSg = entity.getSegment(EZSourceProjectIDSg.class);
         // Only the first project name found is kept, so inputs from several projects resolve to
         // one project.
         if(prjName == null) {
@@ -140,7 +140,7 @@ public class DatasetFlowGraphAnalysis extends MainframeGraphAnalysis {
   protected InputsFilter getInputsFilter() {
     InputsFilter iFilter = null;
 
-    final List inputs = (List) getContextListValue("input_list");
+    final List inputs = getContextListValue("input_list");
     // Project selection applies only when the list holds exactly one project input. Any other
     // list, including a mixed one, gets the dataset settings filter. The input list must not be
     // null.

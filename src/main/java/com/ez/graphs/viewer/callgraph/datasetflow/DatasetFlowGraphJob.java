@@ -132,8 +132,8 @@ public class DatasetFlowGraphJob extends GraphAnalysisJob
         OrientBaseGraph dbg = ConnectionUtils.getNoTxGraph(env);
         Direction direction = (Direction) analysis.getContextValue("directed");
         Integer limitObj = (Integer) analysis.getContextValue("datasetflow threshold");
-        List<BaseResourceInput4GUI> old = analysis.getContextListValue("selected resources");
-        List<VSAMInput> inputs = BaseResourceInput4GUI.extractNonGUIObjects(old);
+        List<BaseResourceInput4GUI> selectedResources = analysis.getContextListValue("selected resources");
+        List<VSAMInput> inputs = BaseResourceInput4GUI.extractNonGUIObjects(selectedResources);
         try
         {
             Object path = analysis.getContextValue("selected path");
@@ -358,7 +358,7 @@ public class DatasetFlowGraphJob extends GraphAnalysisJob
                 }
 
                 idx++;
-                EZSourceDatasetIDSg datasetSg = (EZSourceDatasetIDSg) entity.getSegment(EZSourceDatasetIDSg.class);
+                EZSourceDatasetIDSg datasetSg = entity.getSegment(EZSourceDatasetIDSg.class);
                 inputsText.append(datasetSg.getDatasetName());
                 if (datasetSg.getDatasetMemberName() != null && !datasetSg.getDatasetMemberName().isEmpty())
                 {
@@ -451,8 +451,7 @@ public class DatasetFlowGraphJob extends GraphAnalysisJob
                     // area and a 250-pixel legend it gives 75; a zero width throws
                     // ArithmeticException.
                     int x = legend.getParent().getParent().getSize().x;
-                    int percent = 100 * (x - legendW) / x;
-                    return percent;
+                    return 100 * (x - legendW) / x;
                 }
             };
         }

@@ -253,10 +253,9 @@ public class DatasetFlowGraphModel extends AbstractAnalysisGraphModel {
 			}
 			
 			List<TSENode> graphNodes = graph.nodes();
-			TSENodeComparator comparator = new TSENodeComparator();
 			// Nodes are sorted by text so repeated runs give the same order; this sorts the list
 			// returned by graph.nodes() in place.
-			Collections.sort(graphNodes, comparator);
+			Collections.sort(graphNodes, new TSENodeComparator());
 			
 			for(TSENode node : graphNodes){
 				String name = node.getText();
@@ -265,11 +264,11 @@ public class DatasetFlowGraphModel extends AbstractAnalysisGraphModel {
 				fw.write(name);
 				
 				
-				for(Object allAttrNames : node.getAttributeNames()){
+				for(Object attrName : node.getAttributeNames()){
 					
 					// FILE holds the source locations; only the part after the last backslash of
 					// each file name is written.
-					if(allAttrNames.toString().equals("FILE")){
+					if(attrName.toString().equals("FILE")){
 						@SuppressWarnings("unchecked")
 						Set<TextSelectionInFile> locations = (Set<TextSelectionInFile>)node.getAttributeValue("FILE");
 						
@@ -285,18 +284,18 @@ public class DatasetFlowGraphModel extends AbstractAnalysisGraphModel {
 								
 							}
 						}
-					}else if(allAttrNames.toString().trim().equals(SCREEN_OCCUR_ID_ATTRIBUTE)
-							|| allAttrNames.toString().trim().equals(SCREEN_ID)
-							|| allAttrNames.toString().trim().equals(BOUNDS)
-							|| allAttrNames.toString().trim().equals(HAS_PROPERTIES_IN_PROPVIEW)
-							|| allAttrNames.toString().trim().equals(VERTEX_ID)
-							|| allAttrNames.toString().trim().equals(NODE_MAINFRAME)
-							|| allAttrNames.toString().trim().equals(APPLICABLE_INPUT)){
+					}else if(attrName.toString().trim().equals(SCREEN_OCCUR_ID_ATTRIBUTE)
+							|| attrName.toString().trim().equals(SCREEN_ID)
+							|| attrName.toString().trim().equals(BOUNDS)
+							|| attrName.toString().trim().equals(HAS_PROPERTIES_IN_PROPVIEW)
+							|| attrName.toString().trim().equals(VERTEX_ID)
+							|| attrName.toString().trim().equals(NODE_MAINFRAME)
+							|| attrName.toString().trim().equals(APPLICABLE_INPUT)){
 						//do nothing
 					}else{
 						fw.write(newLine);
 						// Any other attribute is written as name:value; a null value throws here.
-						fw.write(allAttrNames + ":" + node.getAttributeValue(allAttrNames.toString()).toString());	
+						fw.write(attrName + ":" + node.getAttributeValue(attrName.toString()).toString());	
 					}	
 				}
 
