@@ -24,7 +24,7 @@ public class SingleMainframeProjectOrJCLFilterOdb extends SingleMainframeProject
   protected boolean checkDefinition(ProjectInfo pInfo) {
     var ok = pInfo.hasDefinition();
     var pName = pInfo.getName();
-    var service = (IODBAdminService) ServiceUtils.getService(IODBAdminService.class);
+    var service = ServiceUtils.getService(IODBAdminService.class);
     if (service != null)
       ok = service.hasDatabase(pName);
     return ok;
@@ -35,7 +35,7 @@ public class SingleMainframeProjectOrJCLFilterOdb extends SingleMainframeProject
     var ret = false;
     if (inpObj instanceof EZJobInputType) {
       EZJobInputType jobInpt = (EZJobInputType) inpObj;
-      var jobSg = (EZSourceJobIDSg) jobInpt.getEntID().getSegment(EZSourceJobIDSg.class);
+      var jobSg = jobInpt.getEntID().getSegment(EZSourceJobIDSg.class);
       // A job whose entity has no job segment is accepted; only a segment marked deleted rejects
       // it.
       ret = (jobSg != null) ? !jobSg.isDeleted() : true;
@@ -61,7 +61,7 @@ public class SingleMainframeProjectOrJCLFilterOdb extends SingleMainframeProject
       if (pInfo == null) {
         var entity = inpObj.getEntID();
         if (entity != null) {
-          var prjIdSg = (EZSourceProjectIDSg) entity.getSegment(EZSourceProjectIDSg.class);
+          var prjIdSg = entity.getSegment(EZSourceProjectIDSg.class);
           if (prjIdSg != null)
             pInfo = prjIdSg.getProjectInfo();
         }

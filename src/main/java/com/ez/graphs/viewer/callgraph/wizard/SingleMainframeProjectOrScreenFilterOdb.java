@@ -25,7 +25,7 @@ public class SingleMainframeProjectOrScreenFilterOdb extends SingleMainframeProj
   protected boolean checkDefinition(ProjectInfo pInfo) {
     var ok = pInfo.hasDefinition();
     var pName = pInfo.getName();
-    var service = (IODBAdminService) ServiceUtils.getService(IODBAdminService.class);
+    var service = ServiceUtils.getService(IODBAdminService.class);
     if (service != null)
       ok = service.hasDatabase(pName);
     return ok;
@@ -40,7 +40,7 @@ public class SingleMainframeProjectOrScreenFilterOdb extends SingleMainframeProj
       var entity = ((EZObjectType) inpObj).getEntID();
       // The entity and its screen segment are dereferenced without null checks, so a screen must
       // always carry both.
-      var sg = (EZSourceScreenIDSg) entity.getSegment(EZSourceScreenIDSg.class);
+      var sg = entity.getSegment(EZSourceScreenIDSg.class);
       if (sg.getScreenName() == null)
         return false;
     }
@@ -65,7 +65,7 @@ public class SingleMainframeProjectOrScreenFilterOdb extends SingleMainframeProj
       if (pInfo == null) {
         var entity = inpObj.getEntID();
         if (entity != null) {
-          var prjIdSg = (EZSourceProjectIDSg) entity.getSegment(EZSourceProjectIDSg.class);
+          var prjIdSg = entity.getSegment(EZSourceProjectIDSg.class);
           if (prjIdSg != null)
             pInfo = prjIdSg.getProjectInfo();
         }

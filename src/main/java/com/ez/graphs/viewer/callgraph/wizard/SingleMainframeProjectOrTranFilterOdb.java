@@ -23,7 +23,7 @@ public class SingleMainframeProjectOrTranFilterOdb extends SingleMainframeProjec
   protected boolean checkDefinition(ProjectInfo pInfo) {
     var ok = pInfo.hasDefinition();
     var pName = pInfo.getName();
-    var service = (IODBAdminService) ServiceUtils.getService(IODBAdminService.class);
+    var service = ServiceUtils.getService(IODBAdminService.class);
     if (service != null)
       ok = service.hasDatabase(pName);
     return ok;
@@ -32,8 +32,7 @@ public class SingleMainframeProjectOrTranFilterOdb extends SingleMainframeProjec
   @Override
   protected boolean isAcceptedResourceInput(Object inpObj) {
     // Any transaction is accepted without further checks on its entity.
-    var isTran = inpObj instanceof EZSourceTransaction;
-    return isTran;
+    return inpObj instanceof EZSourceTransaction;
   }
 
   @Override
@@ -52,7 +51,7 @@ public class SingleMainframeProjectOrTranFilterOdb extends SingleMainframeProjec
       if (pInfo == null) {
         var entity = inpObj.getEntID();
         if (entity != null) {
-          var prjIdSg = (EZSourceProjectIDSg) entity.getSegment(EZSourceProjectIDSg.class);
+          var prjIdSg = entity.getSegment(EZSourceProjectIDSg.class);
           if (prjIdSg != null)
             pInfo = prjIdSg.getProjectInfo();
         }
