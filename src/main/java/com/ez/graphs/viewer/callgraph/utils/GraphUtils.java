@@ -221,15 +221,15 @@ public class GraphUtils {
                 if (res != null && res.iterator().hasNext()) { // has results
                     // context
                     query = commandFileCtx.replace("@@@@@EZLEGACY@@@@", sb.toString());
-                    CloseableIterable<OrientElement> res1 = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query)).execute();
+                    CloseableIterable<OrientElement> ctxRes = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query)).execute();
                     // collect the context usage
 
                     Map<String, Set<String>> pgmCtxs = new HashMap<String, Set<String>>();
                     Map<String, String> jclMap = new HashMap<String, String>();
-                    if (res1 != null && res1.iterator().hasNext()) {
+                    if (ctxRes != null && ctxRes.iterator().hasNext()) {
                         // store the list of all context used.
                         String prgRid, pgmCtx;
-                        for (OrientElement elem : res1) {
+                        for (OrientElement elem : ctxRes) {
                             prgRid = (String) elem.getProperty("prgRid");
                             pgmCtx = (String) elem.getProperty("pgmCtx");
 
@@ -250,7 +250,7 @@ public class GraphUtils {
                     }
 
                     List<String[]> info = new ArrayList<String[]>();
-                    Map<Pair<String, String>, List<String>> firstMap = new HashMap<>();
+                    Map<Pair<String, String>, List<String>> usagesByProxyAndJclPgm = new HashMap<>();
                     String usageRid, jclPgmRid = null;
                     Set<String> usageRids = new HashSet<>();
                     for (OrientElement elem : res) {
@@ -281,12 +281,12 @@ public class GraphUtils {
                                 // finds no JCL program and is collected with null.
                                 str = str.trim();
                                 jclPgmRid = jclMap.get(str);
-                                collectInfoFromJob(firstMap, usageRid, ddnameProxyRid, jclPgmRid);
+                                collectInfoFromJob(usagesByProxyAndJclPgm, usageRid, ddnameProxyRid, jclPgmRid);
                             }
                         } else {
                             // no context found for this program, collect it without a jcl program
                             jclPgmRid = null;
-                            collectInfoFromJob(firstMap, usageRid, ddnameProxyRid, jclPgmRid);
+                            collectInfoFromJob(usagesByProxyAndJclPgm, usageRid, ddnameProxyRid, jclPgmRid);
                         }
 
                     }
@@ -347,9 +347,9 @@ public class GraphUtils {
                                 Map<String, List<String>> datasets = new HashMap<String, List<String>>();
                                 // Keys whose JCL program is null, from programs with no context,
                                 // only match a DD card entry that also has a null JCL program.
-                                for (Pair<String, String> pair : firstMap.keySet()) {
+                                for (Pair<String, String> pair : usagesByProxyAndJclPgm.keySet()) {
                                     if (proxies.get(pair) != null) {
-                                        for (String usage : firstMap.get(pair)) {
+                                        for (String usage : usagesByProxyAndJclPgm.get(pair)) {
                                             List<String> infoList = datasets.get(usage);
                                             if (infoList == null) {
                                                 datasets.put(usage, new ArrayList<String>(proxies.get(pair)));
@@ -631,17 +631,17 @@ public class GraphUtils {
     }
 
     /**
-     * @param firstMap
+     * @param ridsByProxyAndJclPgm
      * @param usageRid
      * @param ddnameProxyRid
      * @param jclPgmRid
      */
-    private static void collectInfoFromJob(Map<Pair<String, String>, List<String>> firstMap, String usageRid, String ddnameProxyRid, String jclPgmRid) {
+    private static void collectInfoFromJob(Map<Pair<String, String>, List<String>> ridsByProxyAndJclPgm, String usageRid, String ddnameProxyRid, String jclPgmRid) {
         Pair<String, String> pair = new Pair<String, String>(ddnameProxyRid, jclPgmRid);
-        List<String> usages = firstMap.get(pair);
+        List<String> usages = ridsByProxyAndJclPgm.get(pair);
         if (usages == null) {
             usages = new ArrayList<String>();
-            firstMap.put(pair, usages);
+            ridsByProxyAndJclPgm.put(pair, usages);
         }
         usages.add(usageRid);
     }
@@ -659,8 +659,7 @@ public class GraphUtils {
             from = node;
             to = prgNode;
         }
-        TSEEdge edge = getOrCreateEdge(graphManager, from, to, stmtRid, stmtType);
-        return edge;
+        return getOrCreateEdge(graphManager, from, to, stmtRid, stmtType);
     }
 
     /**
@@ -676,7 +675,7 @@ public class GraphUtils {
         TSEEdge edge = null;
         List<TSEEdge> outs = from.outEdges();
         for (TSEEdge ed : outs) {
-            if (ed.getTargetNode().equals(to) && ed.hasAttribute("STMT_TYPE") && stmtType.equals((String) ed.getAttributeValue("STMT_TYPE"))) {
+            if (ed.getTargetNode().equals(to) && ed.hasAttribute("STMT_TYPE") && stmtType.equals(ed.getAttributeValue("STMT_TYPE"))) {
                 edge = ed;
                 break; // we found the edge
             }
