@@ -1061,11 +1061,11 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
     * 
     * @param parent
     * @param childTS
-    * @param edgeType
+    * @param stmtType
     * @param color
     * @return null if no edge exist
     */
-   private TSEEdge getEdgeIfExists(TSENode parent, TSENode childTS, String edgeType, TSEColor color) {
+   private TSEEdge getEdgeIfExists(TSENode parent, TSENode childTS, String stmtType, TSEColor color) {
       TSEEdge edgeResult = null;
 
       List<TSEEdge> outs = parent.outEdges();
@@ -1073,7 +1073,7 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
          if (edge.getTargetNode().equals(childTS))
             // edge must match the edge type and, when given, the color
             if (edge.hasAttribute("STMT_TYPE")
-                  && edgeType.equals((String) edge.getAttributeValue("STMT_TYPE")))
+                  && stmtType.equals((String) edge.getAttributeValue("STMT_TYPE")))
                if (color == null) {
                   edgeResult = edge;
                   break;

@@ -313,40 +313,40 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 	 * Turns list-valued columns like "[3, 7]" into one row per target. Element i of each column
 	 * describes the same edge, so all columns are expected to have the same length.
 	 */
-	private void processInfo(List<Object[]> info, Integer ordinalNumber, Vertex paraCBV, String lbl) {
-		String gt1 = (String) paraCBV.getProperty(lbl + "1");
+	private void processInfo(List<Object[]> info, Integer ordinalNumber, Vertex paraCBV, String prefix) {
+		String column1 = paraCBV.getProperty(prefix + "1");
 		// A null value or a value of two characters or fewer ("[]") means there are no edges, so
 		// nothing is added.
-		if ( gt1 == null || gt1.length() <= 2 )
+		if ( column1 == null || column1.length() <= 2 )
 			return;
 		// Strip the brackets and split on commas. For example, "[3, 7]" becomes "3" and " 7",
 		// which are trimmed when used.
-		gt1 = gt1.substring(1, gt1.length() - 1);
-		String[] i1 = gt1.split(",");
+		column1 = column1.substring(1, column1.length() - 1);
+		String[] column1Values = column1.split(",");
 
-		String gt2 = (String) paraCBV.getProperty(lbl + "2");
-		gt2 = gt2.substring(1, gt2.length() - 1);
-		String i2[] = gt2.split(",");
+		String column2 = paraCBV.getProperty(prefix + "2");
+		column2 = column2.substring(1, column2.length() - 1);
+		String column2Values[] = column2.split(",");
 
-		String gt3 = (String) paraCBV.getProperty(lbl + "3");
-		gt3 = gt3.substring(1, gt3.length() - 1);
-		String i3[] = gt3.split(",");
+		String column3 = paraCBV.getProperty(prefix + "3");
+		column3 = column3.substring(1, column3.length() - 1);
+		String column3Values[] = column3.split(",");
 
-		String gt4 = (String) paraCBV.getProperty(lbl + "4");
+		String column4 = paraCBV.getProperty(prefix + "4");
 		// Only the "gt" columns have a fourth column (the target rid). GoTo rows therefore hold 5
 		// fields, with the conditional type parsed as an Integer. CallProc and ADS rows hold 4
 		// fields, with the second column kept as a String.
-		if ( gt4 != null ) {
-			gt4 = gt4.substring(1, gt4.length() - 1);
-			String i4[] = gt4.split(",");
+		if ( column4 != null ) {
+			column4 = column4.substring(1, column4.length() - 1);
+			String column4Values[] = column4.split(",");
 
-			for (int i = 0; i < i1.length; i++) {
+			for (int i = 0; i < column1Values.length; i++) {
 				// Row layout: {source ordinal, target ordinal, conditional type, target typeId,
 				// target rid}. For example: {2, 3, 0, "12", "#9:4"}.
-				info.add(new Object[] { ordinalNumber, Integer.valueOf(i1[i].trim()), Integer.valueOf(i2[i].trim()), i3[i].trim(), i4[i].trim() });
+				info.add(new Object[] { ordinalNumber, Integer.valueOf(column1Values[i].trim()), Integer.valueOf(column2Values[i].trim()), column3Values[i].trim(), column4Values[i].trim() });
 			}
-		} else for (int i = 0; i < i1.length; i++) {
-			info.add(new Object[] { ordinalNumber, Integer.valueOf(i1[i].trim()), i2[i].trim(), i3[i].trim() });
+		} else for (int i = 0; i < column1Values.length; i++) {
+			info.add(new Object[] { ordinalNumber, Integer.valueOf(column1Values[i].trim()), column2Values[i].trim(), column3Values[i].trim() });
 		}
 	}
 
@@ -372,9 +372,9 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			// computed and its graph is written to that path. Otherwise only the first entry of
 			// "input_list" is shown, and that list must not be empty.
 			if ( (path != null) && (!path.toString().trim().equals("")) ) {
-				List<BaseMainframeResource4GUI> progrID = (List<BaseMainframeResource4GUI>) analysis.getContextListValue("available resources");
-				SubMonitor programsMonitor = monitor.newChild(400 + (100 * GraphUtils.resourceTypes.size())).setWorkRemaining(progrID.size());
-				for (BaseMainframeResource4GUI element4GUI : progrID) {
+				List<BaseMainframeResource4GUI> availableResources = (List<BaseMainframeResource4GUI>) analysis.getContextListValue("available resources");
+				SubMonitor programsMonitor = monitor.newChild(400 + (100 * GraphUtils.resourceTypes.size())).setWorkRemaining(availableResources.size());
+				for (BaseMainframeResource4GUI element4GUI : availableResources) {
 					PrgOrIncludeWithPathInput element = (PrgOrIncludeWithPathInput) element4GUI.getObject();
 					int prgTypeId = element.getTypeCode();
 					int prgId = element.getProgramID();
