@@ -482,7 +482,7 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
          inputObjType = Utils.getResourceType(programVertex, this.ezsourcePrj, false);
          inputObjType.addProperty("program_path", prgTsf.getFileName());
 
-         EZSourceProgramIDSg prgSg = (EZSourceProgramIDSg) inputObjType.getEntID().getSegment(
+         EZSourceProgramIDSg prgSg = inputObjType.getEntID().getSegment(
                EZSourceProgramIDSg.class);
          inputProgramName = prgSg.getListableName();
          inputObjType.addProperty("program name", inputProgramName);
@@ -711,7 +711,7 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
                if (iterator.hasNext()) {
                   dsV = (OrientVertex) iterator.next();
 
-                  String dsid = (String) dsV.getProperty("dsid");
+                  String dsid = dsV.getProperty("dsid");
                   Pair<String, String> pair = com.ez.gdb.core.utils.Utils.splitDSid(dsid);
                   String dsWithFileName = pair.getFirst() + fileName;
                   // searches dataset from DD card and add the link between
@@ -915,7 +915,7 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
       boolean isMapped = false;
       for (; it.hasNext();) {
          Vertex mappedPrgProxyV = it.next();
-         String programName = (String) mappedPrgProxyV.getProperty("name");
+         String programName = mappedPrgProxyV.getProperty("name");
          L.debug("transaction is mapped with program "+programName);
          // A mapping back to the analyzed program links to its first paragraph. This assumes at
          // least one paragraph node exists.
@@ -1027,16 +1027,16 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
     * @param proxyVertex
     */
    private void drawCallEdge(Edge callEdge, Vertex proxyVertex) {
-      OrientVertex prgUsageV = (OrientVertex) callEdge.getProperty("prgUsage");
+      OrientVertex prgUsageV = callEdge.getProperty("prgUsage");
       // Only calls recorded through program usage vertices are drawn. Other call edges are
       // skipped.
       if (prgUsageV.getProperty("@class").equals(PROG_USAGE_INFO_VERTEX)) {
          OrientVertex stmtV = (OrientVertex) prgUsageV.getVertices(Direction.IN,
                "UsesPUI").iterator().next();
          String stmtRid = stmtV.getId().toString();
-         String stmtTpe = (String) stmtV.getProperty("typeId");
+         String stmtTpe = stmtV.getProperty("typeId");
 
-         Integer cbOrdinalNumber = (Integer) stmtV.getProperty("codeBlockOrdinalNumber");
+         Integer cbOrdinalNumber = stmtV.getProperty("codeBlockOrdinalNumber");
          // Looked up by the statement's code block ordinal, which matches the paragraphNodes key.
          TSENode paraNode = paragraphNodes.get(cbOrdinalNumber);
          if (paraNode == null) {

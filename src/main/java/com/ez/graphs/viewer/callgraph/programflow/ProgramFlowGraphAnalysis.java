@@ -80,7 +80,7 @@ public class ProgramFlowGraphAnalysis extends MainframeGraphAnalysis {
 	 */
 	protected InputsFilter  getInputsFilter() {
 		InputsFilter filter=null;
-		List inputs =(List)getContextListValue("input_list");
+		List inputs =getContextListValue("input_list");
 		if(inputs.size()==1&&inputs.get(0) instanceof EZSourceProjectInputType) {
 			filter= new ProgramFlowInputsFilter();
 		}

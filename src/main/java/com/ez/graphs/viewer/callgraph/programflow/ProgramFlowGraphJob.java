@@ -77,7 +77,6 @@ import com.tinkerpop.blueprints.impls.orient.OrientBaseGraph;
 import com.tomsawyer.graph.TSGraphMember;
 import com.tomsawyer.graphicaldrawing.TSEGraph;
 import com.tomsawyer.interactive.command.TSCommand;
-import com.tomsawyer.interactive.swing.overview.TSEOverviewComponent;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -201,10 +200,10 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 		// The program is looked up by its sid. Only the first matching vertex is used.
 		String query = "select @rid.asString() as rid from program where sid = ? ";
 
-		CloseableIterable<Vertex> res = (CloseableIterable) dbg.command(new OCommandSQL(query)).execute(prgId);
+		CloseableIterable<Vertex> res = dbg.command(new OCommandSQL(query)).execute(prgId);
 		if ( res != null && res.iterator().hasNext() ) {
 			Vertex v = res.iterator().next();
-			String pRid = (String) v.getProperty("rid");
+			String pRid = v.getProperty("rid");
 			analysis.addContextValue(PROGRAM_VERTEX_ID, pRid);
 			res.close();
 
@@ -214,7 +213,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			// The placeholder in query_info is replaced by the program's record id. The query then
 			// expands the children of the program's first 'HasCB' child, which are the paragraphs.
 			String infoQuery = query_info.replace("@@@@@EZLEGACY@@@@", pRid);
-			res = (CloseableIterable) dbg.command(new OCommandSQL(infoQuery)).execute();
+			res = dbg.command(new OCommandSQL(infoQuery)).execute();
 			L.info("executed query {}", infoQuery);
 
 			if ( res != null && res.iterator().hasNext() ) {
@@ -265,7 +264,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 				for (String resType : GraphUtils.resourceTypes) {
 					long lstart = System.currentTimeMillis();
 					analysis.removeContextValue("resources_Info_" + resType);
-					analysis.addAllContextValues(GraphUtils.buildResources(null, (String) resType, dbg, idsSb, true, isIMSHierarchy, monitor.newChild(100)));
+					analysis.addAllContextValues(GraphUtils.buildResources(null, resType, dbg, idsSb, true, isIMSHierarchy, monitor.newChild(100)));
 
 					L.debug("computing " + resType + " in " + (System.currentTimeMillis() - lstart) + " ms");
 					// Cancellation is checked only after a type finishes, so the running type
@@ -281,7 +280,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 				for (String resType : GraphUtils.extResourceTypes) {
 					long lstart = System.currentTimeMillis();
 					analysis.removeContextValue("resources_Info_" + resType);
-					analysis.addAllContextValues(GraphUtils.buildExtResources(null, (String) resType, dbg, idsSb, true, monitor.newChild(100)));
+					analysis.addAllContextValues(GraphUtils.buildExtResources(null, resType, dbg, idsSb, true, monitor.newChild(100)));
 					L.debug("computing " + resType + " in " + (System.currentTimeMillis() - lstart) + " ms");
 					if ( monitor.isCanceled() ) {
 						break;
@@ -386,7 +385,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			} else {
 				// single input: use its program type and id
 				EZEntityID entity = inputs.get(0);
-				EZSourceProgramIDSg prgIdSg = (EZSourceProgramIDSg) entity.getSegment(EZSourceProgramIDSg.class);
+				EZSourceProgramIDSg prgIdSg = entity.getSegment(EZSourceProgramIDSg.class);
 
 				int prgId = prgIdSg.getProgramId();
 				int prgTypeId = prgIdSg.getTypeId();
@@ -434,9 +433,9 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 		createEdgesActions();
 		createIconActions();
 
-		List inputs = (List) analysis.getContextListValue("input_list");
+		List inputs = analysis.getContextListValue("input_list");
 		final EZEntityID inputEntityId = (EZEntityID) inputs.get(0);
-		EZSourceProgramIDSg prgIdSg = (EZSourceProgramIDSg) inputEntityId.getSegment(EZSourceProgramIDSg.class);
+		EZSourceProgramIDSg prgIdSg = inputEntityId.getSegment(EZSourceProgramIDSg.class);
 		int programType = prgIdSg.getTypeId();
 
 		// ADS process programs get no flow chart action. getToolBarItems and changeActionsState
@@ -573,7 +572,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 
 			// Filters are initialised only after the superclass has finished the graph, because
 			// they need its nodes and canvas.
-			gfi.initFilters(graphManager, graphModel.getGraph(), canvas, (TSEOverviewComponent) graphInfo.getOverviewComponent(), allNodes);
+			gfi.initFilters(graphManager, graphModel.getGraph(), canvas, graphInfo.getOverviewComponent(), allNodes);
 			return statusResult;
 		}
 		return statusResult;
@@ -615,7 +614,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			for (Object obj : inputs) {
 				if ( obj instanceof EZEntityID ) {
 					EZEntityID entity = (EZEntityID) obj;
-					EZSourceProgramIDSg prgSg = (EZSourceProgramIDSg) entity.getSegment(EZSourceProgramIDSg.class);
+					EZSourceProgramIDSg prgSg = entity.getSegment(EZSourceProgramIDSg.class);
 					buf.append(prgSg.getProgramName());
 					// A comma follows every program name except the last. indexOf finds the first
 					// equal entry.
