@@ -1538,8 +1538,7 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
       }
 
       if (positions.isEmpty()) {
-         double pos = 0d;
-         positions.add(pos);
+         positions.add(0d);
       }
       return positions;
    }

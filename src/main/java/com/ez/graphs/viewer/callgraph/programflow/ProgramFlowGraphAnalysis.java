@@ -55,8 +55,7 @@ public class ProgramFlowGraphAnalysis extends MainframeGraphAnalysis {
         addContextValue ("env", ConnectionUtils.getODBSettings ( prjName));
 		// The IMS hierarchy flag is always reset to false when inputs change, and equals compares
 		// it.
-		Boolean imsHierarchy = false;
-		addContextValue("is_IMS_segments_hierarchy", imsHierarchy );
+		addContextValue("is_IMS_segments_hierarchy", false );
 	}
 	
 	protected EZEntityID makeID() {

@@ -653,8 +653,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 					int x = legend.getParent().getParent().getSize().x;
 					// Percentage of the outer width not taken by the legend. For example, width
 					// 400 and legend 100 give 100*300/400 = 75.
-					int percent = 100 * (x - legendW) / x;
-					return percent;
+					return 100 * (x - legendW) / x;
 				}
 			};
 		}
@@ -716,12 +715,12 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			// Style 2 uses legend images, except that program flow node types use their colorbox.
 			// Style 0 always uses the colorbox. Any other style places entries with a null image
 			// path.
-			if ( uiStyle == 2 ) {
+			if ( uiStyle == AbstractAnalysisGraphModel.UI_STYLE_IMAGES ) {
 				imagePath = nodeLegendInfo.getLegendImagePath();
 				if ( nodeLegendInfo instanceof ProgFlowNodeLegendInfo ) {
 					imagePath = nodeLegendInfo.getColorboxImagePath();
 				}
-			} else if ( uiStyle == 0 ) {
+			} else if ( uiStyle == AbstractAnalysisGraphModel.UI_STYLE_COLORBOX ) {
 				imagePath = nodeLegendInfo.getColorboxImagePath();
 			}
 			legend.placeLegendEntry(nodeLegendInfo.getNodeTypeClass(), imagePath, nodeLegendInfo.getLegendLabel());
