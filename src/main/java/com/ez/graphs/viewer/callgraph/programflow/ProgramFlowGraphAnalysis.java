@@ -55,8 +55,7 @@ public class ProgramFlowGraphAnalysis extends MainframeGraphAnalysis {
         addContextValue ("env", ConnectionUtils.getODBSettings ( prjName));
 		// The IMS hierarchy flag is always reset to false when inputs change, and equals compares
 		// it.
-		Boolean imsHierarchy = false;
-		addContextValue("is_IMS_segments_hierarchy", imsHierarchy );
+		addContextValue("is_IMS_segments_hierarchy", false );
 	}
 	
 	protected EZEntityID makeID() {
@@ -80,7 +79,7 @@ public class ProgramFlowGraphAnalysis extends MainframeGraphAnalysis {
 	 */
 	protected InputsFilter  getInputsFilter() {
 		InputsFilter filter=null;
-		List inputs =(List)getContextListValue("input_list");
+		List inputs =getContextListValue("input_list");
 		if(inputs.size()==1&&inputs.get(0) instanceof EZSourceProjectInputType) {
 			filter= new ProgramFlowInputsFilter();
 		}

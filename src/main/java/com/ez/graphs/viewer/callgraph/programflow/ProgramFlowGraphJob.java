@@ -77,7 +77,6 @@ import com.tinkerpop.blueprints.impls.orient.OrientBaseGraph;
 import com.tomsawyer.graph.TSGraphMember;
 import com.tomsawyer.graphicaldrawing.TSEGraph;
 import com.tomsawyer.interactive.command.TSCommand;
-import com.tomsawyer.interactive.swing.overview.TSEOverviewComponent;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -201,10 +200,10 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 		// The program is looked up by its sid. Only the first matching vertex is used.
 		String query = "select @rid.asString() as rid from program where sid = ? ";
 
-		CloseableIterable<Vertex> res = (CloseableIterable) dbg.command(new OCommandSQL(query)).execute(prgId);
+		CloseableIterable<Vertex> res = dbg.command(new OCommandSQL(query)).execute(prgId);
 		if ( res != null && res.iterator().hasNext() ) {
 			Vertex v = res.iterator().next();
-			String pRid = (String) v.getProperty("rid");
+			String pRid = v.getProperty("rid");
 			analysis.addContextValue(PROGRAM_VERTEX_ID, pRid);
 			res.close();
 
@@ -214,7 +213,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			// The placeholder in query_info is replaced by the program's record id. The query then
 			// expands the children of the program's first 'HasCB' child, which are the paragraphs.
 			String infoQuery = query_info.replace("@@@@@EZLEGACY@@@@", pRid);
-			res = (CloseableIterable) dbg.command(new OCommandSQL(infoQuery)).execute();
+			res = dbg.command(new OCommandSQL(infoQuery)).execute();
 			L.info("executed query {}", infoQuery);
 
 			if ( res != null && res.iterator().hasNext() ) {
@@ -265,7 +264,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 				for (String resType : GraphUtils.resourceTypes) {
 					long lstart = System.currentTimeMillis();
 					analysis.removeContextValue("resources_Info_" + resType);
-					analysis.addAllContextValues(GraphUtils.buildResources(null, (String) resType, dbg, idsSb, true, isIMSHierarchy, monitor.newChild(100)));
+					analysis.addAllContextValues(GraphUtils.buildResources(null, resType, dbg, idsSb, true, isIMSHierarchy, monitor.newChild(100)));
 
 					L.debug("computing " + resType + " in " + (System.currentTimeMillis() - lstart) + " ms");
 					// Cancellation is checked only after a type finishes, so the running type
@@ -281,7 +280,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 				for (String resType : GraphUtils.extResourceTypes) {
 					long lstart = System.currentTimeMillis();
 					analysis.removeContextValue("resources_Info_" + resType);
-					analysis.addAllContextValues(GraphUtils.buildExtResources(null, (String) resType, dbg, idsSb, true, monitor.newChild(100)));
+					analysis.addAllContextValues(GraphUtils.buildExtResources(null, resType, dbg, idsSb, true, monitor.newChild(100)));
 					L.debug("computing " + resType + " in " + (System.currentTimeMillis() - lstart) + " ms");
 					if ( monitor.isCanceled() ) {
 						break;
@@ -313,40 +312,40 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 	 * Turns list-valued columns like "[3, 7]" into one row per target. Element i of each column
 	 * describes the same edge, so all columns are expected to have the same length.
 	 */
-	private void processInfo(List<Object[]> info, Integer ordinalNumber, Vertex paraCBV, String lbl) {
-		String gt1 = (String) paraCBV.getProperty(lbl + "1");
+	private void processInfo(List<Object[]> info, Integer ordinalNumber, Vertex paraCBV, String prefix) {
+		String column1 = paraCBV.getProperty(prefix + "1");
 		// A null value or a value of two characters or fewer ("[]") means there are no edges, so
 		// nothing is added.
-		if ( gt1 == null || gt1.length() <= 2 )
+		if ( column1 == null || column1.length() <= 2 )
 			return;
 		// Strip the brackets and split on commas. For example, "[3, 7]" becomes "3" and " 7",
 		// which are trimmed when used.
-		gt1 = gt1.substring(1, gt1.length() - 1);
-		String[] i1 = gt1.split(",");
+		column1 = column1.substring(1, column1.length() - 1);
+		String[] column1Values = column1.split(",");
 
-		String gt2 = (String) paraCBV.getProperty(lbl + "2");
-		gt2 = gt2.substring(1, gt2.length() - 1);
-		String i2[] = gt2.split(",");
+		String column2 = paraCBV.getProperty(prefix + "2");
+		column2 = column2.substring(1, column2.length() - 1);
+		String column2Values[] = column2.split(",");
 
-		String gt3 = (String) paraCBV.getProperty(lbl + "3");
-		gt3 = gt3.substring(1, gt3.length() - 1);
-		String i3[] = gt3.split(",");
+		String column3 = paraCBV.getProperty(prefix + "3");
+		column3 = column3.substring(1, column3.length() - 1);
+		String column3Values[] = column3.split(",");
 
-		String gt4 = (String) paraCBV.getProperty(lbl + "4");
+		String column4 = paraCBV.getProperty(prefix + "4");
 		// Only the "gt" columns have a fourth column (the target rid). GoTo rows therefore hold 5
 		// fields, with the conditional type parsed as an Integer. CallProc and ADS rows hold 4
 		// fields, with the second column kept as a String.
-		if ( gt4 != null ) {
-			gt4 = gt4.substring(1, gt4.length() - 1);
-			String i4[] = gt4.split(",");
+		if ( column4 != null ) {
+			column4 = column4.substring(1, column4.length() - 1);
+			String column4Values[] = column4.split(",");
 
-			for (int i = 0; i < i1.length; i++) {
+			for (int i = 0; i < column1Values.length; i++) {
 				// Row layout: {source ordinal, target ordinal, conditional type, target typeId,
 				// target rid}. For example: {2, 3, 0, "12", "#9:4"}.
-				info.add(new Object[] { ordinalNumber, Integer.valueOf(i1[i].trim()), Integer.valueOf(i2[i].trim()), i3[i].trim(), i4[i].trim() });
+				info.add(new Object[] { ordinalNumber, Integer.valueOf(column1Values[i].trim()), Integer.valueOf(column2Values[i].trim()), column3Values[i].trim(), column4Values[i].trim() });
 			}
-		} else for (int i = 0; i < i1.length; i++) {
-			info.add(new Object[] { ordinalNumber, Integer.valueOf(i1[i].trim()), i2[i].trim(), i3[i].trim() });
+		} else for (int i = 0; i < column1Values.length; i++) {
+			info.add(new Object[] { ordinalNumber, Integer.valueOf(column1Values[i].trim()), column2Values[i].trim(), column3Values[i].trim() });
 		}
 	}
 
@@ -372,9 +371,9 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			// computed and its graph is written to that path. Otherwise only the first entry of
 			// "input_list" is shown, and that list must not be empty.
 			if ( (path != null) && (!path.toString().trim().equals("")) ) {
-				List<BaseMainframeResource4GUI> progrID = (List<BaseMainframeResource4GUI>) analysis.getContextListValue("available resources");
-				SubMonitor programsMonitor = monitor.newChild(400 + (100 * GraphUtils.resourceTypes.size())).setWorkRemaining(progrID.size());
-				for (BaseMainframeResource4GUI element4GUI : progrID) {
+				List<BaseMainframeResource4GUI> availableResources = (List<BaseMainframeResource4GUI>) analysis.getContextListValue("available resources");
+				SubMonitor programsMonitor = monitor.newChild(400 + (100 * GraphUtils.resourceTypes.size())).setWorkRemaining(availableResources.size());
+				for (BaseMainframeResource4GUI element4GUI : availableResources) {
 					PrgOrIncludeWithPathInput element = (PrgOrIncludeWithPathInput) element4GUI.getObject();
 					int prgTypeId = element.getTypeCode();
 					int prgId = element.getProgramID();
@@ -386,7 +385,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			} else {
 				// single input: use its program type and id
 				EZEntityID entity = inputs.get(0);
-				EZSourceProgramIDSg prgIdSg = (EZSourceProgramIDSg) entity.getSegment(EZSourceProgramIDSg.class);
+				EZSourceProgramIDSg prgIdSg = entity.getSegment(EZSourceProgramIDSg.class);
 
 				int prgId = prgIdSg.getProgramId();
 				int prgTypeId = prgIdSg.getTypeId();
@@ -434,9 +433,9 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 		createEdgesActions();
 		createIconActions();
 
-		List inputs = (List) analysis.getContextListValue("input_list");
+		List inputs = analysis.getContextListValue("input_list");
 		final EZEntityID inputEntityId = (EZEntityID) inputs.get(0);
-		EZSourceProgramIDSg prgIdSg = (EZSourceProgramIDSg) inputEntityId.getSegment(EZSourceProgramIDSg.class);
+		EZSourceProgramIDSg prgIdSg = inputEntityId.getSegment(EZSourceProgramIDSg.class);
 		int programType = prgIdSg.getTypeId();
 
 		// ADS process programs get no flow chart action. getToolBarItems and changeActionsState
@@ -573,7 +572,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 
 			// Filters are initialised only after the superclass has finished the graph, because
 			// they need its nodes and canvas.
-			gfi.initFilters(graphManager, graphModel.getGraph(), canvas, (TSEOverviewComponent) graphInfo.getOverviewComponent(), allNodes);
+			gfi.initFilters(graphManager, graphModel.getGraph(), canvas, graphInfo.getOverviewComponent(), allNodes);
 			return statusResult;
 		}
 		return statusResult;
@@ -615,7 +614,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			for (Object obj : inputs) {
 				if ( obj instanceof EZEntityID ) {
 					EZEntityID entity = (EZEntityID) obj;
-					EZSourceProgramIDSg prgSg = (EZSourceProgramIDSg) entity.getSegment(EZSourceProgramIDSg.class);
+					EZSourceProgramIDSg prgSg = entity.getSegment(EZSourceProgramIDSg.class);
 					buf.append(prgSg.getProgramName());
 					// A comma follows every program name except the last. indexOf finds the first
 					// equal entry.
@@ -654,8 +653,7 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 					int x = legend.getParent().getParent().getSize().x;
 					// Percentage of the outer width not taken by the legend. For example, width
 					// 400 and legend 100 give 100*300/400 = 75.
-					int percent = 100 * (x - legendW) / x;
-					return percent;
+					return 100 * (x - legendW) / x;
 				}
 			};
 		}
@@ -717,12 +715,12 @@ public class ProgramFlowGraphJob extends ResolutionBaseJob {
 			// Style 2 uses legend images, except that program flow node types use their colorbox.
 			// Style 0 always uses the colorbox. Any other style places entries with a null image
 			// path.
-			if ( uiStyle == 2 ) {
+			if ( uiStyle == AbstractAnalysisGraphModel.UI_STYLE_IMAGES ) {
 				imagePath = nodeLegendInfo.getLegendImagePath();
 				if ( nodeLegendInfo instanceof ProgFlowNodeLegendInfo ) {
 					imagePath = nodeLegendInfo.getColorboxImagePath();
 				}
-			} else if ( uiStyle == 0 ) {
+			} else if ( uiStyle == AbstractAnalysisGraphModel.UI_STYLE_COLORBOX ) {
 				imagePath = nodeLegendInfo.getColorboxImagePath();
 			}
 			legend.placeLegendEntry(nodeLegendInfo.getNodeTypeClass(), imagePath, nodeLegendInfo.getLegendLabel());
