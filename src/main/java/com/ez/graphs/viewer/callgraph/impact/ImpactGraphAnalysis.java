@@ -102,25 +102,25 @@ public class ImpactGraphAnalysis extends MainframeGraphAnalysis {
                         // determine the resource name from the entityID based on the resource type
                         // and add only proper EZEntityID
                         if ("dataset".equals(resourceType)) {
-                            EZSourceDatasetIDSg sg = (EZSourceDatasetIDSg) id.getSegment(EZSourceDatasetIDSg.class);
+                            EZSourceDatasetIDSg sg = id.getSegment(EZSourceDatasetIDSg.class);
                             name = sg.getDatasetName();
                         } else if ("sqlField".equals(resourceType)) {
-                            EZSourceSQLFieldTableIDSg sg = (EZSourceSQLFieldTableIDSg) id.getSegment(EZSourceSQLFieldTableIDSg.class);
+                            EZSourceSQLFieldTableIDSg sg = id.getSegment(EZSourceSQLFieldTableIDSg.class);
                             name = sg.getSQLTableName() + ":" + sg.getSQLFieldName();
                         } else if ("sqlTable".equals(resourceType)) {
-                            EZSourceSQLTableIDSg sg = (EZSourceSQLTableIDSg) id.getSegment(EZSourceSQLTableIDSg.class);
+                            EZSourceSQLTableIDSg sg = id.getSegment(EZSourceSQLTableIDSg.class);
                             name = sg.getSQLTableName();
                         } else if ("dalFile".equals(resourceType)) {
-                            EZSourceDALIDSg sg = (EZSourceDALIDSg) id.getSegment(EZSourceDALIDSg.class);
+                            EZSourceDALIDSg sg = id.getSegment(EZSourceDALIDSg.class);
                             name = sg.getDALName();
                         } else if ("screen".equals(resourceType)) {
-                            EZSourceScreenIDSg sg = (EZSourceScreenIDSg) id.getSegment(EZSourceScreenIDSg.class);
+                            EZSourceScreenIDSg sg = id.getSegment(EZSourceScreenIDSg.class);
                             name = sg.getScreenName();
                         } else if ("cobolprogram".equals(resourceType)) {
-                            EZSourceProgramIDSg sg = (EZSourceProgramIDSg) id.getSegment(EZSourceProgramIDSg.class);
+                            EZSourceProgramIDSg sg = id.getSegment(EZSourceProgramIDSg.class);
                             name = sg.getProgramName();
                         } else if ("include".equals(resourceType)) {
-                            EZSourceIncludeIDSg sg = (EZSourceIncludeIDSg) id.getSegment(EZSourceIncludeIDSg.class);
+                            EZSourceIncludeIDSg sg = id.getSegment(EZSourceIncludeIDSg.class);
                             name = sg.getIncludeName();
                         }
                         if (name != null) {// available
