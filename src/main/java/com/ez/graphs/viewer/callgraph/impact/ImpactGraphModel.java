@@ -181,14 +181,14 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
             List<Long> nextEdges = n.out(4);
             for (Long eId : nextEdges) {
                Link e = ig.getLink(eId);
-               long toLong = e.to();
-               Node toProcessNode = ig.getNode(toLong);
-               if (!processed.contains(toLong)) {
+               long toNid = e.to();
+               Node toProcessNode = ig.getNode(toNid);
+               if (!processed.contains(toNid)) {
                   // Unvisited targets are pushed to the front, so expansion is depth first. A node
                   // can still be pushed twice before it is processed; it is then walked again, but
                   // edges and nodes are looked up before being created, so the graph is not
                   // duplicated.
-                  toExp.add(0, toLong);
+                  toExp.add(0, toNid);
                }
                TSENode childTSNode = getTSNode(toProcessNode);
                // In a backward graph the drawn arrow is reversed, from the reached node back to
@@ -209,11 +209,11 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
                List<Long> list = new ArrayList<Long>();
                // Each edge keeps a set of [fromId, toId] pairs of impact-graph node ids, always in
                // impact-graph link direction (the order the process level analysis walks), which
-               // a backward graph draws reversed. For a backward graph with nid 5 and toLong 9 the
+               // a backward graph draws reversed. For a backward graph with nid 5 and toNid 9 the
                // pair is [5, 9]. Several impact nodes can collapse onto one drawn node, so one
                // drawn edge may carry many pairs.
-               Long fromId = forward ? nid : toLong;
-               Long toId = forward ? toLong : nid;
+               Long fromId = forward ? nid : toNid;
+               Long toId = forward ? toNid : nid;
                list.add(fromId);
                if (!forward) {
                   list.add(0, toId);
@@ -583,9 +583,9 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
       }
 
       if (gNode != null && result != null) {
-         Long glNode = (Long) gNode.getAttributeValue("nodeid");
+         Long nodeId = (Long) gNode.getAttributeValue("nodeid");
          for (List<Long> path : result) {
-            if (path.contains(glNode)) {
+            if (path.contains(nodeId)) {
                foundTSNodeInPath = true;
             }
          }
