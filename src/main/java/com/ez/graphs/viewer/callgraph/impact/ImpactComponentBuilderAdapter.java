@@ -76,9 +76,7 @@ public class ImpactComponentBuilderAdapter implements ComponentBuilderInterface 
         int x = sashSize.x;
 
         // 100 - (legendWID * 100 / sashWId)
-        int percent = 100 * (x - legendW) / x;
-
-        return percent;
+        return 100 * (x - legendW) / x;
     }
 
     private void addEntriesToLegend(LegendPanel legend, int uiStyle, GraphFilterInfo gfi) {

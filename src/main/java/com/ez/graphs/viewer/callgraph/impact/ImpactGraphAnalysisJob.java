@@ -22,8 +22,6 @@ import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.ez.workspace.preferences.Utils;
 import com.tinkerpop.blueprints.impls.orient.OrientExtendedGraph;
 import com.tomsawyer.graph.TSGraphMember;
-import com.tomsawyer.graphicaldrawing.TSENode;
-import com.tomsawyer.interactive.swing.overview.TSEOverviewComponent;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -285,10 +283,9 @@ public class ImpactGraphAnalysisJob extends AnnotatedGraphJob {
 		if (gfi != null) {
 	        // A HashSet drops duplicate node references before the filters are initialized.
 	        Collection<TSGraphMember> allNodes = new HashSet<TSGraphMember>();
-	        Collection<TSENode> nodesSetsList = graphModel.getGraph().nodes();
-			allNodes.addAll(nodesSetsList);
+			allNodes.addAll(graphModel.getGraph().nodes());
 
-	        gfi.initFilters(graphManager, graphModel.getGraph(), canvas, (TSEOverviewComponent) graphInfo.getOverviewComponent(), allNodes);
+	        gfi.initFilters(graphManager, graphModel.getGraph(), canvas, graphInfo.getOverviewComponent(), allNodes);
 		}    
 		pmonitor.setWorkRemaining(0);
 		return statusResult;

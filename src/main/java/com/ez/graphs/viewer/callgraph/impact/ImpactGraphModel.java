@@ -57,7 +57,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -424,7 +423,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
          }
       }
       // Nodes hidden from the main graph are restyled too, so they look right when shown again.
-      TSDGraph hide = ((TSEGraph) graph).hideOrHideFromGraph;
+      TSDGraph hide = graph.hideOrHideFromGraph;
       if (hide != null) {
          nodes = hide.nodes();
          if (nodes != null) {
@@ -711,8 +710,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
 
          processLvlGraphAction.setText(Messages.getString(ImpactGraphModel.class, "processLvl.action.text"));
          processLvlGraphAction.setToolTipText(Messages.getString(ImpactGraphModel.class, "processLvl.action.tooltip"));
-         ImageDescriptor id = Activator.getImageDescriptor("icons/impact_graph.png");
-         processLvlGraphAction.setImageDescriptor(id);
+         processLvlGraphAction.setImageDescriptor(Activator.getImageDescriptor("icons/impact_graph.png"));
          processLvlGraphAction.setEnabled(false);
       }
       return processLvlGraphAction;
