@@ -177,7 +177,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
             Node n = ig.getNode(nid);
             processed.add(nid);
             TSENode currentTSNode = getTSNode(n);
-            List<Long> nextEdges = n.out(4);
+            List<Long> nextEdges = n.out(ImpactGraph.DRAWN_LINK);
             for (Long eId : nextEdges) {
                Link e = ig.getLink(eId);
                long toNid = e.to();
@@ -321,7 +321,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
                path.add(next);
                Long cur = next;
                next = null;
-               for (Long lid : ig.getNode(cur).out(4)) {
+               for (Long lid : ig.getNode(cur).out(ImpactGraph.DRAWN_LINK)) {
                   if (selIds.contains(ig.getLink(lid).to()) && !path.contains(ig.getLink(lid).to())) {
                      next = ig.getLink(lid).to();
                   }
@@ -395,7 +395,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
       TSESVGImage img = (TSESVGImage) node.getAttributeValue("uiImage");
       // The SVG style is used only in ui style 2 with a loaded image. Start nodes are shown in
       // blue ahead of the dark red for unexpanded nodes, so a node that is both shows blue.
-      if (uiStyle == 2 && img != null && img.toString() != null) {
+      if (uiStyle == UI_STYLE_IMAGES && img != null && img.toString() != null) {
          node.setAttribute("uiStyle", "svg");
          node.setAttribute("Text_Color", TSEColor.black);
          if (node.hasAttribute("node is input for callgraph")
