@@ -67,16 +67,16 @@ public class ImpactComponentBuilderAdapter implements ComponentBuilderInterface 
      */
     @Override
     public int getPercent() {
-        Point ppSize = legend.getSize();
-        int legendW = ppSize.x;
+        Point legendSize = legend.getSize();
+        int legendW = legendSize.x;
 
         // Goes two parents up: the scrolled composite and then its container, which is taken as
         // the pane that is split.
         Point sashSize = legend.getParent().getParent().getSize();
-        int x = sashSize.x;
+        int sashW = sashSize.x;
 
         // 100 - (legendWID * 100 / sashWId)
-        return 100 * (x - legendW) / x;
+        return 100 * (sashW - legendW) / sashW;
     }
 
     private void addEntriesToLegend(LegendPanel legend, int uiStyle, GraphFilterInfo gfi) {
