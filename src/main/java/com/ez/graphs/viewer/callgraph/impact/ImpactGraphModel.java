@@ -57,7 +57,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -178,17 +177,17 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
             Node n = ig.getNode(nid);
             processed.add(nid);
             TSENode currentTSNode = getTSNode(n);
-            List<Long> nextEdges = n.out(4);
+            List<Long> nextEdges = n.out(ImpactGraph.DRAWN_LINK);
             for (Long eId : nextEdges) {
                Link e = ig.getLink(eId);
-               long toLong = e.to();
-               Node toProcessNode = ig.getNode(toLong);
-               if (!processed.contains(toLong)) {
+               long toNid = e.to();
+               Node toProcessNode = ig.getNode(toNid);
+               if (!processed.contains(toNid)) {
                   // Unvisited targets are pushed to the front, so expansion is depth first. A node
                   // can still be pushed twice before it is processed; it is then walked again, but
                   // edges and nodes are looked up before being created, so the graph is not
                   // duplicated.
-                  toExp.add(0, toLong);
+                  toExp.add(0, toNid);
                }
                TSENode childTSNode = getTSNode(toProcessNode);
                // In a backward graph the drawn arrow is reversed, from the reached node back to
@@ -209,11 +208,11 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
                List<Long> list = new ArrayList<Long>();
                // Each edge keeps a set of [fromId, toId] pairs of impact-graph node ids, always in
                // impact-graph link direction (the order the process level analysis walks), which
-               // a backward graph draws reversed. For a backward graph with nid 5 and toLong 9 the
+               // a backward graph draws reversed. For a backward graph with nid 5 and toNid 9 the
                // pair is [5, 9]. Several impact nodes can collapse onto one drawn node, so one
                // drawn edge may carry many pairs.
-               Long fromId = forward ? nid : toLong;
-               Long toId = forward ? toLong : nid;
+               Long fromId = forward ? nid : toNid;
+               Long toId = forward ? toNid : nid;
                list.add(fromId);
                if (!forward) {
                   list.add(0, toId);
@@ -322,7 +321,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
                path.add(next);
                Long cur = next;
                next = null;
-               for (Long lid : ig.getNode(cur).out(4)) {
+               for (Long lid : ig.getNode(cur).out(ImpactGraph.DRAWN_LINK)) {
                   if (selIds.contains(ig.getLink(lid).to()) && !path.contains(ig.getLink(lid).to())) {
                      next = ig.getLink(lid).to();
                   }
@@ -396,7 +395,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
       TSESVGImage img = (TSESVGImage) node.getAttributeValue("uiImage");
       // The SVG style is used only in ui style 2 with a loaded image. Start nodes are shown in
       // blue ahead of the dark red for unexpanded nodes, so a node that is both shows blue.
-      if (uiStyle == 2 && img != null && img.toString() != null) {
+      if (uiStyle == UI_STYLE_IMAGES && img != null && img.toString() != null) {
          node.setAttribute("uiStyle", "svg");
          node.setAttribute("Text_Color", TSEColor.black);
          if (node.hasAttribute("node is input for callgraph")
@@ -424,7 +423,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
          }
       }
       // Nodes hidden from the main graph are restyled too, so they look right when shown again.
-      TSDGraph hide = ((TSEGraph) graph).hideOrHideFromGraph;
+      TSDGraph hide = graph.hideOrHideFromGraph;
       if (hide != null) {
          nodes = hide.nodes();
          if (nodes != null) {
@@ -583,9 +582,9 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
       }
 
       if (gNode != null && result != null) {
-         Long glNode = (Long) gNode.getAttributeValue("nodeid");
+         Long nodeId = (Long) gNode.getAttributeValue("nodeid");
          for (List<Long> path : result) {
-            if (path.contains(glNode)) {
+            if (path.contains(nodeId)) {
                foundTSNodeInPath = true;
             }
          }
@@ -711,8 +710,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
 
          processLvlGraphAction.setText(Messages.getString(ImpactGraphModel.class, "processLvl.action.text"));
          processLvlGraphAction.setToolTipText(Messages.getString(ImpactGraphModel.class, "processLvl.action.tooltip"));
-         ImageDescriptor id = Activator.getImageDescriptor("icons/impact_graph.png");
-         processLvlGraphAction.setImageDescriptor(id);
+         processLvlGraphAction.setImageDescriptor(Activator.getImageDescriptor("icons/impact_graph.png"));
          processLvlGraphAction.setEnabled(false);
       }
       return processLvlGraphAction;
