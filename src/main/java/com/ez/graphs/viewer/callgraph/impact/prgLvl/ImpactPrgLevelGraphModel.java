@@ -187,7 +187,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 		// Checks only whether any data source node (special nodes of type 1) exists; the loop body
 		// runs at most once.
 		boolean found = false;
-		for (Iterator<Long> iterator = ig.getSpecialNodes(1).iterator(); iterator.hasNext();) {
+		for (Iterator<Long> iterator = ig.getSpecialNodes(Value.DATA_SOURCE).iterator(); iterator.hasNext();) {
 			Long l = (Long) iterator.next();
 			found = true;
 			break;
@@ -201,7 +201,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 			
 			@Override
 			public boolean shouldStop(Node node) {
-				return noDSNode ? false : 1 == node.value().type();
+				return noDSNode ? false : Value.DATA_SOURCE == node.value().type();
 			}
 
 			@Override
@@ -284,7 +284,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 				 * @return true if the node is one of the impact graph's data source nodes
 				 */
 				private boolean isDatasource(Long lastNodeId) {
-					Iterable<Long> specialIterable = ig.getSpecialNodes(1);
+					Iterable<Long> specialIterable = ig.getSpecialNodes(Value.DATA_SOURCE);
 					Long l;
 					for (Iterator<Long> iterator = specialIterable.iterator(); iterator.hasNext();) {
 						l = (Long) iterator.next();
@@ -301,7 +301,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 			
 			// Each pair gets 100 units of the 200-unit monitor; with more than one pair SubMonitor
 			// scales the remaining work rather than overflowing.
-			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, 2, stopTester , (INodeExpander) level, 
+			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, ImpactGraph.PRG_LINK, stopTester , (INodeExpander) level, 
 					(IPathCycleDetector) detector, null, false, monitor.newChild(100) );
 
 			

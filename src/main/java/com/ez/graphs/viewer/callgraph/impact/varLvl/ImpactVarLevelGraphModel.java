@@ -521,7 +521,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		// Only checks whether any special node of type 1 exists. When none exists, the search does
 		// not stop early and every path is handed to the handler.
 		boolean found = false;
-		for (Long l : ig.getSpecialNodes(1)) {
+		for (Long l : ig.getSpecialNodes(Value.DATA_SOURCE)) {
 			found = true;
 			break;
 		}
@@ -530,7 +530,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			@Override
 			public boolean shouldStop(Node node) {
 				// When data-store nodes exist, the walk stops at nodes whose value type is 1.
-				return (noDSNode) ? false : (1 == node.value().type());
+				return (noDSNode) ? false : (Value.DATA_SOURCE == node.value().type());
 			}
 			@Override
 			public boolean handlePathOnNoExpand() {
@@ -559,7 +559,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			ph.setRowNumber(rows);
 			expOffs.setPrgs(programIds);
 			
-			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, 1,
+			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, ImpactGraph.VAR_LINK,
 					stopTester, expOffs, null, null, false, monitor.newChild(100));
 			if (graph.getAttributeValue("r" + rows) != null) {
 				rows++;

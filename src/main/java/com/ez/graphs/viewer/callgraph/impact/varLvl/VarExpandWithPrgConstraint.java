@@ -34,7 +34,7 @@ public class VarExpandWithPrgConstraint implements IExpandConstraint {
 			return true;
 		}
 		// links from the variable to its owning program
-		List<Long> relatedPrgs = node.out(8);
+		List<Long> relatedPrgs = node.out(ImpactGraph.OWNER_LINK);
 		if (relatedPrgs != null && relatedPrgs.size() > 0) {
 			// Only the first outgoing link is checked; a variable with no such link is refused.
 			long prgNode = ig.getLink(relatedPrgs.get(0)).to();
