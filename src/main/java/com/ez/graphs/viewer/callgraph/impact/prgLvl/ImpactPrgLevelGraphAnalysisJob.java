@@ -18,7 +18,6 @@ import com.ez.workspace.analysis.graph.model.GraphFilterInfo;
 import com.ez.workspace.analysis.graph.model.GraphInfoAdapter;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.tomsawyer.graph.TSGraphMember;
-import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.interactive.swing.overview.TSEOverviewComponent;
 
 import java.util.ArrayList;
@@ -160,8 +159,7 @@ public class ImpactPrgLevelGraphAnalysisJob extends AnnotatedGraphJob
     {
       // Nodes are copied into a HashSet so duplicates drop out before the filters are set up.
       Collection<TSGraphMember> allNodes = new HashSet<TSGraphMember>();
-      Collection<TSENode> nodesSetsList = graphModel.getGraph().nodes();
-      allNodes.addAll(nodesSetsList);
+      allNodes.addAll(graphModel.getGraph().nodes());
       gfi.initFilters(graphManager, graphModel.getGraph(), canvas, (TSEOverviewComponent) graphInfo.getOverviewComponent(),
                       allNodes);
     }

@@ -9,8 +9,6 @@ import com.ez.graphs.viewer.odb.analysis.inputs.EZImpactVarLvlInputType;
 import com.ez.graphs.viewer.odb.analysis.inputs.EZSourceImpactPathRestrictionIdSg;
 import com.ez.graphs.viewer.odb.analysis.inputs.ImpactPrgLvlContext;
 import com.ez.graphs.viewer.odb.impact.model.ExpandAtProgramLevel;
-import com.ez.graphs.viewer.odb.impact.model.INodeExpander;
-import com.ez.graphs.viewer.odb.impact.model.IPathCycleDetector;
 import com.ez.graphs.viewer.odb.impact.model.IStopTest;
 import com.ez.graphs.viewer.odb.impact.model.ImpactGraph;
 import com.ez.graphs.viewer.odb.impact.model.MGUtil;
@@ -68,7 +66,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -188,7 +185,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 		// runs at most once.
 		boolean found = false;
 		for (Iterator<Long> iterator = ig.getSpecialNodes(Value.DATA_SOURCE).iterator(); iterator.hasNext();) {
-			Long l = (Long) iterator.next();
+			Long l = iterator.next();
 			found = true;
 			break;
 		}
@@ -212,13 +209,13 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 		};
 		
 		ExpandAtProgramLevel level = new ExpandAtProgramLevel();
-		final PrgDetector detector = new PrgDetector((ImpactGraph) ig);
+		final PrgDetector detector = new PrgDetector(ig);
 
 		for (Pair<Long, Long> path : paths) {
 			long start = System.currentTimeMillis();
 			final List<Long> startList = new ArrayList<Long>();
-			startList.add((Long) path.getFirst());
-			final Long lastLongNodeId = (Long) path.getSecond();
+			startList.add(path.getFirst());
+			final Long lastLongNodeId = path.getSecond();
 
 			PathHandler ph = new PathHandler() {
 
@@ -287,7 +284,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 					Iterable<Long> specialIterable = ig.getSpecialNodes(Value.DATA_SOURCE);
 					Long l;
 					for (Iterator<Long> iterator = specialIterable.iterator(); iterator.hasNext();) {
-						l = (Long) iterator.next();
+						l = iterator.next();
 						if (l.equals(lastNodeId)) {
 							return true;
 						}
@@ -301,12 +298,11 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 			
 			// Each pair gets 100 units of the 200-unit monitor; with more than one pair SubMonitor
 			// scales the remaining work rather than overflowing.
-			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, ImpactGraph.PRG_LINK, stopTester , (INodeExpander) level, 
-					(IPathCycleDetector) detector, null, false, monitor.newChild(100) );
+			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, ImpactGraph.PRG_LINK, stopTester , level, 
+					detector, null, false, monitor.newChild(100) );
 
 			
-			String p = path.getFirst()+" to "+path.getSecond();
-			L.debug("finished prg level for pair {} in {} ms", p, System.currentTimeMillis()-start);
+			L.debug("finished prg level for pair {} in {} ms", path.getFirst()+" to "+path.getSecond(), System.currentTimeMillis()-start);
 		}
 		monitor.setWorkRemaining(10);
 		
@@ -723,8 +719,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 
 			varLvlGraphAction.setText(Messages.getString(ImpactPrgLevelGraphModel.class, "varLvl.action.text"));
 			varLvlGraphAction.setToolTipText(Messages.getString(ImpactPrgLevelGraphModel.class, "varLvl.action.tooltip"));
-			ImageDescriptor id = Activator.getImageDescriptor("icons/impact_graph.png");
-			varLvlGraphAction.setImageDescriptor(id);
+			varLvlGraphAction.setImageDescriptor(Activator.getImageDescriptor("icons/impact_graph.png"));
 			// Starts disabled; something else has to enable it before the variable level analysis
 			// can be launched from the menu.
 			varLvlGraphAction.setEnabled(false);

@@ -19,7 +19,6 @@ import com.ez.workspace.analysis.graph.model.GraphInfoAdapter;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.tomsawyer.graph.TSGraphMember;
 import com.tomsawyer.graphicaldrawing.TSEGraph;
-import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.interactive.command.TSCommand;
 import com.tomsawyer.interactive.swing.overview.TSEOverviewComponent;
 
@@ -142,8 +141,7 @@ public class ImpactVarLevelGraphAnalysisJob extends AnnotatedGraphJob
     // Filters are initialised only when filter info exists; a null gfi skips it.
     if (gfi != null) {
       Collection<TSGraphMember> allNodes = new HashSet<TSGraphMember>();
-      Collection<TSENode> nodesSetsList = graphModel.getGraph().nodes();
-      allNodes.addAll(nodesSetsList);
+      allNodes.addAll(graphModel.getGraph().nodes());
   
       gfi.initFilters(graphManager, graphModel.getGraph(), canvas,
           (TSEOverviewComponent)graphInfo.getOverviewComponent(), allNodes);

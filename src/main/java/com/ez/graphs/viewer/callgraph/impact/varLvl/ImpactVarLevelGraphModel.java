@@ -158,7 +158,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 				if (pathInfo.getFirst() == null) {
 					nn++;
 				}
-				TSNode tsInPath = (TSNode) pathInfo.getFirst();
+				TSNode tsInPath = pathInfo.getFirst();
 				List<String> idsInPath = pathInfo.getSecond();
 				
 				// If already loaded, exit WITHOUT processing its nodes and edges. 
@@ -568,8 +568,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			// current index, not at zero, so its paths go into new columns.
 			maxIndex = Math.max(maxIndex, index);
 			
-			String p = ig.getNode(path.getFirst()).value() + " to " + ig.getNode(path.getSecond()).value();
-			L.debug("finished var level for pair {} in {} ms", p, System.currentTimeMillis() - start);
+			L.debug("finished var level for pair {} in {} ms", ig.getNode(path.getFirst()).value() + " to " + ig.getNode(path.getSecond()).value(), System.currentTimeMillis() - start);
 		}
 		
 		ph.uniquePaths.clear();
@@ -1121,7 +1120,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 				setNodeUI(node);
 			}
 		}
-		TSDGraph hide = (TSDGraph) graph.hideOrHideFromGraph;
+		TSDGraph hide = graph.hideOrHideFromGraph;
 		if (hide!=null) {
 			nodes = (List<TSENode>) hide.nodes();
 			if (nodes!=null) {
@@ -1250,7 +1249,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		String vertexId = (String) gNode.getAttributeValue(VERTEX_ID);	
 
 		if (vertexId!=null) {
-			vertex = (Vertex) dbg.getVertex(vertexId);
+			vertex = dbg.getVertex(vertexId);
 		}	
 		
 		return vertex;

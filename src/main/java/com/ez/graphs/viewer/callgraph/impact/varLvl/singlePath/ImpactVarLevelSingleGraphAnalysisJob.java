@@ -30,7 +30,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -205,8 +204,7 @@ public class ImpactVarLevelSingleGraphAnalysisJob extends AnnotatedGraphJob {
 		// Only the first input is used; any further inputs are ignored.
 		if (iterator.hasNext()) {
 			EZSourceImpactEdgesIdSg sg = (EZSourceImpactEdgesIdSg) iterator.next();
-			Map<Long, Set<String>> pathNodes = sg.getEdgeIds();
-			analysis.addContextValue("edgesPath", pathNodes);
+			analysis.addContextValue("edgesPath", sg.getEdgeIds());
 
 		}
 
