@@ -237,7 +237,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 						}
 					}
 					
-					TSENode firstTsNode = null;
+					TSENode previousTsNode = null;
 					// The same key is used later by addInfoForVarAnalysis to look up the program
 					// ids for each requested path.
 					Pair<Long, Long> key = new Pair<Long, Long>(path.getFirst(), lastLongNodeId);
@@ -251,25 +251,25 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 					ArrayList<Long> prgList = new ArrayList<Long>();
 					Long nId;
 					TSENode tsNode;
-					for (Pair<Long, Long> triplet : nodes) {
-						nId  = triplet.getFirst();
+					for (Pair<Long, Long> pathNode : nodes) {
+						nId  = pathNode.getFirst();
 						
 						// A null result is a DD name proxy: it is skipped, and the next node links
 						// to the previous non-null node, so proxies are bridged rather than
 						// breaking the chain.
 						tsNode = getTSNode(nId); 
 						if (tsNode!=null) {
-							if (firstTsNode!=null) {
+							if (previousTsNode!=null) {
 								// we can have duplicate edges
 		
-								if (forward && !graph.hasEdge(firstTsNode, tsNode)) {
-									graphManager.getEdgeBuilder().addEdge(graphManager, firstTsNode, tsNode);
-								} else if (!forward && !graph.hasEdge(tsNode, firstTsNode)) {
-									graphManager.getEdgeBuilder().addEdge(graphManager, tsNode, firstTsNode);
+								if (forward && !graph.hasEdge(previousTsNode, tsNode)) {
+									graphManager.getEdgeBuilder().addEdge(graphManager, previousTsNode, tsNode);
+								} else if (!forward && !graph.hasEdge(tsNode, previousTsNode)) {
+									graphManager.getEdgeBuilder().addEdge(graphManager, tsNode, previousTsNode);
 								}
 							}
 							prgList.add(nId);
-							firstTsNode = tsNode;
+							previousTsNode = tsNode;
 						}
 					}
 

@@ -131,9 +131,9 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			Long lastNodeId = last.getFirst();
 			
 			// With no data-store nodes, every path is drawn. Otherwise a path is drawn only if it
-			// ends at the requested last node and isSpecial accepts that node; isSpecial returns
+			// ends at the requested last node and isNotSpecial accepts that node; isNotSpecial returns
 			// true only when the node is not among ig.getSpecialNodes(-1).
-			if ((noDSNode) || (lastNodeId.equals(lastNodeLong) && isSpecial(lastNodeId))) {
+			if ((noDSNode) || (lastNodeId.equals(lastNodeLong) && isNotSpecial(lastNodeId))) {
 			
 				// Filter the fake edges (intra-links) for a path.
 
@@ -145,18 +145,18 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 
 				// Create a list with the current node Ids. 
 				
-				List ll = new ArrayList();
-				for (Pair<Long, Long> triplet : nodes) {
-					ll.add(triplet.getFirst());
+				List nodeIds = new ArrayList();
+				for (Pair<Long, Long> pathNode : nodes) {
+					nodeIds.add(pathNode.getFirst());
 				}
 				
 				// Verify if the path is already loaded. 
 				
 				Pair<TSENode, List<String>> pathInfo = verifyIfAlreadyExists(uniquePaths, nodes);
-				// nn counts the distinct paths found, including those seen again in later pairs
+				// pathCount counts the distinct paths found, including those seen again in later pairs
 				// after the map is reset.
 				if (pathInfo.getFirst() == null) {
-					nn++;
+					pathCount++;
 				}
 				TSNode tsInPath = pathInfo.getFirst();
 				List<String> idsInPath = pathInfo.getSecond();
@@ -182,10 +182,10 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 				TSENode firstTSNode = null;
 				List<TSNode> listts = new ArrayList<>();
 				
-				for (Pair<Long, Long> triplet : nodes) {
-					Long nId = triplet.getFirst();
+				for (Pair<Long, Long> pathNode : nodes) {
+					Long nId = pathNode.getFirst();
 					Set<String> orid = null;
-					Long lId = triplet.getSecond();
+					Long lId = pathNode.getSecond();
 					String edgeLbl = null;
 					boolean isDF = false;
 					boolean drawCallDirection = false;
@@ -296,10 +296,10 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			Long clId = null;
 			Map<Long, Set<String>> filtered = new LinkedHashMap<Long, Set<String>>();
 			
-			for (Pair<Long, Long> triplet : nodes) {
+			for (Pair<Long, Long> pathNode : nodes) {
 				Map<String, String>  offMap = null;
 				Set<String> orids = null;
-				Long lId = triplet.getSecond();
+				Long lId = pathNode.getSecond();
 				
 				if (lId!=null) {
 					Link link = ig.getLink(lId);
@@ -383,10 +383,9 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		}
 
 		/**
-		 * Returns true when the node is NOT one of ig.getSpecialNodes(-1). The name reads the
-		 * other way round.
+		 * Returns true when the node is NOT one of ig.getSpecialNodes(-1).
 		 */
-		private boolean isSpecial(Long lastNodeId) {
+		private boolean isNotSpecial(Long lastNodeId) {
 			Iterable<Long> it = ig.getSpecialNodes(-1);
 			for (Long l : it) {
 				if (l.equals(lastNodeId)) {
@@ -416,7 +415,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 	
 	private static final String STMT_DESCRIPTION_QUERY = "select set(type).asString() as types from " + "? ";
 
-	private int nn = 0;
+	private int pathCount = 0;
 	
 	private File igFolder;
 	
@@ -577,8 +576,8 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 	protected Pair<TSENode, List<String>> verifyIfAlreadyExists(Map<TSENode, List<String>> uniquePaths, List<Pair<Long, Long>> nodes) {
 		
 		List<String> ids = new ArrayList<String>();
-		for (Pair<Long, Long> triplet : nodes) {
-			String id = String.valueOf(triplet.getFirst());
+		for (Pair<Long, Long> pathNode : nodes) {
+			String id = String.valueOf(pathNode.getFirst());
 			ids.add(id);
 		}
 		
