@@ -134,13 +134,11 @@ public class ImpactPrgLevelGraphAnalysisJob extends AnnotatedGraphJob
 
     List<EZSourceImpactPathIdSg> inputs = analysis.getContextListValue("input_list");
     List<Pair<Long, Long>> filteredPaths = new ArrayList<Pair<Long, Long>>();
-    Pair<Long, Long> pathNodes;
     // Each input segment gives one pair of node ids, in input order. Duplicates are kept, and an
     // empty list gives an empty "paths" value.
     for (EZSourceImpactPathIdSg sg : inputs)
     {
-      pathNodes = sg.getNodeIds();
-      filteredPaths.add(pathNodes);
+      filteredPaths.add(sg.getNodeIds());
     }
     analysis.addContextValue(PATHS, filteredPaths);
     pmonitor.setWorkRemaining(0);

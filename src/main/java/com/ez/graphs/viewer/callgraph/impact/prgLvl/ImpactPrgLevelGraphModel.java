@@ -281,9 +281,8 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 				 * @return true if the node is one of the impact graph's data source nodes
 				 */
 				private boolean isDatasource(Long lastNodeId) {
-					Iterable<Long> specialIterable = ig.getSpecialNodes(Value.DATA_SOURCE);
 					Long l;
-					for (Iterator<Long> iterator = specialIterable.iterator(); iterator.hasNext();) {
+					for (Iterator<Long> iterator = ig.getSpecialNodes(Value.DATA_SOURCE).iterator(); iterator.hasNext();) {
 						l = iterator.next();
 						if (l.equals(lastNodeId)) {
 							return true;

@@ -104,8 +104,7 @@ public class ImpactVarLevelGraphAnalysisJob extends AnnotatedGraphJob
     List<EZSourceImpactPathRestrictionIdSg> inputs = analysis.getContextListValue("input_list");
     List<Triplet<Long, Long, Set<List<Long>>>> filteredPaths = new ArrayList<Triplet<Long, Long, Set<List<Long>>>>();
     for (EZSourceImpactPathRestrictionIdSg sg : inputs) {
-      Triplet<Long, Long, Set<List<Long>>> pathNodes = sg.getNodeIds(); 
-      filteredPaths.add(pathNodes);
+      filteredPaths.add(sg.getNodeIds());
     }
     analysis.addContextValue("paths", filteredPaths);
     pmonitor.setWorkRemaining(0);

@@ -386,8 +386,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		 * Returns true when the node is NOT one of ig.getSpecialNodes(-1).
 		 */
 		private boolean isNotSpecial(Long lastNodeId) {
-			Iterable<Long> it = ig.getSpecialNodes(-1);
-			for (Long l : it) {
+			for (Long l : ig.getSpecialNodes(-1)) {
 				if (l.equals(lastNodeId)) {
 					return false;
 				}
@@ -577,8 +576,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		
 		List<String> ids = new ArrayList<String>();
 		for (Pair<Long, Long> pathNode : nodes) {
-			String id = String.valueOf(pathNode.getFirst());
-			ids.add(id);
+			ids.add(String.valueOf(pathNode.getFirst()));
 		}
 		
 		for (TSENode key : uniquePaths.keySet()) {
