@@ -18,7 +18,6 @@ import com.ez.workspace.analysis.graph.model.GraphFilterInfo;
 import com.ez.workspace.analysis.graph.model.GraphInfoAdapter;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.tomsawyer.graph.TSGraphMember;
-import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.interactive.swing.overview.TSEOverviewComponent;
 
 import java.util.ArrayList;
@@ -135,13 +134,11 @@ public class ImpactPrgLevelGraphAnalysisJob extends AnnotatedGraphJob
 
     List<EZSourceImpactPathIdSg> inputs = analysis.getContextListValue("input_list");
     List<Pair<Long, Long>> filteredPaths = new ArrayList<Pair<Long, Long>>();
-    Pair<Long, Long> pathNodes;
     // Each input segment gives one pair of node ids, in input order. Duplicates are kept, and an
     // empty list gives an empty "paths" value.
     for (EZSourceImpactPathIdSg sg : inputs)
     {
-      pathNodes = sg.getNodeIds();
-      filteredPaths.add(pathNodes);
+      filteredPaths.add(sg.getNodeIds());
     }
     analysis.addContextValue(PATHS, filteredPaths);
     pmonitor.setWorkRemaining(0);
@@ -160,8 +157,7 @@ public class ImpactPrgLevelGraphAnalysisJob extends AnnotatedGraphJob
     {
       // Nodes are copied into a HashSet so duplicates drop out before the filters are set up.
       Collection<TSGraphMember> allNodes = new HashSet<TSGraphMember>();
-      Collection<TSENode> nodesSetsList = graphModel.getGraph().nodes();
-      allNodes.addAll(nodesSetsList);
+      allNodes.addAll(graphModel.getGraph().nodes());
       gfi.initFilters(graphManager, graphModel.getGraph(), canvas, (TSEOverviewComponent) graphInfo.getOverviewComponent(),
                       allNodes);
     }

@@ -9,8 +9,6 @@ import com.ez.graphs.viewer.odb.analysis.inputs.EZImpactVarLvlInputType;
 import com.ez.graphs.viewer.odb.analysis.inputs.EZSourceImpactPathRestrictionIdSg;
 import com.ez.graphs.viewer.odb.analysis.inputs.ImpactPrgLvlContext;
 import com.ez.graphs.viewer.odb.impact.model.ExpandAtProgramLevel;
-import com.ez.graphs.viewer.odb.impact.model.INodeExpander;
-import com.ez.graphs.viewer.odb.impact.model.IPathCycleDetector;
 import com.ez.graphs.viewer.odb.impact.model.IStopTest;
 import com.ez.graphs.viewer.odb.impact.model.ImpactGraph;
 import com.ez.graphs.viewer.odb.impact.model.MGUtil;
@@ -68,7 +66,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -187,8 +184,8 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 		// Checks only whether any data source node (special nodes of type 1) exists; the loop body
 		// runs at most once.
 		boolean found = false;
-		for (Iterator<Long> iterator = ig.getSpecialNodes(1).iterator(); iterator.hasNext();) {
-			Long l = (Long) iterator.next();
+		for (Iterator<Long> iterator = ig.getSpecialNodes(Value.DATA_SOURCE).iterator(); iterator.hasNext();) {
+			Long l = iterator.next();
 			found = true;
 			break;
 		}
@@ -201,7 +198,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 			
 			@Override
 			public boolean shouldStop(Node node) {
-				return noDSNode ? false : 1 == node.value().type();
+				return noDSNode ? false : Value.DATA_SOURCE == node.value().type();
 			}
 
 			@Override
@@ -212,13 +209,13 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 		};
 		
 		ExpandAtProgramLevel level = new ExpandAtProgramLevel();
-		final PrgDetector detector = new PrgDetector((ImpactGraph) ig);
+		final PrgDetector detector = new PrgDetector(ig);
 
 		for (Pair<Long, Long> path : paths) {
 			long start = System.currentTimeMillis();
 			final List<Long> startList = new ArrayList<Long>();
-			startList.add((Long) path.getFirst());
-			final Long lastLongNodeId = (Long) path.getSecond();
+			startList.add(path.getFirst());
+			final Long lastLongNodeId = path.getSecond();
 
 			PathHandler ph = new PathHandler() {
 
@@ -240,7 +237,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 						}
 					}
 					
-					TSENode firstTsNode = null;
+					TSENode previousTsNode = null;
 					// The same key is used later by addInfoForVarAnalysis to look up the program
 					// ids for each requested path.
 					Pair<Long, Long> key = new Pair<Long, Long>(path.getFirst(), lastLongNodeId);
@@ -254,25 +251,25 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 					ArrayList<Long> prgList = new ArrayList<Long>();
 					Long nId;
 					TSENode tsNode;
-					for (Pair<Long, Long> triplet : nodes) {
-						nId  = triplet.getFirst();
+					for (Pair<Long, Long> pathNode : nodes) {
+						nId  = pathNode.getFirst();
 						
 						// A null result is a DD name proxy: it is skipped, and the next node links
 						// to the previous non-null node, so proxies are bridged rather than
 						// breaking the chain.
 						tsNode = getTSNode(nId); 
 						if (tsNode!=null) {
-							if (firstTsNode!=null) {
+							if (previousTsNode!=null) {
 								// we can have duplicate edges
 		
-								if (forward && !graph.hasEdge(firstTsNode, tsNode)) {
-									graphManager.getEdgeBuilder().addEdge(graphManager, firstTsNode, tsNode);
-								} else if (!forward && !graph.hasEdge(tsNode, firstTsNode)) {
-									graphManager.getEdgeBuilder().addEdge(graphManager, tsNode, firstTsNode);
+								if (forward && !graph.hasEdge(previousTsNode, tsNode)) {
+									graphManager.getEdgeBuilder().addEdge(graphManager, previousTsNode, tsNode);
+								} else if (!forward && !graph.hasEdge(tsNode, previousTsNode)) {
+									graphManager.getEdgeBuilder().addEdge(graphManager, tsNode, previousTsNode);
 								}
 							}
 							prgList.add(nId);
-							firstTsNode = tsNode;
+							previousTsNode = tsNode;
 						}
 					}
 
@@ -284,10 +281,9 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 				 * @return true if the node is one of the impact graph's data source nodes
 				 */
 				private boolean isDatasource(Long lastNodeId) {
-					Iterable<Long> specialIterable = ig.getSpecialNodes(1);
 					Long l;
-					for (Iterator<Long> iterator = specialIterable.iterator(); iterator.hasNext();) {
-						l = (Long) iterator.next();
+					for (Iterator<Long> iterator = ig.getSpecialNodes(Value.DATA_SOURCE).iterator(); iterator.hasNext();) {
+						l = iterator.next();
 						if (l.equals(lastNodeId)) {
 							return true;
 						}
@@ -301,12 +297,11 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 			
 			// Each pair gets 100 units of the 200-unit monitor; with more than one pair SubMonitor
 			// scales the remaining work rather than overflowing.
-			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, 2, stopTester , (INodeExpander) level, 
-					(IPathCycleDetector) detector, null, false, monitor.newChild(100) );
+			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, ImpactGraph.PRG_LINK, stopTester , level, 
+					detector, null, false, monitor.newChild(100) );
 
 			
-			String p = path.getFirst()+" to "+path.getSecond();
-			L.debug("finished prg level for pair {} in {} ms", p, System.currentTimeMillis()-start);
+			L.debug("finished prg level for pair {} in {} ms", path.getFirst()+" to "+path.getSecond(), System.currentTimeMillis()-start);
 		}
 		monitor.setWorkRemaining(10);
 		
@@ -723,8 +718,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 
 			varLvlGraphAction.setText(Messages.getString(ImpactPrgLevelGraphModel.class, "varLvl.action.text"));
 			varLvlGraphAction.setToolTipText(Messages.getString(ImpactPrgLevelGraphModel.class, "varLvl.action.tooltip"));
-			ImageDescriptor id = Activator.getImageDescriptor("icons/impact_graph.png");
-			varLvlGraphAction.setImageDescriptor(id);
+			varLvlGraphAction.setImageDescriptor(Activator.getImageDescriptor("icons/impact_graph.png"));
 			// Starts disabled; something else has to enable it before the variable level analysis
 			// can be launched from the menu.
 			varLvlGraphAction.setEnabled(false);

@@ -19,7 +19,6 @@ import com.ez.workspace.analysis.graph.model.GraphInfoAdapter;
 import com.ez.workspace.analysis.graph.mouseHook.EZMouseTool;
 import com.tomsawyer.graph.TSGraphMember;
 import com.tomsawyer.graphicaldrawing.TSEGraph;
-import com.tomsawyer.graphicaldrawing.TSENode;
 import com.tomsawyer.interactive.command.TSCommand;
 import com.tomsawyer.interactive.swing.overview.TSEOverviewComponent;
 
@@ -105,8 +104,7 @@ public class ImpactVarLevelGraphAnalysisJob extends AnnotatedGraphJob
     List<EZSourceImpactPathRestrictionIdSg> inputs = analysis.getContextListValue("input_list");
     List<Triplet<Long, Long, Set<List<Long>>>> filteredPaths = new ArrayList<Triplet<Long, Long, Set<List<Long>>>>();
     for (EZSourceImpactPathRestrictionIdSg sg : inputs) {
-      Triplet<Long, Long, Set<List<Long>>> pathNodes = sg.getNodeIds(); 
-      filteredPaths.add(pathNodes);
+      filteredPaths.add(sg.getNodeIds());
     }
     analysis.addContextValue("paths", filteredPaths);
     pmonitor.setWorkRemaining(0);
@@ -142,8 +140,7 @@ public class ImpactVarLevelGraphAnalysisJob extends AnnotatedGraphJob
     // Filters are initialised only when filter info exists; a null gfi skips it.
     if (gfi != null) {
       Collection<TSGraphMember> allNodes = new HashSet<TSGraphMember>();
-      Collection<TSENode> nodesSetsList = graphModel.getGraph().nodes();
-      allNodes.addAll(nodesSetsList);
+      allNodes.addAll(graphModel.getGraph().nodes());
   
       gfi.initFilters(graphManager, graphModel.getGraph(), canvas,
           (TSEOverviewComponent)graphInfo.getOverviewComponent(), allNodes);

@@ -131,9 +131,9 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			Long lastNodeId = last.getFirst();
 			
 			// With no data-store nodes, every path is drawn. Otherwise a path is drawn only if it
-			// ends at the requested last node and isSpecial accepts that node; isSpecial returns
+			// ends at the requested last node and isNotSpecial accepts that node; isNotSpecial returns
 			// true only when the node is not among ig.getSpecialNodes(-1).
-			if ((noDSNode) || (lastNodeId.equals(lastNodeLong) && isSpecial(lastNodeId))) {
+			if ((noDSNode) || (lastNodeId.equals(lastNodeLong) && isNotSpecial(lastNodeId))) {
 			
 				// Filter the fake edges (intra-links) for a path.
 
@@ -145,20 +145,20 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 
 				// Create a list with the current node Ids. 
 				
-				List ll = new ArrayList();
-				for (Pair<Long, Long> triplet : nodes) {
-					ll.add(triplet.getFirst());
+				List nodeIds = new ArrayList();
+				for (Pair<Long, Long> pathNode : nodes) {
+					nodeIds.add(pathNode.getFirst());
 				}
 				
 				// Verify if the path is already loaded. 
 				
 				Pair<TSENode, List<String>> pathInfo = verifyIfAlreadyExists(uniquePaths, nodes);
-				// nn counts the distinct paths found, including those seen again in later pairs
+				// pathCount counts the distinct paths found, including those seen again in later pairs
 				// after the map is reset.
 				if (pathInfo.getFirst() == null) {
-					nn++;
+					pathCount++;
 				}
-				TSNode tsInPath = (TSNode) pathInfo.getFirst();
+				TSNode tsInPath = pathInfo.getFirst();
 				List<String> idsInPath = pathInfo.getSecond();
 				
 				// If already loaded, exit WITHOUT processing its nodes and edges. 
@@ -182,10 +182,10 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 				TSENode firstTSNode = null;
 				List<TSNode> listts = new ArrayList<>();
 				
-				for (Pair<Long, Long> triplet : nodes) {
-					Long nId = triplet.getFirst();
+				for (Pair<Long, Long> pathNode : nodes) {
+					Long nId = pathNode.getFirst();
 					Set<String> orid = null;
-					Long lId = triplet.getSecond();
+					Long lId = pathNode.getSecond();
 					String edgeLbl = null;
 					boolean isDF = false;
 					boolean drawCallDirection = false;
@@ -296,10 +296,10 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			Long clId = null;
 			Map<Long, Set<String>> filtered = new LinkedHashMap<Long, Set<String>>();
 			
-			for (Pair<Long, Long> triplet : nodes) {
+			for (Pair<Long, Long> pathNode : nodes) {
 				Map<String, String>  offMap = null;
 				Set<String> orids = null;
-				Long lId = triplet.getSecond();
+				Long lId = pathNode.getSecond();
 				
 				if (lId!=null) {
 					Link link = ig.getLink(lId);
@@ -383,12 +383,10 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		}
 
 		/**
-		 * Returns true when the node is NOT one of ig.getSpecialNodes(-1). The name reads the
-		 * other way round.
+		 * Returns true when the node is NOT one of ig.getSpecialNodes(-1).
 		 */
-		private boolean isSpecial(Long lastNodeId) {
-			Iterable<Long> it = ig.getSpecialNodes(-1);
-			for (Long l : it) {
+		private boolean isNotSpecial(Long lastNodeId) {
+			for (Long l : ig.getSpecialNodes(-1)) {
 				if (l.equals(lastNodeId)) {
 					return false;
 				}
@@ -416,7 +414,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 	
 	private static final String STMT_DESCRIPTION_QUERY = "select set(type).asString() as types from " + "? ";
 
-	private int nn = 0;
+	private int pathCount = 0;
 	
 	private File igFolder;
 	
@@ -521,7 +519,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		// Only checks whether any special node of type 1 exists. When none exists, the search does
 		// not stop early and every path is handed to the handler.
 		boolean found = false;
-		for (Long l : ig.getSpecialNodes(1)) {
+		for (Long l : ig.getSpecialNodes(Value.DATA_SOURCE)) {
 			found = true;
 			break;
 		}
@@ -530,7 +528,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			@Override
 			public boolean shouldStop(Node node) {
 				// When data-store nodes exist, the walk stops at nodes whose value type is 1.
-				return (noDSNode) ? false : (1 == node.value().type());
+				return (noDSNode) ? false : (Value.DATA_SOURCE == node.value().type());
 			}
 			@Override
 			public boolean handlePathOnNoExpand() {
@@ -559,7 +557,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			ph.setRowNumber(rows);
 			expOffs.setPrgs(programIds);
 			
-			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, 1,
+			MGUtil.allPathsDepthFirst(startList, ig, true, ph, null, ImpactGraph.VAR_LINK,
 					stopTester, expOffs, null, null, false, monitor.newChild(100));
 			if (graph.getAttributeValue("r" + rows) != null) {
 				rows++;
@@ -568,8 +566,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			// current index, not at zero, so its paths go into new columns.
 			maxIndex = Math.max(maxIndex, index);
 			
-			String p = ig.getNode(path.getFirst()).value() + " to " + ig.getNode(path.getSecond()).value();
-			L.debug("finished var level for pair {} in {} ms", p, System.currentTimeMillis() - start);
+			L.debug("finished var level for pair {} in {} ms", ig.getNode(path.getFirst()).value() + " to " + ig.getNode(path.getSecond()).value(), System.currentTimeMillis() - start);
 		}
 		
 		ph.uniquePaths.clear();
@@ -578,9 +575,8 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 	protected Pair<TSENode, List<String>> verifyIfAlreadyExists(Map<TSENode, List<String>> uniquePaths, List<Pair<Long, Long>> nodes) {
 		
 		List<String> ids = new ArrayList<String>();
-		for (Pair<Long, Long> triplet : nodes) {
-			String id = String.valueOf(triplet.getFirst());
-			ids.add(id);
+		for (Pair<Long, Long> pathNode : nodes) {
+			ids.add(String.valueOf(pathNode.getFirst()));
 		}
 		
 		for (TSENode key : uniquePaths.keySet()) {
@@ -1121,7 +1117,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 				setNodeUI(node);
 			}
 		}
-		TSDGraph hide = (TSDGraph) graph.hideOrHideFromGraph;
+		TSDGraph hide = graph.hideOrHideFromGraph;
 		if (hide!=null) {
 			nodes = (List<TSENode>) hide.nodes();
 			if (nodes!=null) {
@@ -1250,7 +1246,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		String vertexId = (String) gNode.getAttributeValue(VERTEX_ID);	
 
 		if (vertexId!=null) {
-			vertex = (Vertex) dbg.getVertex(vertexId);
+			vertex = dbg.getVertex(vertexId);
 		}	
 		
 		return vertex;
