@@ -228,10 +228,10 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
       Map<String, String> tmap = new HashMap<>();
       if (!tableNames.isEmpty()) {
          CloseableIterable<OrientElement> tqueryRes = 
-            (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(table_details_query)).execute(toParamValues(tableNames));
+            dbg.command(new OCommandSQL(table_details_query)).execute(toParamValues(tableNames));
          
          for (OrientElement elem : tqueryRes) {
-            String tproxyRid = (String) elem.getProperty("tproxyRid");
+            String tproxyRid = elem.getProperty("tproxyRid");
             String tname = elem.getProperty("tname");
             addToNamesToRid(prjName, tname, tproxyRid);
             // The value is null because only the rids matter for tables. File entries, by
@@ -249,10 +249,10 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
       Map<String, String> smap = new HashMap<>();
       if (!screenNames.isEmpty()) {
          CloseableIterable<OrientElement> tqueryRes = 
-            (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(ims_mod_details_query)).execute(toParamValues(screenNames));
+            dbg.command(new OCommandSQL(ims_mod_details_query)).execute(toParamValues(screenNames));
          
          for (OrientElement elem : tqueryRes) {
-            String sproxyRid = (String) elem.getProperty("sproxyRid");
+            String sproxyRid = elem.getProperty("sproxyRid");
             String sname = elem.getProperty("sname");
             addToNamesToRid(prjName, sname, sproxyRid);
             smap.put(sproxyRid, null);
@@ -268,10 +268,10 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
       Map<String, String> smap = new HashMap<>();
       if (!sgsNames.isEmpty()) {
          CloseableIterable<OrientElement> tqueryRes = 
-            (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(ims_sg_details_query)).execute(toParamValues(sgsNames));
+            dbg.command(new OCommandSQL(ims_sg_details_query)).execute(toParamValues(sgsNames));
          
          for (OrientElement elem : tqueryRes) {
-            String sproxyRid = (String) elem.getProperty("sproxyRid");
+            String sproxyRid = elem.getProperty("sproxyRid");
             String sname = elem.getProperty("sname");
             addToNamesToRid(prjName, sname, sproxyRid);
             smap.put(sproxyRid, null);
@@ -287,10 +287,10 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
       Map<String, String> smap = new HashMap<>();
       if (!screenNames.isEmpty()) {
          CloseableIterable<OrientElement> tqueryRes = 
-            (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(bms_details_query)).execute(toParamValues(screenNames));
+            dbg.command(new OCommandSQL(bms_details_query)).execute(toParamValues(screenNames));
          
          for (OrientElement elem : tqueryRes) {
-            String sproxyRid = (String) elem.getProperty("sproxyRid");
+            String sproxyRid = elem.getProperty("sproxyRid");
             String sname = elem.getProperty("sname");
             addToNamesToRid(prjName, sname, sproxyRid);
             smap.put(sproxyRid, null);
@@ -309,10 +309,10 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
      fileNames.addAll(uePrj.getExtCallsByType(ExtCallTargetType.FILE_AT_READ));
      if (!fileNames.isEmpty()) {
         CloseableIterable<OrientElement> fqueryRes = 
-              (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(file_details_query)).execute(toParamValues(fileNames));
+              dbg.command(new OCommandSQL(file_details_query)).execute(toParamValues(fileNames));
         for (OrientElement elem : fqueryRes) {
            String localName = elem.getProperty("localName");
-           String fproxyRid = (String) elem.getProperty("fproxyRid");
+           String fproxyRid = elem.getProperty("fproxyRid");
            // Files are keyed by their local name mapped to itself, not to a rid. The proxy rid is
            // carried only as the key of the returned map, with the local name as its value.
            addToNamesToRid(prjName, localName, localName);
@@ -366,7 +366,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
               : "'IMSTransactionProxy'");
         
         CloseableIterable<OrientElement> tqueryRes = 
-              (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute(toParamValues(tranNames));
+              dbg.command(new OCommandSQL(query)).execute(toParamValues(tranNames));
         // The transaction map is kept in the analysis context per project, so the CICS and IMS
         // passes add to the same map, and drawTranToMappedPrg removes it later.
         Map<String, List<String>> tranmapp = (Map<String, List<String>>) analysis.getContextValue(CgBuilder.getKey(prjName, "Tran map"));
@@ -375,11 +375,11 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
            analysis.addContextValue(CgBuilder.getKey(prjName, "Tran map"), tranmapp);
         }  
         for (OrientElement elem : tqueryRes) {
-           String tproxyRid = (String) elem.getProperty("tproxyRid");
+           String tproxyRid = elem.getProperty("tproxyRid");
            String tname = elem.getProperty("tname");
            addToNamesToRid(prjName, tname, tproxyRid);
            prepareProgram(prjName, elem, idsSet, prgSids, prgWithoutSid);
-           String mappedPrg = (String) elem.getProperty("proxyRid");
+           String mappedPrg = elem.getProperty("proxyRid");
            // Every found transaction gets an entry, even with no mapped program, so the entry's
            // list may stay empty. Only a null list sends drawTranToMappedPrg to its screen branch.
            List<String> list = tranmapp.get(tproxyRid);
@@ -407,7 +407,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
      Set<String> prgNames = uePrj.getExtCallsByType(ttype);
      if (!prgNames.isEmpty()) {
         CloseableIterable<OrientElement> queryRes = 
-           (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(prg_details_query)).
+           dbg.command(new OCommandSQL(prg_details_query)).
               execute(ttype.getPrgType(), toParamValues(prgNames));
         
         for (OrientElement elem : queryRes) {
@@ -426,7 +426,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
    */
   private void prepareProgram(String prjName, OrientElement elem,
         Set<String> idsSet, Set<Integer> prgSids, Set<String> prgWithoutSid) {
-     String proxyRid = (String)elem.getProperty("proxyRid");
+     String proxyRid = elem.getProperty("proxyRid");
      String proxyName = elem.getProperty("proxyName");
      Integer pSid = elem.getProperty("sid");
      String pNoSid = elem.getProperty("pNoSid");
@@ -506,7 +506,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
               // The DD card rids are inlined as an OrientDB target list. The format of
               // Set.toString is "[#1:2, #3:4]", which the select accepts as a set of rids.
               String q = String.format("select @rid.asString() as dd, out('MappedTo')[0] as dsv from %s ", cacheDD.keySet());
-              CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(q)).execute();
+              CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(q)).execute();
               for(OrientElement oe : res) {
                  String dd = oe.getProperty("dd");
                  Vertex dsv = oe.getProperty("dsv");
@@ -544,7 +544,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
                     Vertex dsV = cacheDD.get(ddcardRid);
                     
                     if(dsV != null) {
-                       String dsid = (String) dsV.getProperty("dsid");
+                       String dsid = dsV.getProperty("dsid");
                        Pair<String, String> pair = com.ez.gdb.core.utils.Utils.splitDSid(dsid);
                        String dsWithFileName = pair.getFirst() + fileName ;
                        TSENode dsNode = addResourceNodeWithUsageEdge(gr,
@@ -928,7 +928,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
     }
     try {
        L.debug(new StringBuilder("will open project ").append(prjName).toString());
-       IMFConnectionService service = (IMFConnectionService) ServiceUtils.getService(IMFConnectionService.class);
+       IMFConnectionService service = ServiceUtils.getService(IMFConnectionService.class);
        IMFProjectHandler ph = service.getProjectHandler(prjName, null);
        if (!monitor.isCanceled()) {
           // The queries run under a shared project lock. Results are collected into cicsReg keyed
@@ -1206,7 +1206,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
       }
 
       // define the layout preference
-      TSSwingCanvas canvas = (TSSwingCanvas) (TSSwingCanvas) graphManager.getCurrentCanvas();
+      TSSwingCanvas canvas = (TSSwingCanvas) graphManager.getCurrentCanvas();
       TSInteractivePreferenceTailor layoutPreferenceTailor = 
             new TSInteractivePreferenceTailor(canvas.getPreferenceData());
       layoutPreferenceTailor.setThreadedLayout(true);
