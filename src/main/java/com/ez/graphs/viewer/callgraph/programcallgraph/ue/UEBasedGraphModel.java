@@ -711,9 +711,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
      // attribute yet.
      Integer lvl = ((Integer) prgNode.getAttributeValue(LEVEL_NODE_ATTR));
      lvl +=1;
-     TSENode node = getOrCreateTSNode(resV, fileName, false, new LevelObject(lvl, true));
-     
-     return node;
+     return getOrCreateTSNode(resV, fileName, false, new LevelObject(lvl, true));
   }
   
   /**
@@ -746,8 +744,8 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
              if(itt.hasNext()) {
                 // Assumes that a screen linked by tranCODE always has an incoming IMSModProxyOf
                 // edge. Otherwise next() throws NoSuchElementException.
-                Vertex sRid = itt.next().getVertices(Direction.IN, "IMSModProxyOf").iterator().next();
-                TSENode resnode = getOrCreateTSNode(dbg.getVertex(sRid), null, false, screenLevel);                  
+                Vertex screenV = itt.next().getVertices(Direction.IN, "IMSModProxyOf").iterator().next();
+                TSENode resnode = getOrCreateTSNode(dbg.getVertex(screenV), null, false, screenLevel);                  
                 makeMappedToTranEdge(resnode, tranProxy);                   
              }
           }
