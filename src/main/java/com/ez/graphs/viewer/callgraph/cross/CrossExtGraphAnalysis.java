@@ -93,9 +93,8 @@ public class CrossExtGraphAnalysis extends MainframeGraphAnalysis {
 	protected InputsFilter getInputsFilter() {		
 		// The filter result is always null here.
 		getContextListValue("input_list");
-		InputsFilter iFilter = null;
 		
-		return iFilter;
+		return null;
 	}
 	
 	@Override

@@ -230,7 +230,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 			{
 				@SuppressWarnings("unchecked")
 				List<ProjectInfo> prjList = (List<ProjectInfo>) graphManager.getAttributeValue("projects");	
-				IODBAdminService s = (IODBAdminService) ServiceUtils.getService(IODBAdminService.class);
+				IODBAdminService s = ServiceUtils.getService(IODBAdminService.class);
 				for (ProjectInfo pi: prjList)
 				{
 					if (!pi.isEclipse() && 
@@ -276,7 +276,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 					CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute();
 					for(OrientElement elem : res)
 					{
-						ExtCallLocationType locationType = ExtCallLocationType.getLocType((Integer) elem.getProperty("locationType"));
+						ExtCallLocationType locationType = ExtCallLocationType.getLocType(elem.getProperty("locationType"));
 						String loc = elem.getProperty("location");
 						String uClass = elem.getProperty("usageClass");
 						Integer pType = elem.getProperty("type");
@@ -564,7 +564,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 
 		public ComponentBuilderInterface getLegendControl()
 		{
-			ComponentBuilderInterface cbi = new ComponentBuilderInterface()
+			return new ComponentBuilderInterface()
 			{
 				public Composite buildComponent(Composite parent)
 				{
@@ -589,11 +589,9 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 					int x = legend.getParent().getParent().getSize().x;
 					// Share of the width left after the legend, e.g. legend 200 in an 800 wide
 					// container gives 75; a zero container width throws ArithmeticException.
-					int percent = 100 * (x - legendW) / x;
-					return percent;
+					return 100 * (x - legendW) / x;
 				}
 			};
-			return cbi;
 		}
 
 		public boolean hasLegend()

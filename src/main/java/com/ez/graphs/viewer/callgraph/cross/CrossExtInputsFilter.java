@@ -69,7 +69,7 @@ public class CrossExtInputsFilter extends AbstractProjectInputsFilter {
       prjNames.add(pInfo.getListableName());
     }
 
-    IProjectsService service = (IProjectsService) ServiceUtils.getService(IProjectsService.class);
+    IProjectsService service = ServiceUtils.getService(IProjectsService.class);
     List<ProjectInfo> projects = service.getProjects();
     List<ProjectInfo> selPrjs = new ArrayList<ProjectInfo>();
     for (ProjectInfo pInfo : projects) {
