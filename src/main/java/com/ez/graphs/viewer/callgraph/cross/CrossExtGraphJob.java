@@ -219,7 +219,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 		
 		if (!monitor.isCanceled())
 		{
-			Set<String> start = new HashSet<>();
+			Set<String> prjsToOpen = new HashSet<>();
 			@SuppressWarnings("unchecked")
 			// input project names
 			Set<String> inputs = (Set<String>) (analysis.getContextSetValue("input_project_names"));
@@ -246,16 +246,16 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 							GraphsErrorLog.warn(Messages.getString(CrossExtGraphJob.class, "gdb.not.found", new String[] {pi.getName()}), null);
 							continue;
 						}
-						start.add(pi.getName());
+						prjsToOpen.add(pi.getName());
 					}
 				}
 			}
-			else start.addAll(inputs);
+			else prjsToOpen.addAll(inputs);
 			
 			StringBuilder prjsSb = forward ? null : Utils.makeStringBuilder(inputs, true);
 			
-			L.debug("will open {} projects ", start.size());
-			for(String prjName : start)
+			L.debug("will open {} projects ", prjsToOpen.size());
+			for(String prjName : prjsToOpen)
 			{
 				if(monitor.isCanceled())
 				{
