@@ -51,9 +51,9 @@ public class APICallgraphAnalysis extends MainframeGraphAnalysis {
 		final EZEntityID id) {
 		if (job == null) {
 			EZWorkspace wk = EZWorkspace.getInstance();
-			// The double cast through Object lets the workspace's job type be narrowed to
+			// The cast lets the workspace's job type be narrowed to
 			// CallGraphJob; a job of another class fails here with ClassCastException.
-			job = (CallGraphJob) (Object) wk.getJob(id, CallGraphJob.class);
+			job = (CallGraphJob) wk.getJob(id, CallGraphJob.class);
 		}
 		job.setAnalysis(this);
 		return job;
@@ -71,7 +71,7 @@ public class APICallgraphAnalysis extends MainframeGraphAnalysis {
 					EZEntityID id = ((CatalogAPIInputType) inpObj).getEntID();
 					// Only inputs whose id carries a CatalogAPISg segment are kept; other catalog
 					// inputs are dropped without a warning.
-					CatalogAPISg sg = (CatalogAPISg) id.getSegment(CatalogAPISg.class);
+					CatalogAPISg sg = id.getSegment(CatalogAPISg.class);
 					if (sg != null) {
 						sg.getNode();
 						list.add(id);
@@ -100,7 +100,7 @@ public class APICallgraphAnalysis extends MainframeGraphAnalysis {
 		if ("projects".equals(key) && value == null) { //$NON-NLS-1$
 
 			IProjectsService service =
-				(IProjectsService) ServiceUtils.getService(IProjectsService.class);
+				ServiceUtils.getService(IProjectsService.class);
 			if (service == null) {
 				L.warn("IProjectsService not found! Cannot load projects list"); //$NON-NLS-1$
 				return;

@@ -89,7 +89,7 @@ public class APICallgraphInputsFilter extends AbstractProjectInputsFilter {
 		ProjectInfo pi = null;
 		
 		IProjectsService service =
-			(IProjectsService) ServiceUtils.getService(IProjectsService.class);
+			ServiceUtils.getService(IProjectsService.class);
 		// The service is assumed present here, unlike in PrjsCollector, which checks for null.
 		List<ProjectInfo> projects = service.getProjects();
 		// The first project whose name matches wins; if none matches, PROJECT_INFO is stored as

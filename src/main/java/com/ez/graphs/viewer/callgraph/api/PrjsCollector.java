@@ -43,7 +43,7 @@ public class PrjsCollector implements ResourcesCollector {
 
 		/** obtain list of projects */
 		List<ProjectInputGUI> prjs = new ArrayList<>();
-		IProjectsService prjServs = (IProjectsService) ServiceUtils.getService(IProjectsService.class);
+		IProjectsService prjServs = ServiceUtils.getService(IProjectsService.class);
 		if (prjServs != null) {
 			List<ProjectInfo> allProjects = prjServs.getProjects();
 			if (allProjects != null && !allProjects.isEmpty()) {
