@@ -81,14 +81,14 @@ public class JobCallGraphAnalysis extends MainframeGraphAnalysis {
 	@SuppressWarnings("unchecked")
 	protected InputsFilter getInputsFilter() {
 		InputsFilter iFilter = null;
-		List inputs = (List) getContextListValue("input_list");
+		List inputs = getContextListValue("input_list");
 		final String jobPageDesc = Messages.getString(JobCallGraphAnalysis.class, "page.description");
 
 		// Exactly one project input opens the project-specific inputs page; any other list,
 		// including several inputs, falls back to the settings-only filter.
 		if (inputs.size() == 1 && (inputs.get(0) instanceof EZSourceProjectInputType)) {
 			EZEntityID entID = ((EZObjectType) inputs.get(0)).getEntID();
-			EZSourceProjectIDSg prjSg = (EZSourceProjectIDSg) entID
+			EZSourceProjectIDSg prjSg = entID
 					.getSegment(EZSourceProjectIDSg.class);
 
 			iFilter = new ProgramCallGraphInputsFilter(prjSg.getProjectInfo(), getAnalysisType(),

@@ -103,7 +103,7 @@ public class TransactionCallGraphAnalysis extends MainframeGraphAnalysis {
 
 			// Assumes a project input's id always holds an EZSourceProjectIDSg segment; if it does
 			// not, getProjectInfo is called on null.
-			EZSourceProjectIDSg prjSg = (EZSourceProjectIDSg) entID.getSegment(EZSourceProjectIDSg.class);
+			EZSourceProjectIDSg prjSg = entID.getSegment(EZSourceProjectIDSg.class);
 
 			iFilter = new ProgramCallGraphInputsFilter(prjSg.getProjectInfo(), getAnalysisType(), wizardName, transPageDesc);
 
