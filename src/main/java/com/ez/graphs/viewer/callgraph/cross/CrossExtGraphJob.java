@@ -219,7 +219,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 		
 		if (!monitor.isCanceled())
 		{
-			Set<String> start = new HashSet<>();
+			Set<String> prjsToOpen = new HashSet<>();
 			@SuppressWarnings("unchecked")
 			// input project names
 			Set<String> inputs = (Set<String>) (analysis.getContextSetValue("input_project_names"));
@@ -230,7 +230,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 			{
 				@SuppressWarnings("unchecked")
 				List<ProjectInfo> prjList = (List<ProjectInfo>) graphManager.getAttributeValue("projects");	
-				IODBAdminService s = (IODBAdminService) ServiceUtils.getService(IODBAdminService.class);
+				IODBAdminService s = ServiceUtils.getService(IODBAdminService.class);
 				for (ProjectInfo pi: prjList)
 				{
 					if (!pi.isEclipse() && 
@@ -246,16 +246,16 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 							GraphsErrorLog.warn(Messages.getString(CrossExtGraphJob.class, "gdb.not.found", new String[] {pi.getName()}), null);
 							continue;
 						}
-						start.add(pi.getName());
+						prjsToOpen.add(pi.getName());
 					}
 				}
 			}
-			else start.addAll(inputs);
+			else prjsToOpen.addAll(inputs);
 			
 			StringBuilder prjsSb = forward ? null : Utils.makeStringBuilder(inputs, true);
 			
-			L.debug("will open {} projects ", start.size());
-			for(String prjName : start)
+			L.debug("will open {} projects ", prjsToOpen.size());
+			for(String prjName : prjsToOpen)
 			{
 				if(monitor.isCanceled())
 				{
@@ -276,7 +276,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 					CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute();
 					for(OrientElement elem : res)
 					{
-						ExtCallLocationType locationType = ExtCallLocationType.getLocType((Integer) elem.getProperty("locationType"));
+						ExtCallLocationType locationType = ExtCallLocationType.getLocType(elem.getProperty("locationType"));
 						String loc = elem.getProperty("location");
 						String uClass = elem.getProperty("usageClass");
 						Integer pType = elem.getProperty("type");
@@ -564,7 +564,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 
 		public ComponentBuilderInterface getLegendControl()
 		{
-			ComponentBuilderInterface cbi = new ComponentBuilderInterface()
+			return new ComponentBuilderInterface()
 			{
 				public Composite buildComponent(Composite parent)
 				{
@@ -589,11 +589,9 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 					int x = legend.getParent().getParent().getSize().x;
 					// Share of the width left after the legend, e.g. legend 200 in an 800 wide
 					// container gives 75; a zero container width throws ArithmeticException.
-					int percent = 100 * (x - legendW) / x;
-					return percent;
+					return 100 * (x - legendW) / x;
 				}
 			};
-			return cbi;
 		}
 
 		public boolean hasLegend()
