@@ -85,7 +85,6 @@ import com.tinkerpop.blueprints.impls.orient.OrientVertex;
 import com.tomsawyer.graph.TSGraphMember;
 import com.tomsawyer.graphicaldrawing.TSEGraph;
 import com.tomsawyer.interactive.command.TSCommand;
-import com.tomsawyer.interactive.swing.overview.TSEOverviewComponent;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -774,10 +773,10 @@ public class CallGraphJob extends ResolutionBaseJob {
 				OrientVertex tRidV = dbg.getVertex(sRid);
 				Iterator<Vertex> it = tRidV.getVertices(com.tinkerpop.blueprints.Direction.OUT, "IMSModProxyOf").iterator();
 				if(it.hasNext()){
-					Vertex mflInfo = (Vertex)it.next();
+					Vertex mflInfo = it.next();
 					Iterator<Vertex> itt =mflInfo.getVertices(com.tinkerpop.blueprints.Direction.IN, "tranCODE").iterator();
 					if(itt.hasNext()){
-						Vertex mappedTranProxy = (Vertex)itt.next();
+						Vertex mappedTranProxy = itt.next();
 						String tranName = QUOTE.concat(escapeLiteral(mappedTranProxy.getProperty("name").toString())).concat(QUOTE);
 						if(tranSB.length()>0){
 							tranSB.append(", ");
@@ -835,7 +834,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 			}
 			if(graphModel!=null){
 				gfi.initFilters(graphManager, graphModel.getGraph(), canvas,
-						(TSEOverviewComponent) graphInfo.getOverviewComponent(), allNodes);
+						graphInfo.getOverviewComponent(), allNodes);
 			}
 		}
 		monitor.setWorkRemaining(0);

@@ -259,7 +259,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     if (analysis.getContextValue("API_CALLGRAPH") != null) {
       List<EZEntityID> ids = (List<EZEntityID>) analysis.getContextValue("input_list");
       for (EZEntityID id : ids) {
-        CatalogAPISg sg = (CatalogAPISg) id.getSegment(CatalogAPISg.class);
+        CatalogAPISg sg = id.getSegment(CatalogAPISg.class);
         if (sg != null) {
           Node n = (Node) sg.getNode();
           switch (n.getType()) {
@@ -288,7 +288,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     ApiTargetType targetType = n.getTargetType();
     if (targetName != null && targetType != null) {
       @SuppressWarnings("unchecked")
-      TSENode servTSNode = getOrCreateTSApiNode(graph, (Node) n, false);
+      TSENode servTSNode = getOrCreateTSApiNode(graph, n, false);
       // Looks for an existing edge to the named target among the service's outgoing and intergraph
       // edges. Only if none exists is a placeholder target node drawn.
       boolean found = false;
@@ -708,7 +708,7 @@ public class CallGraphModel extends UEBasedGraphModel {
             .execute();
         Set<String> rids = new HashSet<>();
         for (OrientElement oe : res) {
-          String rid = (String) ((OrientElement) oe).getProperty("rid");
+          String rid = (String) oe.getProperty("rid");
           rids.add(rid);
         }
 
@@ -816,7 +816,7 @@ public class CallGraphModel extends UEBasedGraphModel {
       if (prjName.equals(currentPrjName)) {
     	  continue;
       }
-      IODBAdminService service = (IODBAdminService) ServiceUtils.getService(IODBAdminService.class);
+      IODBAdminService service = ServiceUtils.getService(IODBAdminService.class);
       if (service != null) {
         boolean ok = service.hasDatabase(prjName);
         if (!ok) {
@@ -1079,7 +1079,7 @@ public class CallGraphModel extends UEBasedGraphModel {
       List<EZEntityID> ids = (List<EZEntityID>) analysis.getContextValue("input_list");
       List<TSENode> tsNodes = projectGraph.nodes();
       for (EZEntityID id : ids) {
-        CatalogAPISg sg = (CatalogAPISg) id.getSegment(CatalogAPISg.class);
+        CatalogAPISg sg = id.getSegment(CatalogAPISg.class);
         if (sg != null) {
           Node n = (Node) sg.getNode();
           switch (n.getType()) {
@@ -1133,11 +1133,11 @@ public class CallGraphModel extends UEBasedGraphModel {
     if (analysis.getContextValue("API_CALLGRAPH") != null) {
       List<EZEntityID> ids = (List<EZEntityID>) analysis.getContextValue("input_list");
       for (EZEntityID id : ids) {
-        CatalogAPISg sg = (CatalogAPISg) id.getSegment(CatalogAPISg.class);
+        CatalogAPISg sg = id.getSegment(CatalogAPISg.class);
         if (sg != null) {
           Node n = (Node) sg.getNode();
           @SuppressWarnings("unchecked")
-          TSENode node = getOrCreateTSApiNode(mainGraph, (Node) n, true);
+          TSENode node = getOrCreateTSApiNode(mainGraph, n, true);
           if (node != null) {
             if (n.getType().equals(ApiInterface.Type.API)) {
               List<Node> services = n.getChildren();
@@ -1164,13 +1164,13 @@ public class CallGraphModel extends UEBasedGraphModel {
       }
       buildApiTargets(servNode, servTSNode, projectGraph);
       if (withApiNodes) {
-        IAPIFillerService service = (IAPIFillerService) ServiceUtils.getService(IAPIFillerService.class);
+        IAPIFillerService service = ServiceUtils.getService(IAPIFillerService.class);
         if (service != null) {
           Collection<Node> apis = service.getAPIs(servNode);
           if (apis != null) {
             for (Node api : apis) {
               @SuppressWarnings("unchecked")
-              TSENode apinode = getOrCreateTSApiNode(mainGraph, (Node) api, false);
+              TSENode apinode = getOrCreateTSApiNode(mainGraph, api, false);
               if (apinode != null) {
                 getOrCreateEdge(apinode, servTSNode);
               }
@@ -1225,7 +1225,7 @@ public class CallGraphModel extends UEBasedGraphModel {
         }
       }
       if (Direction.doForward(cgDirection) && (cgLimitation == null || cgLimitation > 0)) {
-        OrientVertex tRidV = (OrientVertex) dbg.getVertex(tRid);
+        OrientVertex tRidV = dbg.getVertex(tRid);
         // Only the first mapped program of a transaction is followed forward.
         Iterator<Vertex> it = tRidV.getVertices(com.tinkerpop.blueprints.Direction.OUT, "TranMapping").iterator();
         if (it.hasNext()) {
@@ -1629,7 +1629,7 @@ public class CallGraphModel extends UEBasedGraphModel {
 
         if (isForward) {
           if (node == null) {
-            proxyVertex1 = (Vertex) e.getFirst();
+            proxyVertex1 = e.getFirst();
             node = getOrCreateTSNode(proxyVertex1, null, true, programLevel);
           }
           proxyVertex2 = e.getSecond();

@@ -13,7 +13,6 @@ import com.tinkerpop.blueprints.impls.orient.OrientBaseGraph;
 import com.tinkerpop.blueprints.impls.orient.OrientElement;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -554,7 +553,7 @@ public class CgBuilder {
 					// Special Handling required for Screen CallGraphs
 					// Screen Usage Info, IMS MOD Usage Info must be loaded here to avoid resources taken from Program
 					// proxies
-					if ((Boolean) analysis.hasContextKey("program's rid from screen cg")) {
+					if (analysis.hasContextKey("program's rid from screen cg")) {
 						StringBuilder sb = (StringBuilder) analysis.getContextValue("program's rid from screen cg");
 						L.debug("For Screen Callgraph, sb is: {}", sb);
 						analysis.addAllContextValues(
@@ -563,7 +562,7 @@ public class CgBuilder {
 								GraphUtils.buildResources(prjName, "IMSMODUsageInfo", dbg, sb, false, monitor.newChild(10)));
 					}
 					// Transaction Usage Info rids
-					else if ((Boolean) analysis.hasContextKey("program's rid from transaction cg")) {
+					else if (analysis.hasContextKey("program's rid from transaction cg")) {
 						StringBuilder sb = (StringBuilder) analysis.getContextValue("program's rid from transaction cg");
 						L.debug("For Transaction Callgraph, sb is: {}", sb);
 						analysis.addAllContextValues(
@@ -583,7 +582,7 @@ public class CgBuilder {
 						for (String lbl : com.ez.mainframe.gui.utils.Utils.resourceTypesLbl.keySet()) {
 							isChecked = rStates.get(lbl);
 							if (isChecked)
-								resource.addAll((Collection<String>) com.ez.mainframe.gui.utils.Utils.resourceTypesLbl.get(lbl));
+								resource.addAll(com.ez.mainframe.gui.utils.Utils.resourceTypesLbl.get(lbl));
 						}
 						for (String res : resource) {
 							long lstart = System.currentTimeMillis();

@@ -221,7 +221,7 @@ public class ExportAction extends Action {
 					EZObjectType objType = (EZObjectType) gNode
 							.getAttributeValue("APPLICABLE_INPUT");
 
-					EZSourceProgramIDSg program = (EZSourceProgramIDSg) objType.getEntID()
+					EZSourceProgramIDSg program = objType.getEntID()
 							.getSegment(EZSourceProgramIDSg.class);
 					if (program != null) {
 						programIDs.add(program.getProgramId());
@@ -232,13 +232,13 @@ public class ExportAction extends Action {
 						// then screen.
 						continue;
 					}
-					EZSourceJobIDSg jcl = (EZSourceJobIDSg) objType.getEntID()
+					EZSourceJobIDSg jcl = objType.getEntID()
 							.getSegment(EZSourceJobIDSg.class);
 					if (jcl != null) {
 						jclIDs.add(jcl.getJobId());
 						continue;
 					}
-					EZSourceScreenIDSg screen = (EZSourceScreenIDSg) objType.getEntID()
+					EZSourceScreenIDSg screen = objType.getEntID()
 							.getSegment(EZSourceScreenIDSg.class);
 					if (screen != null) {
 						// Both the map set and the screen name go into the same set passed to the
@@ -268,7 +268,7 @@ public class ExportAction extends Action {
 
 			try {
 				L.debug("will open project " + prjName);
-				IMFConnectionService service = (IMFConnectionService) ServiceUtils.getService(IMFConnectionService.class);
+				IMFConnectionService service = ServiceUtils.getService(IMFConnectionService.class);
 				IMFProjectHandler ph = service.getProjectHandler(prjName, null);
 
 				if (!monitor.isCanceled()) {

@@ -462,7 +462,7 @@ public class MainframeGraphBuilder
         {
             // The Set toString form produces a clause such as " sid in [3, 7]". This replaces the
             // marker in commandForward's inner select.
-            String replaceForBuilder = new StringBuilder(" sid in ").append(prgForwardSid.toString().toString()).toString();
+            String replaceForBuilder = new StringBuilder(" sid in ").append(prgForwardSid.toString()).toString();
 
             String query = commandForward.replace(RID_MARKER, replaceForBuilder);
             L.debug("executed query: {}", query);
@@ -492,9 +492,8 @@ public class MainframeGraphBuilder
         // filled, and readers see the same object.
         Map<String, List<String>> info = new LinkedHashMap<String, List<String>>();
         analysis.addContextValue(CgBuilder.getKey(projName, "programs_Info_forward"), info);
-        for (Object r : (CloseableIterable<OrientElement>) res)
+        for (OrientElement elem : (CloseableIterable<OrientElement>) res)
         {
-            OrientElement elem = (OrientElement) r;
             String proxyRid = (String) elem.getProperty("startRid");
             List<String> prgCallRids = new ArrayList<>();
             String endCallRids = (String) elem.getProperty("endCallRids");
