@@ -1162,8 +1162,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 					// viewer = legend's scrollcomposite parent
 					int x = legend.getParent().getParent().getSize().x;
 					// percent
-					int percent = 100 * (x - legendW) / x;
-					return percent;
+					return 100 * (x - legendW) / x;
 				}
 
 			};

@@ -356,8 +356,7 @@ public class CgBuilder {
 		}
 		@SuppressWarnings("unchecked")
 		CloseableIterable<OrientElement> iter = (CloseableIterable<OrientElement>) res;
-		for (OrientElement e : iter) {
-			OrientElement elem = e;
+		for (OrientElement elem : iter) {
 			String proxyRid = elem.getProperty("startRid");
 
 			// count target that must be marked as partially computed because they are not fully
@@ -439,8 +438,7 @@ public class CgBuilder {
 		}
 		@SuppressWarnings("unchecked")
 		CloseableIterable<OrientElement> iter = (CloseableIterable<OrientElement>) res;
-		for (OrientElement e : iter) {
-			OrientElement elem = e;
+		for (OrientElement elem : iter) {
 			String proxyRid = elem.getProperty("startRid");
 
 			// count target that must be marked as partially computed because they are not fully

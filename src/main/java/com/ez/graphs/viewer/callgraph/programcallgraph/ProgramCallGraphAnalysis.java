@@ -82,8 +82,7 @@ public class ProgramCallGraphAnalysis extends MainframeGraphAnalysis {
 	 * including an empty list, yields the settings-only filter with direction settings on.
 	 */
 	protected InputsFilter getInputsFilter(){
-		Object o = null;
-		InputsFilter iFilter = null;
+		InputsFilter filter = null;
 		
 		// a single project input gets the project filter, anything else the settings filter
 		List inputs = (List) getContextListValue("input_list");		
@@ -95,13 +94,12 @@ public class ProgramCallGraphAnalysis extends MainframeGraphAnalysis {
 			// Assumes the project input's ID carries a project segment; without one getProjectInfo
 			// is called on null.
 			EZSourceProjectIDSg prjSg = (EZSourceProjectIDSg) entID.getSegment(EZSourceProjectIDSg.class);
-			o = new ProgramCallGraphInputsFilter(prjSg.getProjectInfo(), getAnalysisType(), wizardName, prgPageDesc);
+			filter = new ProgramCallGraphInputsFilter(prjSg.getProjectInfo(), getAnalysisType(), wizardName, prgPageDesc);
 		} else {			
-			o = new ProgramCallGraphSettingsFilter(wizardName, true);			
+			filter = new ProgramCallGraphSettingsFilter(wizardName, true);			
 		}
 		
-		iFilter = (InputsFilter) o;	
-		return iFilter;
+		return filter;
 	}
 
 	@Override

@@ -118,14 +118,12 @@ public class ProgramCallGraphInputsFilter extends AbstractProjectInputsFilter {
       case EZSOURCE_GDB_SCREEN_CALLGRAPH_ANALYSIS:
          selectProgramsPage.setLeftGroupLabel(Messages.getString(ProgramCallGraphInputsFilter.class, "av.screens.type"));
          selectProgramsPage.setRightGroupLabel(Messages.getString(ProgramCallGraphInputsFilter.class, "sel.screens.type"));
-         ODBScreenCollector sc = new ODBScreenCollector();
-         selectProgramsPage.setResourcesCollector(sc);
+         selectProgramsPage.setResourcesCollector(new ODBScreenCollector());
          break;
       case EZSOURCE_GDB_TRANSACTION_CALLGRAPH_ANALYSIS:
          selectProgramsPage.setLeftGroupLabel(Messages.getString(ProgramCallGraphInputsFilter.class, "av.transactions.type"));
          selectProgramsPage.setRightGroupLabel(Messages.getString(ProgramCallGraphInputsFilter.class, "sel.transactions.type"));
-         ODBTransactionCollector tc = new ODBTransactionCollector();
-         selectProgramsPage.setResourcesCollector(tc);
+         selectProgramsPage.setResourcesCollector(new ODBTransactionCollector());
          break;
       default:
          break;
@@ -151,8 +149,7 @@ public class ProgramCallGraphInputsFilter extends AbstractProjectInputsFilter {
          selectAssemblerPage.setLeftGroupLabel(Messages.getString(ProgramCallGraphInputsFilter.class, "av.assembler.type"));
          selectAssemblerPage.setRightGroupLabel(Messages.getString(ProgramCallGraphInputsFilter.class, "sel.assembler.type"));
          selectAssemblerPage.setErrMsgNoResource(Messages.getString(ProgramCallGraphInputsFilter.class, "err.message"));
-         ODBProgramCollector asspc = new ODBProgramCollector();
-         selectAssemblerPage.setResourcesCollector(asspc);
+         selectAssemblerPage.setResourcesCollector(new ODBProgramCollector());
          wizard.addPage(selectAssemblerPage);
       }
 
@@ -261,7 +258,6 @@ public class ProgramCallGraphInputsFilter extends AbstractProjectInputsFilter {
     * Uses the call graph wizard dialog
     */
    protected ReportWizardDialog getWizardDialog(final PrepareReportWizard wiz, final Shell shell) {
-      ODBCallGraphWizardDialog dialog = new ODBCallGraphWizardDialog(shell, wiz);
-      return dialog;
+      return new ODBCallGraphWizardDialog(shell, wiz);
    }
 }
