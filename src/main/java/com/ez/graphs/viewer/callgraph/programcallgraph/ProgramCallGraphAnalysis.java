@@ -85,7 +85,7 @@ public class ProgramCallGraphAnalysis extends MainframeGraphAnalysis {
 		InputsFilter filter = null;
 		
 		// a single project input gets the project filter, anything else the settings filter
-		List inputs = (List) getContextListValue("input_list");		
+		List inputs = getContextListValue("input_list");		
 		String prgPageDesc = Messages.getString(ProgramCallGraphAnalysis.class, "page.description");
 		
 		if(inputs.size() == 1 && inputs.get(0) instanceof EZSourceProjectInputType) {
@@ -93,7 +93,7 @@ public class ProgramCallGraphAnalysis extends MainframeGraphAnalysis {
 			EZEntityID entID = ((EZObjectType)inputs.get(0)).getEntID();
 			// Assumes the project input's ID carries a project segment; without one getProjectInfo
 			// is called on null.
-			EZSourceProjectIDSg prjSg = (EZSourceProjectIDSg) entID.getSegment(EZSourceProjectIDSg.class);
+			EZSourceProjectIDSg prjSg = entID.getSegment(EZSourceProjectIDSg.class);
 			filter = new ProgramCallGraphInputsFilter(prjSg.getProjectInfo(), getAnalysisType(), wizardName, prgPageDesc);
 		} else {			
 			filter = new ProgramCallGraphSettingsFilter(wizardName, true);			
