@@ -1723,7 +1723,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     TSESVGImage img = (TSESVGImage) node.getAttributeValue("uiImage");
     // The SVG style depends on both the style setting and an attached image. Input nodes turn blue
     // only outside cross mode, which overrides the restriction color.
-    if (uiStyle == 2 && img != null) {
+    if (uiStyle == UI_STYLE_IMAGES && img != null) {
       node.setAttribute("uiStyle", "svg");
 
       node.setAttribute("Text_Color", TSEColor.black);
