@@ -211,7 +211,7 @@ public class ExportAction extends Action {
 			}
 
 			Set<Integer> programIDs = new HashSet<>();
-			Map<Integer, Boolean> programIdInfo = new HashMap<>();
+			Map<Integer, Boolean> isJavaByTypeId = new HashMap<>();
 			Set<Integer> jclIDs = new HashSet<>();
 			Set<String> screenNames = new HashSet<>();
 
@@ -227,7 +227,7 @@ public class ExportAction extends Action {
 						programIDs.add(program.getProgramId());
 						// Keyed by type id, not program id, so the last program node seen for a
 						// type decides whether that type is treated as Java.
-						programIdInfo.put(program.getTypeId(), checkNode(gNode));
+						isJavaByTypeId.put(program.getTypeId(), isJavaProgram(gNode));
 						// A node holds one kind of segment; program is checked first, then job,
 						// then screen.
 						continue;
@@ -294,7 +294,7 @@ public class ExportAction extends Action {
 										EZSourceDataType.Integer);
 								L.debug("querying programs results {} ", result);
 								// add the result to all paths list
-								addToSourcesListFromResult(result, sources, programIdInfo);
+								addToSourcesListFromResult(result, sources, isJavaByTypeId);
 							}
 							sm.worked(40);
 							if (!jclIDs.isEmpty()) {
@@ -339,14 +339,14 @@ public class ExportAction extends Action {
 			monitor.done();
 		}
 
-		private boolean checkNode(TSENode node) {
+		private boolean isJavaProgram(TSENode node) {
 			// check the type of ezObjectType
 			EZObjectType ezObjectType = (EZObjectType) node.getAttributeValue("APPLICABLE_INPUT");
 			return (ezObjectType instanceof EZJavaProgram) ? true : false;
 		}
 
 		private void addToSourcesListFromResult(String[][] result, List<String[]> sources,
-				Map<Integer, Boolean> programIdInfo) {
+				Map<Integer, Boolean> isJavaByTypeId) {
 			if (result == null) {
 				exportStatus = false;
 				return;
@@ -361,7 +361,7 @@ public class ExportAction extends Action {
 				boolean skip = false;
 				// Type 22 rows are labelled JAVA PROGRAM only when a Java program node set the
 				// flag for 22; a missing entry makes the unboxing throw.
-				if ((type == 22) && programIdInfo.get(22)) {
+				if ((type == 22) && isJavaByTypeId.get(22)) {
 					res[0] = "JAVA PROGRAM";
 					sources.add(res);
 					continue;
