@@ -1584,7 +1584,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     CloseableIterable<OrientElement> resE = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query).setFetchPlan("in_*:-2 out_*:-2"))
         .execute();
     Map<String, Pair<Vertex, Vertex>> edgesInfo = new HashMap<>();
-    Map<String, Pair<String, String>> edgesInfo2 = new HashMap<>();
+    Map<String, Pair<String, String>> edgesStmtInfo = new HashMap<>();
     for (OrientElement oe : resE) {
       String eRid = (String) oe.getProperty("eRid");
       Vertex o = (Vertex) oe.getProperty("o");
@@ -1593,7 +1593,7 @@ public class CallGraphModel extends UEBasedGraphModel {
       String typeId = (String) oe.getProperty("typeId");
 
       edgesInfo.put(eRid, new Pair<Vertex, Vertex>(o, i));
-      edgesInfo2.put(eRid, new Pair<String, String>(sRid, typeId));
+      edgesStmtInfo.put(eRid, new Pair<String, String>(sRid, typeId));
     }
 
     for (OrientElement oe : res) {
@@ -1656,7 +1656,7 @@ public class CallGraphModel extends UEBasedGraphModel {
 
         if (!shouldNotDrawTSNode(proxyVertex2)) {
           TSENode node2 = getOrCreateTSNode(proxyVertex2, null, true, new LevelObject(lvl, false));
-          drawCallEdge(edgesInfo2.get(callEdgeRid), node, node2, isForward);
+          drawCallEdge(edgesStmtInfo.get(callEdgeRid), node, node2, isForward);
         } else {
           L.debug("do not drow edge since the source ts node is null");
         }
