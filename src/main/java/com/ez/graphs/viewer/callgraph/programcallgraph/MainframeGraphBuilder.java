@@ -303,11 +303,11 @@ public class MainframeGraphBuilder
         // programs4ODB with the same sid/rid pairing as transactions.
         for (OrientElement oe : res)
         {
-            String tRid = (String) oe.getProperty("mqProxyRid");
-            OrientVertex tRidV = dbg.getVertex(tRid);
-            String name = (String) tRidV.getProperty("name");
-            mqqueues.put(name, tRid);
-            info.put(tRid, null);
+            String mqRid = (String) oe.getProperty("mqProxyRid");
+            OrientVertex mqRidV = dbg.getVertex(mqRid);
+            String name = (String) mqRidV.getProperty("name");
+            mqqueues.put(name, mqRid);
+            info.put(mqRid, null);
             
             String prgs = (String) oe.getProperty("prgCallingSid");
             String prgsRid = (String) oe.getProperty("prgCallingRid");
