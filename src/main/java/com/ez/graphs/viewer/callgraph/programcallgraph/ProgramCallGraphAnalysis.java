@@ -82,11 +82,10 @@ public class ProgramCallGraphAnalysis extends MainframeGraphAnalysis {
 	 * including an empty list, yields the settings-only filter with direction settings on.
 	 */
 	protected InputsFilter getInputsFilter(){
-		Object o = null;
-		InputsFilter iFilter = null;
+		InputsFilter filter = null;
 		
 		// a single project input gets the project filter, anything else the settings filter
-		List inputs = (List) getContextListValue("input_list");		
+		List inputs = getContextListValue("input_list");		
 		String prgPageDesc = Messages.getString(ProgramCallGraphAnalysis.class, "page.description");
 		
 		if(inputs.size() == 1 && inputs.get(0) instanceof EZSourceProjectInputType) {
@@ -94,14 +93,13 @@ public class ProgramCallGraphAnalysis extends MainframeGraphAnalysis {
 			EZEntityID entID = ((EZObjectType)inputs.get(0)).getEntID();
 			// Assumes the project input's ID carries a project segment; without one getProjectInfo
 			// is called on null.
-			EZSourceProjectIDSg prjSg = (EZSourceProjectIDSg) entID.getSegment(EZSourceProjectIDSg.class);
-			o = new ProgramCallGraphInputsFilter(prjSg.getProjectInfo(), getAnalysisType(), wizardName, prgPageDesc);
+			EZSourceProjectIDSg prjSg = entID.getSegment(EZSourceProjectIDSg.class);
+			filter = new ProgramCallGraphInputsFilter(prjSg.getProjectInfo(), getAnalysisType(), wizardName, prgPageDesc);
 		} else {			
-			o = new ProgramCallGraphSettingsFilter(wizardName, true);			
+			filter = new ProgramCallGraphSettingsFilter(wizardName, true);			
 		}
 		
-		iFilter = (InputsFilter) o;	
-		return iFilter;
+		return filter;
 	}
 
 	@Override
