@@ -386,10 +386,10 @@ public class CallGraphJob extends ResolutionBaseJob {
 		// input rids. The sids are then cleared.
 		if (!prgSIDs.isEmpty()){
 			String query="select @rid.asString() as prgRid from Program where sid in ? ";
-			 CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>)dbg.command(new OCommandSQL(query)).execute(new Object[]{prgSIDs});		
+			 CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute(new Object[]{prgSIDs});		
 				if (res.iterator().hasNext()) {
 					for (OrientElement elem : res) {
-						String rid = (String) elem.getProperty("prgRid");
+						String rid = elem.getProperty("prgRid");
 						if (isScreenCallGraph || (isTranCallGraph && Direction.doBackward(cgDirection))) { //for  SCREEN | TRANSACTION (backward)
 							startPrgs.add(rid);
 						} else
@@ -417,7 +417,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 		// Re-reading the rids replaces the set's contents with the strings the database returns
 		// for those records.
 		String q = String.format("select @rid.asString() as r from %s", inputORIDs);
-		CloseableIterable<OrientElement> prgUpdate = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(q)).execute();
+		CloseableIterable<OrientElement> prgUpdate = dbg.command(new OCommandSQL(q)).execute();
 		// The same set instance is cleared and refilled rather than replaced. Context entries that
 		// hold this instance therefore see the reloaded rids.
 		inputORIDs.clear();
@@ -469,7 +469,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 		if (!assPrgForwORBack.isEmpty()) {
 			
 				//assembler without sid
-			CloseableIterable<OrientElement> childrenPrg = (CloseableIterable<OrientElement>) dbg
+			CloseableIterable<OrientElement> childrenPrg = dbg
 					.command(new OCommandSQL("select $child.sid as csid, name, type, $anc.sid as asid, $anc.@rid.asString() as arid, "//
 					+ " $child.asString() as crid "//
 					+ " from ProgramProxy "//
@@ -508,7 +508,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 			}
 			//for the remaining assembler progs
 			if (!assPrgForwORBack.isEmpty()) {
-				CloseableIterable<OrientElement> prgInfo = (CloseableIterable<OrientElement>) dbg
+				CloseableIterable<OrientElement> prgInfo = dbg
 						.command(new OCommandSQL("select @rid.asString() as arid "//
 						+ " from ProgramProxy "//
 						+ " where sid in ? ")).execute(assPrgForwORBack);
@@ -555,7 +555,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 		
 		if(!progNames.isEmpty()){
 			String query="select @rid as rid, name, sid, type from ProgramProxy where name in ? ";
-			CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>)dbg.command(new OCommandSQL(query)).execute(new Object[]{new ArrayList<String>(progNames)});
+			CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute(new Object[]{new ArrayList<String>(progNames)});
 			for(OrientElement oe: res){
 				 String prgRid = ((OrientVertex)oe.getProperty("rid")).getIdentity().toString(); 
 				 startPrgs.add(prgRid);
@@ -632,7 +632,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 						+ " let $a = out('Ancestor')[0] \n" 
 						+ " where ( type = 15 or type = 16 ) and ( ($a.name= 'MARKER' and $a.type=8) ) ";
 				// quotes and backslashes in the program name are escaped so they cannot end the string literal
-				CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query.replace("MARKER", escapeLiteral(prgIdSg.getProgramName())))).execute();
+				CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query.replace("MARKER", escapeLiteral(prgIdSg.getProgramName())))).execute();
 				if (res.iterator().hasNext()) {
 					considerPrg = false;
 					for (OrientElement oe : res) {
@@ -659,7 +659,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 	private Set<String> processJclToPrg(OrientBaseGraph dbg, StringBuilder sbInfo, Set<Integer> prgForwORBack, Set<String> prgWithoutSid) {
 		String query = commandJCL_PGM_WITH_SID.replace("@@@@@EZLEGACY@@@@", sbInfo.toString());
 
-		CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute();
+		CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute();
 
 		Set<String> inputORIDs = getInputOrids();
 
@@ -729,7 +729,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 	private StringBuilder processScrToPrg(OrientBaseGraph dbg, StringBuilder sbInfo, Set<Integer> prgForwORBack, Set<Integer> prgSIDs) {
 		String query = command_SCREEN_PRG.replace("@@@@@EZLEGACY@@@@", sbInfo.toString());
 
-		CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute();
+		CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute();
 
 		List<String> info = new ArrayList<String>();			
 		StringBuilder tranSB = new StringBuilder();

@@ -658,18 +658,18 @@ public class CallGraphModel extends UEBasedGraphModel {
       if (isScrCg && isFirstStep) {
         Set<String> scrRids = analysis.getContextSetValue(CgBuilder.getKey(currentPrjName, "input orids as string"));
         String q = String.format("select name as scrname, mapSet, @rid.asString() as scrrid, @class as cls from %s ", scrRids);
-        CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(q)).execute();
+        CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(q)).execute();
         for (OrientElement oe : res) {
-          String cls = (String) oe.getProperty("cls");
+          String cls = oe.getProperty("cls");
           if ("BMSProxy".equals(cls) || "IMSModProxy".equals(cls)) {
-            String scr = (String) oe.getProperty("scrname");
-            String mapset = (String) oe.getProperty("mapSet");
+            String scr = oe.getProperty("scrname");
+            String mapset = oe.getProperty("mapSet");
             String key = scr;
             if (mapset != null && !mapset.isEmpty()) {
               key = mapset.concat(scr);
               scr = mapset.concat("-").concat(scr);
             }
-            String scrRid = (String) oe.getProperty("scrrid");
+            String scrRid = oe.getProperty("scrrid");
 
             // Search keys are built by concatenating name, project and location type id with no
             // separator, matching the format() string used in ext_scr_query. For example, mapset
@@ -690,11 +690,11 @@ public class CallGraphModel extends UEBasedGraphModel {
       Map<String, Integer> names = new HashMap<>();
       if (extToSearch != null && isFirstStep && isTranCg) {
         Set<String> tranRids = analysis.getContextSetValue(CgBuilder.getKey(currentPrjName, "input orids as string"));
-        CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(tran_info_query + tranRids)).execute();
+        CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(tran_info_query + tranRids)).execute();
         for (OrientElement oe : res) {
           boolean isims = (Boolean) oe.getProperty("isims");
-          String trans = (String) oe.getProperty("tranname");
-          String transRid = (String) oe.getProperty("tranrid");
+          String trans = oe.getProperty("tranname");
+          String transRid = oe.getProperty("tranrid");
           if (!isims) {
             trnames.add(trans);
             foundTran = true;
@@ -704,20 +704,20 @@ public class CallGraphModel extends UEBasedGraphModel {
         }
       }
       if (extToSearch != null && backwardPrg != null) {
-        CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(rid_query + backwardPrg.keySet()))
+        CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(rid_query + backwardPrg.keySet()))
             .execute();
         Set<String> rids = new HashSet<>();
         for (OrientElement oe : res) {
-          String rid = (String) oe.getProperty("rid");
+          String rid = oe.getProperty("rid");
           rids.add(rid);
         }
 
-        res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(prg_query + rids)).execute();
+        res = dbg.command(new OCommandSQL(prg_query + rids)).execute();
 
         for (OrientElement oe : res) {
-          String name = (String) oe.getProperty("name");
-          Integer type = (Integer) oe.getProperty("type");
-          String rid = (String) oe.getProperty("prid");
+          String name = oe.getProperty("name");
+          Integer type = oe.getProperty("type");
+          String rid = oe.getProperty("prid");
           foundPrg = true;
           names.put(name, type);
           addToNamesToRid(currentPrjName, name, rid);
@@ -725,8 +725,8 @@ public class CallGraphModel extends UEBasedGraphModel {
           // "%s%s%s%d" layout of ext_prg_tr_query.
           extToSearch.add(name + type.toString().concat(currentPrjName).concat(String.valueOf(ExtCallLocationType.APPLICATION.getId())));
 
-          String transStr = (String) oe.getProperty("tranname");
-          String transRidStr = (String) oe.getProperty("tranrid");
+          String transStr = oe.getProperty("tranname");
+          String transRidStr = oe.getProperty("tranrid");
           // tranname and tranrid are bracketed list strings, read in parallel by index. "[]" or an
           // empty value means the program has no mapped transaction.
           if (!transStr.isEmpty() && transStr.length() > 2) {
@@ -880,28 +880,28 @@ public class CallGraphModel extends UEBasedGraphModel {
     // are quoted as replacement text, so a '$' in a name stays literal.
     query = query.replaceFirst("@@@@@EZLEGACY@@@@", Matcher.quoteReplacement(GraphUtils.splitEntries(extToSearch.toString())));
     CloseableIterable<OrientElement> res;
-    res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute();
+    res = dbg.command(new OCommandSQL(query)).execute();
     Set<Integer> newsids = new HashSet<>();
     Set<String> newrids = new HashSet<>();
     Pair<Set<Integer>, Set<String>> p = new Pair<>(newsids, newrids);
     for (OrientElement elem : res) {
-      String name = (String) elem.getProperty("name");
-      String uClass = (String) elem.getProperty("usageClass");
-      Integer pType = (Integer) elem.getProperty("type");
+      String name = elem.getProperty("name");
+      String uClass = elem.getProperty("usageClass");
+      Integer pType = elem.getProperty("type");
 
       ExtCallTargetType ttype = GraphUtils.getExtCallType(uClass, null);
       if (pType != null && ttype.equals(ExtCallTargetType.PROGRAM)) {
         ttype = ProgramType.COBOL.getProgramTypeId() == pType.intValue() ? ExtCallTargetType.PROGRAM_COBOL : ExtCallTargetType.PROGRAM_PLI;
       }
-      String sidsStr = (String) elem.getProperty("sids");
+      String sidsStr = elem.getProperty("sids");
       // The sids, rids and stmts columns come back as bracketed list strings, so a value of length
       // 2 or less ("[]") means no usages. The three lists are read in parallel by index and must
       // stay the same length, or the lookup below throws.
       if (!sidsStr.isEmpty() && sidsStr.length() > 2) {
         String[] prgSids = sidsStr.substring(1, sidsStr.length() - 1).split(", ");
-        String ridsStr = (String) elem.getProperty("rids");
+        String ridsStr = elem.getProperty("rids");
         String[] prgRids = ridsStr.substring(1, ridsStr.length() - 1).split(", ");
-        String stmtsStr = (String) elem.getProperty("stmts");
+        String stmtsStr = elem.getProperty("stmts");
         String[] sRids = stmtsStr.substring(1, stmtsStr.length() - 1).split(", ");
         for (int i = 0; i < prgSids.length; i++) {
           String sid = prgSids[i];
@@ -1197,13 +1197,13 @@ public class CallGraphModel extends UEBasedGraphModel {
         + " where (@class= 'TranProxy' or @class= 'IMSTransactionProxy' or @class= 'GenericTranProxy') and name in list(@@@@@EZLEGACY@@@@)"
         .replace("@@@@@EZLEGACY@@@@", sbInfo.toString());
 
-    CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute();
+    CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute();
     Set<String> inputORIDs = null;
     Map<String, List<String>> info = new HashMap<String, List<String>>();
     Set<String> startPrgs = new HashSet<>();
     for (OrientElement oe : res) {
 
-      String tRid = (String) oe.getProperty("trProxyRid");
+      String tRid = oe.getProperty("trProxyRid");
       if (addToInputs) {
         if (inputORIDs == null) {
           inputORIDs = getInputOrids();
@@ -1212,7 +1212,7 @@ public class CallGraphModel extends UEBasedGraphModel {
       }
       info.put(tRid, null);
       if (Direction.doBackward(cgDirection) && (cgLimitation == null || cgLimitation > 0)) {
-        String prgs = (String) oe.getProperty("prgCalling");
+        String prgs = oe.getProperty("prgCalling");
         // prgCalling is a bracketed string; the brackets are stripped before splitting on commas.
         // A cgLimitation of 0 disables both directions.
         prgs = prgs.substring(1, prgs.length() - 1);
@@ -1230,7 +1230,7 @@ public class CallGraphModel extends UEBasedGraphModel {
         Iterator<Vertex> it = tRidV.getVertices(com.tinkerpop.blueprints.Direction.OUT, "TranMapping").iterator();
         if (it.hasNext()) {
           OrientVertex mappedPrgProxyV = (OrientVertex) it.next();
-          Integer prgSid = (Integer) mappedPrgProxyV.getProperty("sid");
+          Integer prgSid = mappedPrgProxyV.getProperty("sid");
           prgForwardSid.add(prgSid);
           startPrgs.add(mappedPrgProxyV.getId().toString());
           // the transaction to program mapping is saved in the analysis context
@@ -1285,9 +1285,9 @@ public class CallGraphModel extends UEBasedGraphModel {
       }
       boolean hadResults = false;
       if (query != null) {
-        CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute(targetName);
+        CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute(targetName);
         for (OrientElement oe : res) {
-          String prgRid = (String) oe.getProperty("rid");
+          String prgRid = oe.getProperty("rid");
           TSENode targetNode = null;
           if (isPrg) {
             // Service targets resolved to a program take the program's node name, so
@@ -1563,7 +1563,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     boolean showStandardSCLProcs = PreferenceUtils.isShowingSCLProcs();
     String query = prgs_info_query + info.keySet().toString();
 
-    CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query).setFetchPlan("in_*:-2 out_*:-2"))
+    CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query).setFetchPlan("in_*:-2 out_*:-2"))
         .execute();
     if (res == null || !res.iterator().hasNext()) {
       return;
@@ -1581,16 +1581,16 @@ public class CallGraphModel extends UEBasedGraphModel {
           : call_edges_B_info_query.replace("@@@@@EZLEGACY@@@@", edgeRids.toString());
     }
     @SuppressWarnings("unchecked")
-    CloseableIterable<OrientElement> resE = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query).setFetchPlan("in_*:-2 out_*:-2"))
+    CloseableIterable<OrientElement> resE = dbg.command(new OCommandSQL(query).setFetchPlan("in_*:-2 out_*:-2"))
         .execute();
     Map<String, Pair<Vertex, Vertex>> edgesInfo = new HashMap<>();
     Map<String, Pair<String, String>> edgesStmtInfo = new HashMap<>();
     for (OrientElement oe : resE) {
-      String eRid = (String) oe.getProperty("eRid");
-      Vertex o = (Vertex) oe.getProperty("o");
+      String eRid = oe.getProperty("eRid");
+      Vertex o = oe.getProperty("o");
       Vertex i = isForward ? (Vertex) oe.getProperty("i") : null;
-      String sRid = (String) oe.getProperty("sRid");
-      String typeId = (String) oe.getProperty("typeId");
+      String sRid = oe.getProperty("sRid");
+      String typeId = oe.getProperty("typeId");
 
       edgesInfo.put(eRid, new Pair<Vertex, Vertex>(o, i));
       edgesStmtInfo.put(eRid, new Pair<String, String>(sRid, typeId));
@@ -1598,8 +1598,8 @@ public class CallGraphModel extends UEBasedGraphModel {
 
     for (OrientElement oe : res) {
 
-      Vertex proxyV = (Vertex) oe.getProperty("proxyV");
-      String proxyVertexRid = (String) oe.getProperty("proxyVRid");
+      Vertex proxyV = oe.getProperty("proxyV");
+      String proxyVertexRid = oe.getProperty("proxyVRid");
 
       String prgTypeIdString = proxyV.getProperty("type").toString();
       if (prgTypeIdString.equals(MappingConstants.SCL_Procedure_Type_STRING)) {
@@ -1679,7 +1679,7 @@ public class CallGraphModel extends UEBasedGraphModel {
 
   private boolean toShowStandarProc(Vertex proxyV, boolean showStandardSCLProcs) {
     boolean isSCLChild = false;
-    String name = (String) proxyV.getProperty("name");
+    String name = proxyV.getProperty("name");
     Iterator<Vertex> it = proxyV.getVertices(com.tinkerpop.blueprints.Direction.OUT, "Ancestor").iterator();
     if (it.hasNext()) {
       isSCLChild = true;

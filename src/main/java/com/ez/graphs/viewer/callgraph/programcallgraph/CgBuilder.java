@@ -303,12 +303,12 @@ public class CgBuilder {
 					"select @rid.asString() as proxyRid " + "from ProgramProxy where type.append(name) in %s ",
 					prgWithoutSid);
 			@SuppressWarnings("unchecked")
-			CloseableIterable<OrientElement> queryRes = (CloseableIterable<OrientElement>) dbg
+			CloseableIterable<OrientElement> queryRes = dbg
 					.command(new OCommandSQL(query)).execute(new Object[0]);
 			Set<String> proxyRids = new HashSet<String>();
 			Set<String> inputORIDs = getInputOrids(prjName);
 			for (OrientElement elem : queryRes) {
-				String proxyRid = (String) elem.getProperty("proxyRid");
+				String proxyRid = elem.getProperty("proxyRid");
 				proxyRids.add(proxyRid);
 				inputORIDs.add(proxyRid);
 			}
@@ -363,7 +363,7 @@ public class CgBuilder {
 			boolean isLimitLevel = false;
 			// The level is 2 per call hop plus 2. For example, with limit 3, a row at level 4 is
 			// the deepest that gets expanded, so its callees are the unexpanded frontier.
-			Integer level = (Integer) elem.getProperty("level");
+			Integer level = elem.getProperty("level");
 			if (level != null) {
 				if (cgLimit != null) {
 					// NOTE: 2 * distance till visited is limit-1
@@ -443,7 +443,7 @@ public class CgBuilder {
 
 			// count target that must be marked as partially computed because they are not fully
 			boolean isLimitLevel = false;
-			Integer level = (Integer) elem.getProperty("level");
+			Integer level = elem.getProperty("level");
 			if (level != null) {
 				if (cgLimit != null) {
 					// NOTE: 2 * distance till visited is limit-1
@@ -511,18 +511,18 @@ public class CgBuilder {
 			String commandQuery = String.format("select $prg.@rid.asString() as prgRid, @rid.asString() as proxyRid, sid from ProgramProxy\n"
 					+ " let $prg = out('ProxyFor')[0] where @rid in %s ",
 					idsSet);
-			CloseableIterable<OrientElement> resPrg = (CloseableIterable<OrientElement>) dbg
+			CloseableIterable<OrientElement> resPrg = dbg
 					.command(new OCommandSQL(commandQuery)).execute(new Object[0]);
 			Set<String> prgIdsSet = new HashSet<String>();
 			for (OrientElement elem : resPrg) {
-				String prgRid = (String) elem.getProperty("prgRid");
+				String prgRid = elem.getProperty("prgRid");
 				if (prgRid != null && !prgRid.isEmpty())
 					prgIdsSet.add(prgRid);
 				// For a program call graph, proxies of the selected sids are added to the input
 				// ids. A sid of -1 is excluded because such programs are handled by name.
 				if (isPrgCg) {
-					Integer sid = (Integer) elem.getProperty("sid");
-					String proxyrid = (String) elem.getProperty("proxyRid");
+					Integer sid = elem.getProperty("sid");
+					String proxyrid = elem.getProperty("proxyRid");
 					if (sid != null && sid != -1 && (prgBackwardSid.contains(sid) || prgForwardSid.contains(sid))) {
 						Set<String> inputORIDs = getInputOrids(prjName);
 						inputORIDs.add(proxyrid);
@@ -532,9 +532,9 @@ public class CgBuilder {
 
 			// Compute parent program ids of programs need for retrieving resources
 			commandQuery = String.format("select @rid.asString() as prgRid from Program where @rid in %s ", idsSet);
-			resPrg = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(commandQuery)).execute(new Object[0]);
+			resPrg = dbg.command(new OCommandSQL(commandQuery)).execute(new Object[0]);
 			for (OrientElement elem : resPrg) {
-				String prgRid = (String) elem.getProperty("prgRid");
+				String prgRid = elem.getProperty("prgRid");
 				if (prgRid != null)
 					prgIdsSet.add(prgRid);
 			}
@@ -599,9 +599,9 @@ public class CgBuilder {
 				// idsForwSet may mix Program and ProgramProxy rids, so each one resolves to its
 				// program.
 				String cmd = String.format("select if (eval (\"@class='Program'\"), @rid,out('ProxyFor')[0].@rid)" + ".asString() as prgRid from %s ", idsForwSet);
-				resPrg = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(cmd)).execute(new Object[0]);
+				resPrg = dbg.command(new OCommandSQL(cmd)).execute(new Object[0]);
 				for (OrientElement elem : resPrg) {
-					String prgRid = (String) elem.getProperty("prgRid");
+					String prgRid = elem.getProperty("prgRid");
 					if (prgRid != null)
 						forwPrgIds.add(prgRid);
 				}
@@ -646,16 +646,16 @@ public class CgBuilder {
 	private void processJobs(OrientBaseGraph dbg, String query, Set<String> idsSet) {
 		query = query.replace("@@@@@EZLEGACY@@@@", idsSet.toString());
 
-		CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query))
+		CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query))
 				.execute(new Object[0]);
 		List<String[]> info = (List<String[]>) analysis.getContextValue("JCLStep_Info");
 		if (info == null)
 			info = new ArrayList<String[]>();
 		if (res != null && res.iterator().hasNext()) {
 			for (OrientElement elem : res) {
-				String prgProxyRid = (String) elem.getProperty("prgProxyRid");
-				String prgRid = (String) elem.getProperty("prgRid");
-				String stepsRid = (String) elem.getProperty("steps");
+				String prgProxyRid = elem.getProperty("prgProxyRid");
+				String prgRid = elem.getProperty("prgRid");
+				String stepsRid = elem.getProperty("steps");
 				if (stepsRid != null) {
 					stepsRid = stepsRid.substring(1, stepsRid.length() - 1);
 					if (!stepsRid.isEmpty()) {
@@ -711,10 +711,10 @@ public class CgBuilder {
 		}
 		unexpandedTargets.removeAll(unexpandedTgs);
 
-		CloseableIterable<OrientElement> childrenPrg = (CloseableIterable<OrientElement>) dbg
+		CloseableIterable<OrientElement> childrenPrg = dbg
 				.command(new OCommandSQL(query)).execute(new Object[0]);
 		for (OrientElement elem : childrenPrg) {
-			String rid = (String) elem.getProperty("proxyRid");
+			String rid = elem.getProperty("proxyRid");
 			unexpandedTargets.add(rid);
 		}
 

@@ -190,7 +190,7 @@ public class MainframeGraphBuilder
 
     private void getProgramsData(OrientBaseGraph dbg, Map<String,List<TSENode>> unexistingProgramNodes, String query)
     {
-        CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute();
+        CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute();
         if (res != null && res.iterator().hasNext())
         {
             for (OrientElement elem : res)
@@ -226,7 +226,7 @@ public class MainframeGraphBuilder
      */
     private Map<String, String> getTransactionData(String prjName, OrientBaseGraph dbg, String query)
     {
-        CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute();
+        CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute();
         // The CICS and IMS calls of one getData add to the same map, which drawTranToMappedPrg removes.
         Map<String, List<String>> info = (Map<String, List<String>>) analysis.getContextValue(CgBuilder.getKey(prjName, "Tran map"));
         if (info == null)
@@ -238,16 +238,16 @@ public class MainframeGraphBuilder
         {
             for (OrientElement oe : res)
             {
-                String tRid = (String) oe.getProperty("trProxyRid");
+                String tRid = oe.getProperty("trProxyRid");
                 OrientVertex tRidV = dbg.getVertex(tRid);
-                String name = (String) tRidV.getProperty("name");
+                String name = tRidV.getProperty("name");
                 allTransactions.put(name, tRid);
                 // A null value is stored first so that a transaction with no TranMapping still
                 // appears as a key in the map.
                 info.put(tRid, null);
                 
-                String prgs = (String) oe.getProperty("prgCallingSid");
-                String prgsRid = (String) oe.getProperty("prgCallingRid");
+                String prgs = oe.getProperty("prgCallingSid");
+                String prgsRid = oe.getProperty("prgCallingRid");
                 // The set is rendered as a bracketed string, for example "[12, 15]". Stripping the
                 // first and last character leaves "12, 15". An empty set "[]" becomes "", and the
                 // isEmpty check below skips it.
@@ -273,7 +273,7 @@ public class MainframeGraphBuilder
                 {
                     Vertex mappedPrgProxyV = it.next();
                     
-                    Integer prgSid = (Integer) mappedPrgProxyV.getProperty("sid");
+                    Integer prgSid = mappedPrgProxyV.getProperty("sid");
                     String proxyRid = mappedPrgProxyV.getId().toString();
                     programProxy.put(prgSid, proxyRid);
                     List<String> list = info.get(tRid);
@@ -297,20 +297,20 @@ public class MainframeGraphBuilder
     private Map<String, String> getMQQueueData(OrientBaseGraph dbg, String query)
     {
         Map<String, String> mqqueues = new HashMap<String, String>();
-        CloseableIterable<OrientElement> res = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(query)).execute();
+        CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute();
         Map<String, List<String>> info = new HashMap<String, List<String>>();
         // Each queue contributes its name and proxy rid, and it adds its calling programs to
         // programs4ODB with the same sid/rid pairing as transactions.
         for (OrientElement oe : res)
         {
-            String mqRid = (String) oe.getProperty("mqProxyRid");
+            String mqRid = oe.getProperty("mqProxyRid");
             OrientVertex mqRidV = dbg.getVertex(mqRid);
-            String name = (String) mqRidV.getProperty("name");
+            String name = mqRidV.getProperty("name");
             mqqueues.put(name, mqRid);
             info.put(mqRid, null);
             
-            String prgs = (String) oe.getProperty("prgCallingSid");
-            String prgsRid = (String) oe.getProperty("prgCallingRid");
+            String prgs = oe.getProperty("prgCallingSid");
+            String prgsRid = oe.getProperty("prgCallingRid");
             // This strips the brackets from the set strings, exactly as done for transactions.
             prgs = prgs.substring(1, prgs.length() - 1);
             prgsRid = prgsRid.substring(1, prgsRid.length() - 1);
@@ -395,7 +395,7 @@ public class MainframeGraphBuilder
             {
                 String commandQuery = String.format("select out('ProxyFor')[0].@rid.asString() as prgRid, @rid.asString() as proxyRid, out('ProxyFor')[0].sid from ProgramProxy where @rid in %s ", idsSet);
     
-                CloseableIterable<OrientElement> resPrg = (CloseableIterable<OrientElement>) dbg.command(new OCommandSQL(commandQuery)).execute();
+                CloseableIterable<OrientElement> resPrg = dbg.command(new OCommandSQL(commandQuery)).execute();
                 
                 for (OrientElement elem : resPrg)
                 {
@@ -494,11 +494,11 @@ public class MainframeGraphBuilder
         analysis.addContextValue(CgBuilder.getKey(projName, "programs_Info_forward"), info);
         for (OrientElement elem : (CloseableIterable<OrientElement>) res)
         {
-            String proxyRid = (String) elem.getProperty("startRid");
+            String proxyRid = elem.getProperty("startRid");
             List<String> prgCallRids = new ArrayList<>();
-            String endCallRids = (String) elem.getProperty("endCallRids");
-            String calledProxies = (String) elem.getProperty("calledProxies");
-            String calledProxiesName = (String) elem.getProperty("calledProxiesName");
+            String endCallRids = elem.getProperty("endCallRids");
+            String calledProxies = elem.getProperty("calledProxies");
+            String calledProxiesName = elem.getProperty("calledProxiesName");
             if (endCallRids != null)
             {
                 // A null endCallRids leaves the proxy with an empty call list. Otherwise the three
