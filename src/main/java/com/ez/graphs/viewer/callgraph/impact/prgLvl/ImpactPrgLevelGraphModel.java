@@ -335,7 +335,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 			String cls = "Unknown";
 			if (value instanceof VertexValue) {
 				vertex = ((VertexValue) value).asVertex(dbg);
-				cls = (String) vertex.getProperty("@class");
+				cls = vertex.getProperty("@class");
 
 				if ("DDNameProxy".equals(cls)) {
 					return null;

@@ -690,7 +690,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 								tsNode1.setAttribute(VERTEX_ID, firstRid);
 								setNodeUI(tsNode1, (String) firstV.getProperty("@class"));
 								((List<TSNode>) graph.getAttributeValue("t" + index)).add(tsNode1);
-								String name = (String) firstV.getProperty("name");
+								String name = firstV.getProperty("name");
 								if ("Variable".equals(firstV.getProperty("@class"))) {
 									name = Utils.translateOffToVarChild(firstV, pv.getVertexName(), pmo, pio, pis);
 								}
@@ -706,11 +706,11 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 							tsNode2.setAttribute(VERTEX_ID, secondRid);
 							setNodeUI(tsNode2, (String) secondV.getProperty("@class"));
 							((List<TSNode>) graph.getAttributeValue("t" + index)).add(tsNode2);
-							String name = (String) secondV.getProperty("name");
+							String name = secondV.getProperty("name");
 							if ("Variable".equals(secondV.getProperty("@class"))) {
 								name = Utils.translateOffToVarChild(secondV, tv.getVertexName(), tmo, tio, tis);
 							} else if ("SQLFieldProxy".equals(secondV.getProperty("@class"))) {
-								String tn = (String) secondV.getProperty("tableName");
+								String tn = secondV.getProperty("tableName");
 								name = name + "-" + tn;
 							}
 							tsNode2.setName(name);
@@ -736,7 +736,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 								tsNode1.setAttribute(VERTEX_ID, firstRid);
 								setNodeUI(tsNode1, (String) firstV.getProperty("@class"));
 								((List<TSNode>) graph.getAttributeValue("t" + index)).add(tsNode1);
-								String name = (String) firstV.getProperty("name");
+								String name = firstV.getProperty("name");
 								if ("Variable".equals(firstV.getProperty("@class"))) {
 									name = Utils.translateOffToVarChild(firstV, pv.getVertexName(), pmo, pio, pis);
 								}
@@ -984,14 +984,14 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 				// none.
 				Vertex jobVertex = stepVertex.getVertices(Direction.IN, "Steps").iterator().next();
 				relatedResourceCls = "JCLJob";
-				relatedResourceName = (String) jobVertex.getProperty("name");
+				relatedResourceName = jobVertex.getProperty("name");
 				relatedResourceVId = jobVertex.getId().toString();
-				String jobMember = (String) jobVertex.getProperty("member");
+				String jobMember = jobVertex.getProperty("member");
 				// The member is shown in parentheses only when it differs from the job name.
 				if ((jobMember!=null) && !jobMember.isEmpty() && (!jobMember.equals(relatedResourceName))) {
 					relatedResourceName += "(" + jobMember + ")";
 				}
-				relatedResourceEdgeLbl = (String) stepVertex.getProperty("name");
+				relatedResourceEdgeLbl = stepVertex.getProperty("name");
 			}
 		}
 		
