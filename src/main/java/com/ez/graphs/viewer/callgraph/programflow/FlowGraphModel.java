@@ -794,8 +794,8 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
 			Integer bRead = Integer.valueOf(info[2]);
 			Vertex pcbProxy = dbg.getVertex(info[3]);
 			
-			String pcbId = (String) pcbProxy.getProperty("pcbId");
-			String pcbOrdNum = (String) pcbProxy.getProperty("pcbOrdNum");
+			String pcbId = pcbProxy.getProperty("pcbId");
+			String pcbOrdNum = pcbProxy.getProperty("pcbOrdNum");
 
 			
 			Iterable<Vertex> segProxysV = pcbProxy.getVertices(Direction.OUT, "IMSPCBToSegLink");
@@ -867,7 +867,7 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
 						String inventoryLbl = node.getName().toString().concat(" - ").concat(pcbLbl);
 						node.setAttribute("TAG_VISIBLE_ONLY_GRAPHINVENTORY", inventoryLbl);
 					}
-					dbnameStr = (String) proxy.getProperty("dbName");
+					dbnameStr = proxy.getProperty("dbName");
 				}
 				//set Name as IMS PCB
 				pcbNode.setName(dbnameStr == null ? pcbLbl : dbnameStr.concat(".").concat(pcbLbl));

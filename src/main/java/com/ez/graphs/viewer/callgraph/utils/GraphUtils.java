@@ -215,13 +215,13 @@ public class GraphUtils {
             case "FileUsageInfo":
                 query = commandResourceFile.replace("@@@@@EZLEGACY@@@@", sb.toString());
                 query = query.replace("@@@@@EZLEGACY@RESTYPE@@@@", usageInfo);
-                res = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query)).execute();
+                res = ograph.command(new OCommandSQL(query)).execute();
                 // The context and dataset queries run only when the file usage query returned
                 // rows; with none, no file entry is put in the result map.
                 if (res != null && res.iterator().hasNext()) { // has results
                     // context
                     query = commandFileCtx.replace("@@@@@EZLEGACY@@@@", sb.toString());
-                    CloseableIterable<OrientElement> ctxRes = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query)).execute();
+                    CloseableIterable<OrientElement> ctxRes = ograph.command(new OCommandSQL(query)).execute();
                     // collect the context usage
 
                     Map<String, Set<String>> pgmCtxs = new HashMap<String, Set<String>>();
@@ -230,8 +230,8 @@ public class GraphUtils {
                         // store the list of all context used.
                         String prgRid, pgmCtx;
                         for (OrientElement elem : ctxRes) {
-                            prgRid = (String) elem.getProperty("prgRid");
-                            pgmCtx = (String) elem.getProperty("pgmCtx");
+                            prgRid = elem.getProperty("prgRid");
+                            pgmCtx = elem.getProperty("pgmCtx");
 
                             if (pgmCtx != null) {
                                 Set<String> ctxSet = pgmCtxs.get(prgRid);
@@ -242,7 +242,7 @@ public class GraphUtils {
                                 ctxSet.add(pgmCtx);
                                 // Only the last JCL program seen for a context is kept; a later
                                 // row with the same context overwrites an earlier one.
-                                String jclPgmRid = (String) elem.getProperty("jclPgmRid");
+                                String jclPgmRid = elem.getProperty("jclPgmRid");
                                 jclMap.put(pgmCtx, jclPgmRid);
                             }
                         }
@@ -254,20 +254,20 @@ public class GraphUtils {
                     String usageRid, jclPgmRid = null;
                     Set<String> usageRids = new HashSet<>();
                     for (OrientElement elem : res) {
-                        usageRid = (String) elem.getProperty("usage");
-                        String prgRid = (String) elem.getProperty("prgRid");
+                        usageRid = elem.getProperty("usage");
+                        String prgRid = elem.getProperty("prgRid");
 
-                        String stmtV = (String) elem.getProperty("stmtRid");
-                        Integer bRead = (Integer) elem.getProperty("bRead");
-                        String typeId = (String) elem.getProperty("typeId");
-                        Integer codeBlockOrdinalNumber = (Integer) elem.getProperty("codeBlockOrdinalNumber");
+                        String stmtV = elem.getProperty("stmtRid");
+                        Integer bRead = elem.getProperty("bRead");
+                        String typeId = elem.getProperty("typeId");
+                        Integer codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
                         usageRids.add(usageRid);
                         // Row layout: program rid, statement rid, bRead, usage rid, statement
                         // typeId, code block ordinal (only when withCB, else null). For files the
                         // fourth slot is the usage rid, while other resource types store the proxy
                         // rid there. A null bRead, or a null ordinal with withCB set, throws here.
                         info.add(new String[] { prgRid, stmtV, bRead.toString(), usageRid, typeId, (withCB) ? codeBlockOrdinalNumber.toString() : null });
-                        String ddnameProxyRid = (String) elem.getProperty("ddNameProxy");
+                        String ddnameProxyRid = elem.getProperty("ddNameProxy");
                         // it is possible not to found the ctx for
                         // this pgm id
                         if (pgmCtxs.containsKey(prgRid)) {
@@ -296,7 +296,7 @@ public class GraphUtils {
                     long start = System.currentTimeMillis();
                     String jclPgmIdsStr = commandDataset4.replace("@@@@@EZLEGACY@@@@", sb.toString());
                     start = System.currentTimeMillis();
-                    CloseableIterable<OrientElement> jclPgms = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(jclPgmIdsStr))
+                    CloseableIterable<OrientElement> jclPgms = ograph.command(new OCommandSQL(jclPgmIdsStr))
                             .execute();
                     L.debug(new StringBuilder("execute query for jclPgms in ").
                                               append((System.currentTimeMillis() - start)).
@@ -310,7 +310,7 @@ public class GraphUtils {
                     // test cannot guard this call.
                     Iterator<OrientElement> iterator = jclPgms.iterator();
                     if (jclPgms != null && iterator.hasNext()) {
-                        String jclPGM = (String) iterator.next().getProperty("jclpgms");
+                        String jclPGM = iterator.next().getProperty("jclpgms");
                         // The value is the string form of a set, such as "[#12:3, #12:4]"; a
                         // length of 2 or less means only the brackets, so no JCL program was found
                         // and the dataset lookup is skipped.
@@ -318,7 +318,7 @@ public class GraphUtils {
                             jclPGM = splitEntries(jclPGM);
                             query = commandDataset3.replace("@@@@@EZLEGACY@@@@", jclPGM);
                             start = System.currentTimeMillis();
-                            CloseableIterable<OrientElement> ddcards = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query))
+                            CloseableIterable<OrientElement> ddcards = ograph.command(new OCommandSQL(query))
                                     .execute();
                             L.debug(new StringBuilder("execute query for ddcards in ").
                                                       append((System.currentTimeMillis() - start)).
@@ -333,9 +333,9 @@ public class GraphUtils {
                                 Map<Pair<String, String>, List<String>> proxies = new HashMap<Pair<String, String>, List<String>>();
                                 String ddcardRid, ddnameProxyRid;
                                 for (OrientElement oe : ddcards) {
-                                    ddcardRid = (String) oe.getProperty("ddcard");
-                                    ddnameProxyRid = (String) oe.getProperty("ddNameProxy");
-                                    jclPgmRid = (String) oe.getProperty("jclPgmRid");
+                                    ddcardRid = oe.getProperty("ddcard");
+                                    ddnameProxyRid = oe.getProperty("ddNameProxy");
+                                    jclPgmRid = oe.getProperty("jclPgmRid");
                                     collectInfoFromJob(proxies, ddcardRid, ddnameProxyRid, jclPgmRid);
                                 }
 
@@ -384,7 +384,7 @@ public class GraphUtils {
                 // already hold a well-formed, comma-separated rid list.
                 query = commandResource.replace("@@@@@EZLEGACY@@@@", sb.toString());
                 query = query.replace("@@@@@EZLEGACY@RESTYPE@@@@", usageInfo);
-                res = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query)).execute();
+                res = ograph.command(new OCommandSQL(query)).execute();
                 if (res != null && res.iterator().hasNext()) { // has results
                     List<String[]> info = new ArrayList<String[]>();
                     String prgVId;
@@ -394,12 +394,12 @@ public class GraphUtils {
                     Integer codeBlockOrdinalNumber;
                     String proxyRid;
                     for (OrientElement elem : res) {
-                        prgVId = (String) elem.getProperty("prgRid");
-                        stmtV = (String) elem.getProperty("stmtRid");
-                        bRead = (Integer) elem.getProperty("bRead");
-                        typeId = (String) elem.getProperty("typeId");
-                        codeBlockOrdinalNumber = (Integer) elem.getProperty("codeBlockOrdinalNumber");
-                        proxyRid = (String) elem.getProperty("proxyRid");
+                        prgVId = elem.getProperty("prgRid");
+                        stmtV = elem.getProperty("stmtRid");
+                        bRead = elem.getProperty("bRead");
+                        typeId = elem.getProperty("typeId");
+                        codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
+                        proxyRid = elem.getProperty("proxyRid");
                         // Same layout as the file case, but the fourth slot is the linked proxy
                         // rid. Rows with a null bRead throw on toString.
                         info.add(new String[] { prgVId, stmtV, bRead.toString(), proxyRid, typeId, (withCB) ? codeBlockOrdinalNumber.toString() : null });
@@ -458,7 +458,7 @@ public class GraphUtils {
             default:
                 query = commandExtResource.replace("@@@@@EZLEGACY@@@@", prgIdsSb.toString());
                 query = query.replace("@@@@@EZLEGACY@RESTYPE@@@@", usageInfo);
-                res = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query)).execute();
+                res = ograph.command(new OCommandSQL(query)).execute();
                 if (res != null && res.iterator().hasNext()) { // has results
                     List<String[]> info = new ArrayList<String[]>();
                     String prgVId, location, usageName, mapSet, dbName;
@@ -469,19 +469,19 @@ public class GraphUtils {
                     Integer locationType, type;
                     String proxyRid;
                     for (OrientElement elem : res) {
-                        prgVId = (String) elem.getProperty("prgRid");
-                        location = (String) elem.getProperty("location");
-                        locationType = (Integer) elem.getProperty("locationType");
-                        type = (Integer) elem.getProperty("type");
-                        mapSet = (String) elem.getProperty("mapSet");
-                        dbName = (String) elem.getProperty("dbName");
+                        prgVId = elem.getProperty("prgRid");
+                        location = elem.getProperty("location");
+                        locationType = elem.getProperty("locationType");
+                        type = elem.getProperty("type");
+                        mapSet = elem.getProperty("mapSet");
+                        dbName = elem.getProperty("dbName");
 
-                        stmtV = (String) elem.getProperty("stmtRid");
-                        bRead = (Integer) elem.getProperty("bRead");
-                        typeId = (String) elem.getProperty("typeId");
-                        codeBlockOrdinalNumber = (Integer) elem.getProperty("codeBlockOrdinalNumber");
-                        proxyRid = (String) elem.getProperty("proxyRid");
-                        usageName = (String) elem.getProperty("usageName");
+                        stmtV = elem.getProperty("stmtRid");
+                        bRead = elem.getProperty("bRead");
+                        typeId = elem.getProperty("typeId");
+                        codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
+                        proxyRid = elem.getProperty("proxyRid");
+                        usageName = elem.getProperty("usageName");
 
                         // Row layout: program rid, statement rid, proxy rid, typeId, usage name,
                         // location, location type, type (or null), code block ordinal (when
@@ -511,7 +511,7 @@ public class GraphUtils {
         CloseableIterable<OrientElement> res;
         query = commandResourceIMSSegment.replace("@@@@@EZLEGACY@@@@", sb.toString());
         query = query.replace("@@@@@EZLEGACY@RESTYPE@@@@", usageInfo);
-        res = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query)).execute();
+        res = ograph.command(new OCommandSQL(query)).execute();
         if (res != null && res.iterator().hasNext()) { // has results
             List<String[]> info = new ArrayList<String[]>();
             String prgVId, physicalRids;
@@ -521,13 +521,13 @@ public class GraphUtils {
             Integer codeBlockOrdinalNumber;
             String proxyRid;
             for (OrientElement elem : res) {
-                prgVId = (String) elem.getProperty("prgRid");
-                physicalRids = (String) elem.getProperty("physicalIMS");
-                stmtV = (String) elem.getProperty("stmtRid");
-                bRead = (Integer) elem.getProperty("bRead");
-                typeId = (String) elem.getProperty("typeId");
-                codeBlockOrdinalNumber = (Integer) elem.getProperty("codeBlockOrdinalNumber");
-                proxyRid = (String) elem.getProperty("proxyRid");
+                prgVId = elem.getProperty("prgRid");
+                physicalRids = elem.getProperty("physicalIMS");
+                stmtV = elem.getProperty("stmtRid");
+                bRead = elem.getProperty("bRead");
+                typeId = elem.getProperty("typeId");
+                codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
+                proxyRid = elem.getProperty("proxyRid");
                 boolean excludeUsage = withPCB && (IMS_GN_STMT_TYPE.equals(typeId) || IMS_GNP_STMT_TYPE.equals(typeId));
                 if (!excludeUsage) {
                     // String.valueOf keeps a null ordinal from throwing; it becomes the text
@@ -552,7 +552,7 @@ public class GraphUtils {
         CloseableIterable<OrientElement> res;
         query = commandResourceIMSSegmentByPCB.replace("@@@@@EZLEGACY@@@@", sb.toString());
         query = query.replace("@@@@@EZLEGACY@RESTYPE@@@@", usageInfo);
-        res = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query)).execute();
+        res = ograph.command(new OCommandSQL(query)).execute();
         if (res != null && res.iterator().hasNext()) { // has results
             List<String[]> info = new ArrayList<String[]>();
             String prgVId, pcbProxy;
@@ -561,12 +561,12 @@ public class GraphUtils {
             String typeId;
             Integer codeBlockOrdinalNumber;
             for (OrientElement elem : res) {
-                pcbProxy = (String) elem.getProperty("proxyPCB");
-                prgVId = (String) elem.getProperty("prgRid");
-                stmtV = (String) elem.getProperty("stmtRid");
-                bRead = (Integer) elem.getProperty("bRead");
-                typeId = (String) elem.getProperty("typeId");
-                codeBlockOrdinalNumber = (Integer) elem.getProperty("codeBlockOrdinalNumber");
+                pcbProxy = elem.getProperty("proxyPCB");
+                prgVId = elem.getProperty("prgRid");
+                stmtV = elem.getProperty("stmtRid");
+                bRead = elem.getProperty("bRead");
+                typeId = elem.getProperty("typeId");
+                codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
                 info.add(new String[] { prgVId, stmtV, bRead.toString(), pcbProxy, typeId, String.valueOf(codeBlockOrdinalNumber) });
             }
 
@@ -593,15 +593,15 @@ public class GraphUtils {
         CloseableIterable<OrientElement> res = null;
         if (!monitor.isCanceled()) {
             query = commandScrMapping.replace("@@@@@EZLEGACY@@@@", prgIdsSb.toString());
-            res = (CloseableIterable<OrientElement>) ograph.command(new OCommandSQL(query)).execute();
+            res = ograph.command(new OCommandSQL(query)).execute();
             if (res != null && res.iterator().hasNext()) { // has results
                 List<String[]> info = new ArrayList<String[]>();
                 results.put(CgBuilder.getKey(prjName, "generic screen mapp"), info);
                 String scrRid;
                 String prgVId;
                 for (OrientElement elem : res) {
-                    prgVId = (String) elem.getProperty("prgRid");
-                    scrRid = (String) elem.getProperty("scrRid");
+                    prgVId = elem.getProperty("prgRid");
+                    scrRid = elem.getProperty("scrRid");
                     info.add(new String[] { prgVId, scrRid });
                 }
             }
