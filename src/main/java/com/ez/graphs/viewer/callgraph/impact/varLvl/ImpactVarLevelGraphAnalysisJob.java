@@ -115,7 +115,7 @@ public class ImpactVarLevelGraphAnalysisJob extends AnnotatedGraphJob
     TSCommand layoutCommand = null;
     switch (type) {
       // specific constraints layout
-      case 1:
+      case HIERARCHICAL_LAYOUT:
         L.debug("do specific constraints layout");
         // Layout type 1 uses the model's custom hierarchical command; every other type falls back
         // to the parent layout.

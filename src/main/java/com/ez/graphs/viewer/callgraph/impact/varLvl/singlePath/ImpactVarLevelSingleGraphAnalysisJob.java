@@ -219,7 +219,7 @@ public class ImpactVarLevelSingleGraphAnalysisJob extends AnnotatedGraphJob {
 		TSCommand layoutCommand = null;
 		switch( type ) {
 			// Layout type 1 uses the model's custom h layout; every other type goes to the parent.
-			case 1 :
+			case HIERARCHICAL_LAYOUT :
 				L.debug("do specific constraints layout");
 				layoutCommand = ((ImpactVarLevelGraphModel) graphModel).createCustomHLayoutCommand(graph);
 				break;
