@@ -884,7 +884,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 		switch (type) {
 		// Layout type 1 tries the model's custom hierarchical layout and falls back to the default
 		// when the model returns none.
-		case 1:
+		case HIERARCHICAL_LAYOUT:
 			L.debug("do specific constraints layout");
 			layoutCommand = ((CallGraphModel) graphModel).createCustomHLayoutCommand(graph);
 			if (layoutCommand == null) {
