@@ -395,7 +395,7 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 		TSESVGImage img = (TSESVGImage) node.getAttributeValue("uiImage");
 		// The SVG style is used only for uiStyle 2 with a loaded image; otherwise the text takes
 		// the node's fill color.
-		if (uiStyle == 2 && img != null && img.toString() != null) {
+		if (uiStyle == UI_STYLE_IMAGES && img != null && img.toString() != null) {
 			node.setAttribute("uiStyle", "svg");
 			node.setAttribute("Text_Color", TSEColor.black);
 		} else {

@@ -1070,7 +1070,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		TSESVGImage img = (TSESVGImage) node.getAttributeValue("uiImage");
 		// The SVG style applies only when uiStyle is 2 and an image exists. Start nodes always get
 		// blue text.
-		if (uiStyle==2 && img!=null && img.toString()!=null) {
+		if (uiStyle==UI_STYLE_IMAGES && img!=null && img.toString()!=null) {
 			node.setAttribute("uiStyle", "svg");
 			node.setAttribute("Text_Color", TSEColor.black);
 		} else {
