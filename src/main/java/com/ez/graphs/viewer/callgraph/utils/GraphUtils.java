@@ -631,17 +631,17 @@ public class GraphUtils {
     }
 
     /**
-     * @param ridsByProxyAndJclPgm
+     * @param usagesByProxyAndJclPgm
      * @param usageRid
      * @param ddnameProxyRid
      * @param jclPgmRid
      */
-    private static void collectInfoFromJob(Map<Pair<String, String>, List<String>> ridsByProxyAndJclPgm, String usageRid, String ddnameProxyRid, String jclPgmRid) {
+    private static void collectInfoFromJob(Map<Pair<String, String>, List<String>> usagesByProxyAndJclPgm, String usageRid, String ddnameProxyRid, String jclPgmRid) {
         Pair<String, String> pair = new Pair<String, String>(ddnameProxyRid, jclPgmRid);
-        List<String> usages = ridsByProxyAndJclPgm.get(pair);
+        List<String> usages = usagesByProxyAndJclPgm.get(pair);
         if (usages == null) {
             usages = new ArrayList<String>();
-            ridsByProxyAndJclPgm.put(pair, usages);
+            usagesByProxyAndJclPgm.put(pair, usages);
         }
         usages.add(usageRid);
     }
