@@ -48,7 +48,7 @@ public class ImpactAnnotatedGraphModel extends AnnotatedGraphModel {
      */
     @Override
     protected Map<EZObjectType, TSENode> prepareInputs(boolean isAnnDbAvailable) {
-        Map<EZObjectType, TSENode> tmp = new HashMap<>();
+        Map<EZObjectType, TSENode> res = new HashMap<>();
         ProjectInfo ezsourcePrj = (ProjectInfo) analysis.getContextValue("PROJECT_INFO");
         List<TSENode> nodes = graph.nodes();
         for (TSENode gNode : nodes) {
@@ -62,13 +62,13 @@ public class ImpactAnnotatedGraphModel extends AnnotatedGraphModel {
             }
             if (objType != null) {
                 // and map theInputResource to TSEnode based on Entity id
-                tmp.put(objType, gNode);
+                res.put(objType, gNode);
                 // Registered under the entity id so annotation state can find the drawn node
                 // again.
                 annStateManager.register(objType.getEntID(), gNode);
             }
         }
-        return tmp;
+        return res;
     }
 
     /**

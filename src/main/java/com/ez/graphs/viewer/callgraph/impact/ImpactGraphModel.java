@@ -67,7 +67,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
    private Map<Integer, List<TSENode>> tsNodeLevels;
    private Map<String, TSNode> tsnodes;
    // contains <db id, node name> of graph nodes
-   private Map<Long, String> tsNodesMap;
+   private Map<Long, String> tsNodeNames;
 
    public static final String SEL_PATH_NODES = "selpathNode";
    private static final String SEL_PATH_EDGE_LIST = "selpath";
@@ -82,7 +82,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
    public ImpactGraphModel(AnalysisGraphManager graphManager, AbstractSharedAnalysis analysis) {
       tsNodeLevels = new HashMap<Integer, List<TSENode>>();
       tsnodes = new HashMap<String, TSNode>();
-      tsNodesMap = new HashMap<Long, String>();
+      tsNodeNames = new HashMap<Long, String>();
       this.graphManager = graphManager;
       this.analysis = (ImpactGraphAnalysis) analysis;
       initialize();
@@ -106,7 +106,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
       outForGISV.clear();
       tsNodeLevels.clear();
       tsnodes.clear();
-      tsNodesMap.clear();
+      tsNodeNames.clear();
 
       nodeTypesSetForLegend.clear();
       graphManager.setAttribute("node types set for legend", nodeTypesSetForLegend);
@@ -287,9 +287,9 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
          tsNode.setAttribute("nodeid", nid);
          // Every impact node id is mapped to a display name, including ids merged into an existing
          // drawn node, so path labels can be built from any id.
-         tsNodesMap.put(nid, name);
+         tsNodeNames.put(nid, name);
       } else {
-         tsNodesMap.put(nid, (String) tsNode.getName());
+         tsNodeNames.put(nid, (String) tsNode.getName());
       }
       return tsNode;
    }
@@ -362,13 +362,13 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
       processLvlGraphAction.setEnabled(false);
    }
 
-   private void markPath(boolean forward, List<Long> allNodes) {
+   private void markPath(boolean forward, List<Long> markedPath) {
       List<TSEdge> edgesList = new ArrayList<TSEdge>();
       // Consecutive ids form the path, so a list of fewer than two ids marks no edge. Pairs not
       // joined by a drawn edge are skipped silently.
-      for (int i = 0; i < allNodes.size() - 1; i++) {
-         Node from = ig.getNode(allNodes.get(i));
-         Node to = ig.getNode(allNodes.get(i + 1));
+      for (int i = 0; i < markedPath.size() - 1; i++) {
+         Node from = ig.getNode(markedPath.get(i));
+         Node to = ig.getNode(markedPath.get(i + 1));
          TSENode fromNode = forward ? getTSNode(from) : getTSNode(to);
          TSENode toNode = forward ? getTSNode(to) : getTSNode(from);
          TSEdge edge = graph.getEdge(fromNode, toNode);
@@ -383,7 +383,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
       canvas.addInvalidRegion(edgesList);
       canvas.updateInvalidRegion(true);
       graphManager.setAttribute(SEL_PATH_EDGE_LIST, edgesList);
-      graphManager.setAttribute(SEL_PATH_NODES, allNodes);
+      graphManager.setAttribute(SEL_PATH_NODES, markedPath);
       // Process-level analysis is enabled only when at least one edge was actually highlighted.
       if (edgesList.size() > 0) {
          processLvlGraphAction.setEnabled(true);
@@ -521,9 +521,9 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
             EZSourceImpactPathIdSg pathSg = new EZSourceImpactPathIdSg(impactGraphHashCode, firstId, lastId);
             sgs.add(pathSg);
             if (sb.length() == 0) {
-               sb.append(tsNodesMap.get(firstId));
+               sb.append(tsNodeNames.get(firstId));
                sb.append(", ");
-               sb.append(tsNodesMap.get(lastId));
+               sb.append(tsNodeNames.get(lastId));
             }
          }
 
@@ -559,13 +559,13 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
    private Set<List<Long>> computePathForProcessAnalysis(TSNode gNode) {
 
       Set<List<Long>> result = null;
-      List<Long> dsPath = (List<Long>) graphManager.getAttributeValue(SEL_PATH_NODES);
+      List<Long> markedPath = (List<Long>) graphManager.getAttributeValue(SEL_PATH_NODES);
       boolean foundTSNodeInPath = false;
       if (gNode == null) {
          foundTSNodeInPath = true;
       }
 
-      if (dsPath == null) {
+      if (markedPath == null) {
          List<TSEEdge> selEdges = graph.selectedEdges();
          if (selEdges.size() == 1) {
             TSEdge edge = selEdges.get(0);
@@ -576,8 +576,8 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
       } else {
          // the marked path gives one [first, last] pair per link, as a selected edge does
          result = new HashSet<List<Long>>();
-         for (int i = 0; i < dsPath.size() - 1; i++) {
-            result.add(dsPath.subList(i, i + 2));
+         for (int i = 0; i < markedPath.size() - 1; i++) {
+            result.add(markedPath.subList(i, i + 2));
          }
       }
 

@@ -77,15 +77,15 @@ public class InventoryContentProvider extends ContentProvider
   }
 
   @Override
-  protected GraphInnerElement getGIE(Object o1)
+  protected GraphInnerElement getGIE(Object o)
   {
     String name = null;
     TSGraphMember node = null;
     Integer pathId = null;
     GraphInnerElement gie = null;
-    if (o1 instanceof PathLabelObj)
+    if (o instanceof PathLabelObj)
     {
-      PathLabelObj pathLabelObj = (PathLabelObj) o1;
+      PathLabelObj pathLabelObj = (PathLabelObj) o;
       pathId = pathLabelObj.getPathId();
       // A path label that holds a single node is shown under that node's computed name; otherwise
       // the path text names it and the first node's edge stands for it.
@@ -108,7 +108,7 @@ public class InventoryContentProvider extends ContentProvider
     }
     else
     {
-      gie = super.getGIE(o1);
+      gie = super.getGIE(o);
     }
     return gie;
   }
