@@ -15,7 +15,6 @@ import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -67,13 +66,11 @@ public class ImpactComponentBuilderAdapter implements ComponentBuilderInterface 
      */
     @Override
     public int getPercent() {
-        Point legendSize = legend.getSize();
-        int legendW = legendSize.x;
+        int legendW = legend.getSize().x;
 
         // Goes two parents up: the scrolled composite and then its container, which is taken as
         // the pane that is split.
-        Point sashSize = legend.getParent().getParent().getSize();
-        int sashW = sashSize.x;
+        int sashW = legend.getParent().getParent().getSize().x;
 
         // 100 - (legendWID * 100 / sashWId)
         return 100 * (sashW - legendW) / sashW;

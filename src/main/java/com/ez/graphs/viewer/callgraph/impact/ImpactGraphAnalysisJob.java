@@ -339,8 +339,7 @@ public class ImpactGraphAnalysisJob extends AnnotatedGraphJob {
 	    	if (resourceType != null) {
 	    		sb.append(resourceType);
 	    		sb.append(" ");
-				Object resourceName = analysis.getContextValue("resource_name_key"); 
-	    		sb.append(resourceName);
+	    		sb.append(analysis.getContextValue("resource_name_key"));
 	        }
 	        sb.append(Messages.getString(ImpactGraphAnalysisJob.class, 
 			 				 			"tabName", new String[] { ezsourcePrj.getName() }));
@@ -358,8 +357,7 @@ public class ImpactGraphAnalysisJob extends AnnotatedGraphJob {
 			// constructor throws NullPointerException.
 			StringBuffer buf = new StringBuffer(tabName);
 			
-			Boolean direction = (Boolean) analysis.getContextValue("forward_key");
-			if (direction) {
+			if ((Boolean) analysis.getContextValue("forward_key")) {
 				buf.append(Messages.getString(ImpactGraphAnalysisJob.class, "f.option"));
 			} else {
 				buf.append(Messages.getString(ImpactGraphAnalysisJob.class, "b.option"));

@@ -8,7 +8,6 @@ import com.ez.graphs.viewer.odb.analysis.inputs.EZImpactPrgLvlInputType;
 import com.ez.graphs.viewer.odb.analysis.inputs.EZSourceImpactPathIdSg;
 import com.ez.graphs.viewer.odb.analysis.inputs.ImpactGraphContext;
 import com.ez.graphs.viewer.odb.impact.model.ImpactGraph;
-import com.ez.graphs.viewer.odb.impact.model.Link;
 import com.ez.graphs.viewer.odb.impact.model.Node;
 import com.ez.graphs.viewer.odb.impact.model.ProgramValue;
 import com.ez.graphs.viewer.odb.impact.model.Value;
@@ -177,10 +176,8 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
             Node n = ig.getNode(nid);
             processed.add(nid);
             TSENode currentTSNode = getTSNode(n);
-            List<Long> nextEdges = n.out(ImpactGraph.DRAWN_LINK);
-            for (Long eId : nextEdges) {
-               Link e = ig.getLink(eId);
-               long toNid = e.to();
+            for (Long eId : n.out(ImpactGraph.DRAWN_LINK)) {
+               long toNid = ig.getLink(eId).to();
                Node toProcessNode = ig.getNode(toNid);
                if (!processed.contains(toNid)) {
                   // Unvisited targets are pushed to the front, so expansion is depth first. A node
@@ -275,8 +272,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
          }
 
          String clsLbl = Utils.getImpactLabel(cls);
-         String info = clsLbl.concat(": ").concat(tsNode.getText());
-         tsNode.setTooltipText(info);
+         tsNode.setTooltipText(clsLbl.concat(": ").concat(tsNode.getText()));
          if ("Program".equals(cls)) {
             tsNode.setAttribute("prg type id", value.getContext("prg type id"));
          }
@@ -311,8 +307,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
          markedNodes.addAll(graph.selectedNodes());
          Set<Long> selIds = new HashSet<Long>();
          for (TSENode tsn : markedNodes) {
-            Long nId = (Long) tsn.getAttributeValue("nodeid");
-            selIds.add(nId);
+            selIds.add((Long) tsn.getAttributeValue("nodeid"));
          }
          // the marked path: the selected nodes in the order of the drawn links joining them
          for (Long id : selIds) {
@@ -333,8 +328,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
          }
       }
       if (currentPath != null) {
-         Boolean forward = (Boolean) analysis.getContextValue("forward_key");
-         markPath(forward, currentPath);
+         markPath((Boolean) analysis.getContextValue("forward_key"), currentPath);
       }
 
       Thread.currentThread().setContextClassLoader(oldClassLoader);
@@ -518,8 +512,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
             // set iterates first.
             Long firstId = dsInfo.get(0);
             Long lastId = dsInfo.get(1);
-            EZSourceImpactPathIdSg pathSg = new EZSourceImpactPathIdSg(impactGraphHashCode, firstId, lastId);
-            sgs.add(pathSg);
+            sgs.add(new EZSourceImpactPathIdSg(impactGraphHashCode, firstId, lastId));
             if (sb.length() == 0) {
                sb.append(tsNodeNames.get(firstId));
                sb.append(", ");
@@ -568,8 +561,7 @@ public class ImpactGraphModel extends ImpactAnnotatedGraphModel {
       if (markedPath == null) {
          List<TSEEdge> selEdges = graph.selectedEdges();
          if (selEdges.size() == 1) {
-            TSEdge edge = selEdges.get(0);
-            result = (Set<List<Long>>) edge.getAttributeValue("nodeidSet");
+            result = (Set<List<Long>>) selEdges.get(0).getAttributeValue("nodeidSet");
          } else {
             L.warn("no path and no edge selected!");
          }
