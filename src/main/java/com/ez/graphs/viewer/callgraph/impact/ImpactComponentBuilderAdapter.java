@@ -44,7 +44,7 @@ public class ImpactComponentBuilderAdapter implements ComponentBuilderInterface 
 
         // This replaces the legend passed to the constructor; getPercent later measures this new
         // panel.
-        legend = new LegendPanel(sc, 0);
+        legend = new LegendPanel(sc, SWT.NONE);
         Utils.setImageProvider(legend);
         int uiStyle = graphModel.getUIStyle();
         // used in both situations
