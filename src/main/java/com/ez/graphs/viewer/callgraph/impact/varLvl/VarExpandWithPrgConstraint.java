@@ -34,10 +34,10 @@ public class VarExpandWithPrgConstraint implements IExpandConstraint {
 			return true;
 		}
 		// links from the variable to its owning program
-		List<Long> relatedPrgs = node.out(ImpactGraph.OWNER_LINK);
-		if (relatedPrgs != null && relatedPrgs.size() > 0) {
+		List<Long> ownerLinks = node.out(ImpactGraph.OWNER_LINK);
+		if (ownerLinks != null && ownerLinks.size() > 0) {
 			// Only the first outgoing link is checked; a variable with no such link is refused.
-			long prgNode = ig.getLink(relatedPrgs.get(0)).to();
+			long prgNode = ig.getLink(ownerLinks.get(0)).to();
 			// setPrgs must be called before allowExpand reaches this line for a variable.
 			if (prgs.contains(prgNode)) {
 				return true;
