@@ -571,25 +571,25 @@ public class ImpactPrgLevelGraphModel extends ImpactAnnotatedGraphModel {
 		Collections.sort(keysList);
 		L.debug("levels: "+keysList);
 		
-		List<TSENode> list1, list2;
-		Integer pos1, pos2;
+		List<TSENode> levelNodes, nextLevelNodes;
+		Integer level, nextLevel;
 		List<TSENode> startList = new ArrayList<TSENode>();
 		// Adjacent levels are kept 100 apart, and the first node of each level is aligned; with
 		// fewer than two levels no constraints but an empty alignment are added.
 		for(int i=0; i<keysList.size()-1; i++) {
-			pos1 = keysList.get(i); 
-			list1 = tsNodeLevels.get(pos1);
+			level = keysList.get(i); 
+			levelNodes = tsNodeLevels.get(level);
 
-			pos2 = keysList.get(i+1); 
-			list2 = tsNodeLevels.get(pos2);
+			nextLevel = keysList.get(i+1); 
+			nextLevelNodes = tsNodeLevels.get(nextLevel);
 
 			double distance = 100d;
-			inputTaylor.addSeparationConstraint(list1, list2, 0, distance, 100);
+			inputTaylor.addSeparationConstraint(levelNodes, nextLevelNodes, 0, distance, 100);
 			
-			startList.add(list1.get(0));
+			startList.add(levelNodes.get(0));
 
 			if (i==keysList.size()-2) {
-				startList.add(list2.get(0));
+				startList.add(nextLevelNodes.get(0));
 			}
 		}
 
