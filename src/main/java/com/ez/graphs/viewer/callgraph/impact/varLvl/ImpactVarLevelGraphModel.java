@@ -175,7 +175,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 					graph.setAttribute("t" + index, tsNodes);
 				}
 				
-				TSENode tsNode1 = null;
+				TSENode previousTsNode = null;
 				
 				// Save the first node in the current path, to be inserted in the list/map.
 				
@@ -203,34 +203,34 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 					// Every node of the path gets its own new TS node, so the same impact node on
 					// two paths is drawn twice. Only the second and later nodes search for a
 					// matching program node to reuse.
-					TSENode tsNode2 = getTSNode(index, nId, false, !listts.isEmpty());
+					TSENode tsNode = getTSNode(index, nId, false, !listts.isEmpty());
 					// Only the first path that creates a node attaches its filtered edge map. The
 					// single-path analysis in getApplicableInputType reads that map from the
 					// path's first node.
-					if (!tsNode2.hasAttribute(EDGES_LISTS_FOR_PATH)) {
-						tsNode2.setAttribute(EDGES_LISTS_FOR_PATH, filtered);
+					if (!tsNode.hasAttribute(EDGES_LISTS_FOR_PATH)) {
+						tsNode.setAttribute(EDGES_LISTS_FOR_PATH, filtered);
 					}
-					listts.add(tsNode2);
+					listts.add(tsNode);
 	
 					// Save the first node for the current path.
 					
 					if (firstTSNode==null) {
-						firstTSNode = tsNode2;
+						firstTSNode = tsNode;
 					}
 					
-					if (tsNode1!=null) {
+					if (previousTsNode!=null) {
 						/*
 						 * If forward==false (backward), the edge is drawn from the later node of the path
 						 * to the earlier one.
 						 */
-						TSENode from = (forward) ? tsNode1 : tsNode2;
-						TSENode to = (forward) ? tsNode2 : tsNode1;
+						TSENode from = (forward) ? previousTsNode : tsNode;
+						TSENode to = (forward) ? tsNode : previousTsNode;
 						// An edge between two nodes that already exists is reused, so its labels
 						// and ORID list add up instead of being duplicated.
 						TSEEdge edge = (TSEEdge) graph.getEdge(from, to);
 						if (edge==null) {
 							edge = graphManager.getEdgeBuilder().addEdge(graphManager, from, to);
-							tsNode1.setAttribute("GraphEdge", edge);
+							previousTsNode.setAttribute("GraphEdge", edge);
 							// The extra blue edge runs opposite to the flow edge, to show a
 							// program call whose data moves against the call.
 							if (drawCallDirection) {
@@ -256,7 +256,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 						}
 					}
 					
-					tsNode1 = tsNode2;
+					previousTsNode = tsNode;
 				} // Looking through the nodes and edges of one path.
 				
 				// The unique indicator of a path.
@@ -591,9 +591,9 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 	private String getFromToInfo(boolean forward, List<TSNode> listts) {
 		StringBuilder sb = new StringBuilder();
 		if ((listts!=null) && (listts.size()>1)) {
-			TSNode tsNode1 = (forward) ? listts.get(0) : listts.get(listts.size()-1);
-			TSNode tsNode2 = (forward) ? listts.get(listts.size()-1) : listts.get(0);
-			sb.append(Messages.getString(ImpactVarLevelGraphModel.class, "from.to.lbl", new Object[] {tsNode1.getName(), tsNode2.getName()}));
+			TSNode fromNode = (forward) ? listts.get(0) : listts.get(listts.size()-1);
+			TSNode toNode = (forward) ? listts.get(listts.size()-1) : listts.get(0);
+			sb.append(Messages.getString(ImpactVarLevelGraphModel.class, "from.to.lbl", new Object[] {fromNode.getName(), toNode.getName()}));
 		}
 		return sb.toString();
 	}
@@ -607,7 +607,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		SubMonitor monitor = SubMonitor.convert(pmonitor, 100);
 		
 		@SuppressWarnings("unchecked")
-		LinkedHashMap<Long, Set<String>> paths = (LinkedHashMap<Long, Set<String>>) analysis.getContextValue("edgesPath");
+		LinkedHashMap<Long, Set<String>> edgesPath = (LinkedHashMap<Long, Set<String>>) analysis.getContextValue("edgesPath");
 
 		List<TSENode> tsNodes = new ArrayList<TSENode>();
 		Map<Integer, List<TSENode>> prgNodesMap = new HashMap<Integer, List<TSENode>>();
@@ -616,9 +616,9 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 		
 		Map<String, TSENode>  sourceTSNodeMap = null;
 		
-		for (Long edgeLong : paths.keySet()) {
+		for (Long edgeLong : edgesPath.keySet()) {
 			Link link = ig.getLink(edgeLong);
-			Set<String> orid = paths.get(edgeLong);
+			Set<String> orid = edgesPath.get(edgeLong);
 			TSEEdge edge = null;
 			Map<String, TSENode>  targetTSNodeMap = new HashMap<String, TSENode>();
 			
@@ -770,10 +770,10 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 							TSENode tsNode1 = firstNodes.get(firstRid);
 							TSENode fNode = (forward) ? sourceTSNodeMap.get(fRid) : tsNode1;
 							TSENode tNode = (forward) ? tsNode1 : sourceTSNodeMap.get(tRid);
-							TSEEdge edge1 = graphManager.getEdgeBuilder().addEdge(graphManager, fNode, tNode);
+							TSEEdge relationEdge = graphManager.getEdgeBuilder().addEdge(graphManager, fNode, tNode);
 							
 							@SuppressWarnings("rawtypes")
-							TSEdgeLabel lbl1 = edge1.addLabel();
+							TSEdgeLabel relationLbl = relationEdge.addLabel();
 							Iterable<OrientElement> ret = dbg.command(new OCommandSQL("select 'Redefines' as relation from ( traverse both('Redefines') from  " +  fRid + ") where @rid = ".concat(tRid))).execute();
 							String lbl = null;
 							Iterator<OrientElement> iterator = ret.iterator();
@@ -789,7 +789,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 									lbl = Messages.getString(ImpactVarLevelGraphModel.class, "parent.lbl");
 								}
 							}
-							lbl1.setName(lbl);
+							relationLbl.setName(lbl);
 						}
 					}
 				}
@@ -1156,11 +1156,11 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			gNode = nodelist.get(0);
 		}			
 		@SuppressWarnings("unchecked")
-		Map<Long, Set<String>> paths = (gNode!=null) ? (Map<Long, Set<String>>) gNode.getAttributeValue(EDGES_LISTS_FOR_PATH) : null;
+		Map<Long, Set<String>> edgesPath = (gNode!=null) ? (Map<Long, Set<String>>) gNode.getAttributeValue(EDGES_LISTS_FOR_PATH) : null;
 		
 		// Only nodes that carry a non-empty filtered path map offer single-path analysis. The
 		// result is cached on the node.
-		if (gNode!=null && paths!=null && paths.size()>0) {
+		if (gNode!=null && edgesPath!=null && edgesPath.size()>0) {
 			objType = (EZObjectType) gNode.getAttributeValue("inputTypeForSinglePath");
 			
 			if (objType==null) {
@@ -1171,7 +1171,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 				EZSourceProjectIDSg prjIdSg = new EZSourceProjectIDSg(((ProjectInfo) analysis.getContextValue("PROJECT_INFO")));
 				entity.addSegment(prjIdSg);
 				
-				addInfoForSinglePathAnalysis(objType, paths);
+				addInfoForSinglePathAnalysis(objType, edgesPath);
 				gNode.setAttribute("inputTypeForSinglePath", objType);
 			}
 		}
@@ -1183,11 +1183,11 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 	 * Method for adding needed fields in the EZImpactVarLvlSingleInputType object to be used in a Single path Impact Analysis.
 	 * 
 	 * @param objType - EZImpactVarLvlSingleInputType object type - used for Single path Impact Analysis input.
-	 * @param paths - list containing impact edges for a path.
+	 * @param edgesPath - list containing impact edges for a path.
 	 */
-	private void addInfoForSinglePathAnalysis(EZObjectType objType, Map<Long, Set<String>> paths) {
+	private void addInfoForSinglePathAnalysis(EZObjectType objType, Map<Long, Set<String>> edgesPath) {
 		
-		if (paths!=null && paths.size()>0) {
+		if (edgesPath!=null && edgesPath.size()>0) {
 			objType.addProperty("forward_key", analysis.getContextValue("forward_key"));
 			objType.addProperty("env", analysis.getContextValue("env"));
 			// Decided by the impactOnDisk system property, which defaults to true. In that case
@@ -1200,7 +1200,7 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			}
 			objType.addProperty("disk_count", analysis.getContextValue("disk_count"));
 			List<EZSourceImpactEdgesIdSg> sgs = new ArrayList<EZSourceImpactEdgesIdSg>();
-			EZSourceImpactEdgesIdSg pathSg = new EZSourceImpactEdgesIdSg(paths);
+			EZSourceImpactEdgesIdSg pathSg = new EZSourceImpactEdgesIdSg(edgesPath);
 			sgs.add(pathSg);
 			objType.addProperty("processAnalysisInfo", sgs);
 			objType.addProperty("impact analysis name", Messages.getString(ImpactVarLevelGraphModel.class, "df.seg"));
@@ -1225,8 +1225,8 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			ProjectInfo ezsourcePrj = (ProjectInfo) analysis.getContextValue("PROJECT_INFO");	
 			objType = Utils.getResourceType(vertex, ezsourcePrj, true);
 			@SuppressWarnings("unchecked")
-			Map<Long, Set<String>> paths = (Map<Long, Set<String>>) gNode.getAttributeValue(EDGES_LISTS_FOR_PATH);
-			addInfoForSinglePathAnalysis(objType, paths);
+			Map<Long, Set<String>> edgesPath = (Map<Long, Set<String>>) gNode.getAttributeValue(EDGES_LISTS_FOR_PATH);
+			addInfoForSinglePathAnalysis(objType, edgesPath);
 		}		
 		
 		return objType;
@@ -1337,9 +1337,9 @@ public class ImpactVarLevelGraphModel extends ImpactAnnotatedGraphModel {
 			
 			// Neighboring rows, one per pair that drew a path, are kept apart.
 			for (int i=0; i<rows-1; i++) {
-				List<TSENode>  tsNodes1 = (List<TSENode>) graph.getAttributeValue("r" + i);
-				List<TSENode>  tsNodes2 = (List<TSENode>) graph.getAttributeValue("r" + (i+1));
-				inputTaylor.addSeparationConstraint(tsNodes1, tsNodes2, 3, 200, 0);
+				List<TSENode>  rowNodes = (List<TSENode>) graph.getAttributeValue("r" + i);
+				List<TSENode>  nextRowNodes = (List<TSENode>) graph.getAttributeValue("r" + (i+1));
+				inputTaylor.addSeparationConstraint(rowNodes, nextRowNodes, 3, 200, 0);
 			}
 		}
 		
