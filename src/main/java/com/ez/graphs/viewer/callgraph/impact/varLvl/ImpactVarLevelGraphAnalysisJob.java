@@ -225,8 +225,7 @@ public class ImpactVarLevelGraphAnalysisJob extends AnnotatedGraphJob
     public String getTooltip()
     {
       // Builds from the tab name cached by getText; before that call it is null.
-      StringBuffer buf = new StringBuffer(tabName);
-      return buf.toString();
+      return new StringBuffer(tabName).toString();
     }
 
     public ISelectionListener getSelectionListener()

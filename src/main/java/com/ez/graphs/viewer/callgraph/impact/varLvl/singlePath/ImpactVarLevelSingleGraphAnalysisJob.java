@@ -99,9 +99,7 @@ public class ImpactVarLevelSingleGraphAnalysisJob extends AnnotatedGraphJob {
 		public String getTooltip() {
 			// Depends on getText having run first; otherwise tabName is null and the buffer
 			// constructor throws.
-			StringBuffer buf = new StringBuffer(tabName);
-
-			return buf.toString();
+			return new StringBuffer(tabName).toString();
 		}
 
 		public ISelectionListener getSelectionListener() {
