@@ -527,7 +527,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 	 * The fourth parameter receives the caller's forward sid set, so sids found here feed the
 	 * forward traversal.
 	 */
-	private void processApiToPrg(OrientBaseGraph dbg, List<EZEntityID> inputs, Set<String> startPrgs,Set<Integer> prgSIDs) {
+	private void processApiToPrg(OrientBaseGraph dbg, List<EZEntityID> inputs, Set<String> startPrgs,Set<Integer> prgForwardSid) {
 		Set<String> progNames=new HashSet<String>();
 		Set<String> cicsTrans = new HashSet<String>();//names of the cics transactions to be searched
 		Set<String> imsTrans = new HashSet<String>();//names of the ims transactions to be searched
@@ -560,7 +560,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 				 String prgRid = ((OrientVertex)oe.getProperty("rid")).getIdentity().toString(); 
 				 startPrgs.add(prgRid);
 				 Integer sid = oe.getProperty("sid");
-				 prgSIDs.add(sid);
+				 prgForwardSid.add(sid);
 			}
 		}
 		if(!imsTrans.isEmpty()){
@@ -573,7 +573,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 			
 			String prjName = getPrjName();
 			
-			startPrgs.addAll(((CallGraphModel) graphModel).createTransactionContext(prjName, dbg, sbInfo, null, prgSIDs, prgSIDs, false));
+			startPrgs.addAll(((CallGraphModel) graphModel).createTransactionContext(prjName, dbg, sbInfo, null, prgForwardSid, prgForwardSid, false));
 		}
 		
 	}
@@ -770,8 +770,8 @@ public class CallGraphJob extends ResolutionBaseJob {
 			// transaction name. The names are joined as quoted literals, for example 'T1', 'T2',
 			// and the caller feeds them to createTransactionContext.
 			if(Direction.doBackward(cgDirection) && (cgLimitation==null || cgLimitation > 0)){
-				OrientVertex tRidV = dbg.getVertex(sRid);
-				Iterator<Vertex> it = tRidV.getVertices(com.tinkerpop.blueprints.Direction.OUT, "IMSModProxyOf").iterator();
+				OrientVertex sRidV = dbg.getVertex(sRid);
+				Iterator<Vertex> it = sRidV.getVertices(com.tinkerpop.blueprints.Direction.OUT, "IMSModProxyOf").iterator();
 				if(it.hasNext()){
 					Vertex mflInfo = it.next();
 					Iterator<Vertex> itt =mflInfo.getVertices(com.tinkerpop.blueprints.Direction.IN, "tranCODE").iterator();

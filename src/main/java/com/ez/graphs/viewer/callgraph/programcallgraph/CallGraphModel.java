@@ -531,11 +531,11 @@ public class CallGraphModel extends UEBasedGraphModel {
     if (mapping == null) {
       return; // nothing to do
     }
-    Map<String, TSENode> prgRIDs = (Map<String, TSENode>) gr.getAttributeValue("TS nodes per project");
+    Map<String, TSENode> tsNodes = (Map<String, TSENode>) gr.getAttributeValue("TS nodes per project");
     for (String[] info : mapping) {
       if (info[0] != null && info[1] != null) {
         String prgId = info[0];
-        TSENode prgNode = prgRIDs.get(prgId);
+        TSENode prgNode = tsNodes.get(prgId);
         String scrRid = info[1];
         OrientVertex scrV = dbg.getVertex(scrRid);
         TSENode scrNode = addResourceNode(scrV, prgNode, null);
@@ -1287,17 +1287,17 @@ public class CallGraphModel extends UEBasedGraphModel {
       if (query != null) {
         CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute(targetName);
         for (OrientElement oe : res) {
-          String prgRid = oe.getProperty("rid");
+          String targetRid = oe.getProperty("rid");
           TSENode targetNode = null;
           if (isPrg) {
             // Service targets resolved to a program take the program's node name, so
             // finalTouch4APIs can match it by name later.
-            targetNode = getOrCreateTSNode(dbg.getVertex(prgRid), null, true, new LevelObject(0, false));
+            targetNode = getOrCreateTSNode(dbg.getVertex(targetRid), null, true, new LevelObject(0, false));
 
             // replace the target with the program name
             serv.getInfo().put("target", targetNode.getName());
           } else if (isIMSTrans) {
-            targetNode = getOrCreateTSNode(dbg.getVertex(prgRid), null, false, new LevelObject(-1, true));
+            targetNode = getOrCreateTSNode(dbg.getVertex(targetRid), null, false, new LevelObject(-1, true));
           }
 
           if (targetNode != null) {
@@ -1433,9 +1433,9 @@ public class CallGraphModel extends UEBasedGraphModel {
     EZObjectType objType = super.createApplicableInputType(gNode);
     if (objType == null) {
       // try to create Input Type for xralysis analysis
-      Object n = gNode.getAttributeValue(NEW_ANALYSIS_INPUT_KEY);
-      if (n != null && n instanceof EZObjectType) {
-        objType = (EZObjectType) n;
+      Object analysisInput = gNode.getAttributeValue(NEW_ANALYSIS_INPUT_KEY);
+      if (analysisInput != null && analysisInput instanceof EZObjectType) {
+        objType = (EZObjectType) analysisInput;
       }
     }
     return objType;
