@@ -514,8 +514,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 						+ " where sid in ? ")).execute(assPrgForwORBack);
 				Set<String> inputORIDs = getInputOrids();
 				for (OrientElement elem : prgInfo) {
-					String crid = elem.getProperty("arid");
-					inputORIDs.add(crid);
+					inputORIDs.add(elem.getProperty("arid"));
 				}	
 			}
 		}
@@ -557,10 +556,8 @@ public class CallGraphJob extends ResolutionBaseJob {
 			String query="select @rid as rid, name, sid, type from ProgramProxy where name in ? ";
 			CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute(new Object[]{new ArrayList<String>(progNames)});
 			for(OrientElement oe: res){
-				 String prgRid = ((OrientVertex)oe.getProperty("rid")).getIdentity().toString(); 
-				 startPrgs.add(prgRid);
-				 Integer sid = oe.getProperty("sid");
-				 prgForwardSid.add(sid);
+				 startPrgs.add(((OrientVertex)oe.getProperty("rid")).getIdentity().toString());
+				 prgForwardSid.add(oe.getProperty("sid"));
 			}
 		}
 		if(!imsTrans.isEmpty()){
@@ -613,8 +610,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 		if (sid != null && sid != -1 && prgIdSg.getOccur() != null && prgIdSg.getOccur()) { //prg has sid and is occurrence
 			prgSIDs.add(sid);
 		} else if (prgIdSg.getOdbRID() != null) { //prg has no sid or is not occurrence?
-			Set<String> inputORIDs = getInputOrids();
-			inputORIDs.add(prgIdSg.getOdbRID());
+			getInputOrids().add(prgIdSg.getOdbRID());
 		}
 
 		if (sid != null && sid != -1 && (prgIdSg.getOccur() == null || prgIdSg.getOccur())) {
@@ -648,8 +644,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 				// this class.
 				prgWithoutSid.add(QUOTE.concat(prgIdSg.getTypeId().toString()).concat(escapeLiteral(prgIdSg.getProgramName())).concat(QUOTE));
 			} else {
-				Set<String> inputORIDs = getInputOrids();
-				inputORIDs.remove(prgIdSg.getOdbRID());
+				getInputOrids().remove(prgIdSg.getOdbRID());
 			}
 		}
 		return new Triplet<Integer, Integer, Set<String>>(prgForwORBack, assPrgForwORBack, prgWithoutSid);
@@ -828,8 +823,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 		if (gfi != null) {
 			addFilters(gfi);
 			Collection<TSGraphMember> allNodes = new HashSet<TSGraphMember>();
-			List<TSEGraph> graphs = graphModel.getGraphs();
-			for (TSEGraph gr : graphs) {
+			for (TSEGraph gr : graphModel.getGraphs()) {
 				allNodes.addAll(gr.nodes());
 			}
 			if(graphModel!=null){
@@ -1060,8 +1054,7 @@ public class CallGraphJob extends ResolutionBaseJob {
 					idx++;
 					if(analysis.getContextValue(ANALYSIS_TRANSACTION_KEY)!=null){
 						EZSourceTransactionIDSg trIdSg =input.getSegment(EZSourceTransactionIDSg.class);
-						String transactionName = trIdSg.getTransactionName();
-						buf.append(transactionName);
+						buf.append(trIdSg.getTransactionName());
 					}else if(analysis.getContextValue(ANALYSIS_SCREEN_KEY)!=null){
 						EZSourceScreenIDSg scrIdSg = input.getSegment(EZSourceScreenIDSg.class);
 						buf.append(scrIdSg.getScreenNameToPrint());
@@ -1131,15 +1124,14 @@ public class CallGraphJob extends ResolutionBaseJob {
 		}
 
 		public ComponentBuilderInterface getLegendControl() {
-			ComponentBuilderInterface cbi = new ComponentBuilderInterface() {
+			return new ComponentBuilderInterface() {
 
 				public Composite buildComponent(Composite parent) {
 					ScrolledComposite sc = new ScrolledComposite(parent, SWT.V_SCROLL | SWT.H_SCROLL);
 					// create the object
 					legend = new LegendPanel(sc, SWT.NONE);
 					com.ez.cobol.callgraph.utils.Utils.setImageProvider(legend);
-					int uiStyle = graphModel.getUIStyle();
-					addEntriesToLegend(legend, uiStyle, gfi);
+					addEntriesToLegend(legend, graphModel.getUIStyle(), gfi);
 					// put the legend in the scrolledcomposite
 					sc.setContent(legend);
 					sc.setExpandHorizontal(true);
@@ -1166,7 +1158,6 @@ public class CallGraphJob extends ResolutionBaseJob {
 				}
 
 			};
-			return cbi;
 
 		}
 

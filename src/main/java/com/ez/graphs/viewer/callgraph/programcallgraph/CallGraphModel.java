@@ -708,8 +708,7 @@ public class CallGraphModel extends UEBasedGraphModel {
             .execute();
         Set<String> rids = new HashSet<>();
         for (OrientElement oe : res) {
-          String rid = oe.getProperty("rid");
-          rids.add(rid);
+          rids.add(oe.getProperty("rid"));
         }
 
         res = dbg.command(new OCommandSQL(prg_query + rids)).execute();
@@ -808,8 +807,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     Map<String, EZSourceProjectIDSg> prjSgMap = (Map<String, EZSourceProjectIDSg>) graphManager.getAttributeValue("mf_projects_sgs");
     SubMonitor monitor = SubMonitor.convert(pmonitor, 100 * prjSgMap.size());
     for (String prjName : prjSgMap.keySet()) {
-      String msg = Messages.getString(CallGraphModel.class, "loading.graph.ue", new String[] { prjName });
-      monitor.setTaskName(msg);
+      monitor.setTaskName(Messages.getString(CallGraphModel.class, "loading.graph.ue", new String[] { prjName }));
       if (monitor.isCanceled()) {
         break;
       }
@@ -818,8 +816,7 @@ public class CallGraphModel extends UEBasedGraphModel {
       }
       IODBAdminService service = ServiceUtils.getService(IODBAdminService.class);
       if (service != null) {
-        boolean ok = service.hasDatabase(prjName);
-        if (!ok) {
+        if (!service.hasDatabase(prjName)) {
           L.warn("can't access gdb for project {}", prjName);
           GraphsErrorLog.warn(Messages.getString(CallGraphModel.class, "gdb.not.found", new String[] { prjName }), null);
           continue;
@@ -1108,8 +1105,7 @@ public class CallGraphModel extends UEBasedGraphModel {
         continue;
       }
       if (ApiTargetType.PROGRAM.equals(targetType)) {
-        Object v = tsNode.getAttributeValue("program_type");
-        if (Boolean.TRUE.equals(v)) {
+        if (Boolean.TRUE.equals(tsNode.getAttributeValue("program_type"))) {
           targetNode = tsNode;
           break;
         }
@@ -1239,8 +1235,7 @@ public class CallGraphModel extends UEBasedGraphModel {
             list = new ArrayList<>();
             info.put(tRid, list);
           }
-          String mappedRid = getPrgOrProxyRid(mappedPrgProxyV);
-          list.add(mappedRid);
+          list.add(getPrgOrProxyRid(mappedPrgProxyV));
         }
       }
     }
@@ -1603,8 +1598,7 @@ public class CallGraphModel extends UEBasedGraphModel {
 
       String prgTypeIdString = proxyV.getProperty("type").toString();
       if (prgTypeIdString.equals(MappingConstants.SCL_Procedure_Type_STRING)) {
-        boolean toShowStandarProc = toShowStandarProc(proxyV, showStandardSCLProcs);
-        if (!toShowStandarProc) {
+        if (!toShowStandarProc(proxyV, showStandardSCLProcs)) {
           continue;
         }
       }
@@ -1648,8 +1642,7 @@ public class CallGraphModel extends UEBasedGraphModel {
 
         prgTypeIdString = proxyVertex2.getProperty("type").toString();
         if (prgTypeIdString.equals(MappingConstants.SCL_Procedure_Type_STRING)) {
-          boolean toShowStandarProc = toShowStandarProc(proxyVertex2, showStandardSCLProcs);
-          if (!toShowStandarProc) {
+          if (!toShowStandarProc(proxyVertex2, showStandardSCLProcs)) {
             continue;
           }
         }
@@ -1754,8 +1747,7 @@ public class CallGraphModel extends UEBasedGraphModel {
   @Override
   public void updateDrawing() {
     super.updateDrawing();
-    List<TSEGraph> graphs = getGraphs();
-    for (TSEGraph graph : graphs) {
+    for (TSEGraph graph : getGraphs()) {
       List<TSENode> nodes = graph.nodes();
       if (nodes != null) {
         for (TSENode node : nodes) {
@@ -1784,8 +1776,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     allCicsReg = null;
     cg = null;
     exportAction = null;
-    List<TSEGraph> graphs = getGraphs();
-    for (TSEGraph g : graphs) {
+    for (TSEGraph g : getGraphs()) {
       Map<LevelObject, List<TSENode>> currenttsLevels = (Map<LevelObject, List<TSENode>>) g.getAttributeValue(TS_LEVEL_MAP);
       if (currenttsLevels != null) {
         currenttsLevels.clear();

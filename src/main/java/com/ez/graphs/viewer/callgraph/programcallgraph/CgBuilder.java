@@ -714,8 +714,7 @@ public class CgBuilder {
 		CloseableIterable<OrientElement> childrenPrg = dbg
 				.command(new OCommandSQL(query)).execute(new Object[0]);
 		for (OrientElement elem : childrenPrg) {
-			String rid = elem.getProperty("proxyRid");
-			unexpandedTargets.add(rid);
+			unexpandedTargets.add(elem.getProperty("proxyRid"));
 		}
 
 		if (unexpandedTargets.isEmpty())

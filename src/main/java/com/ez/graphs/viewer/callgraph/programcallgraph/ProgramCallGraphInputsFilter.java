@@ -135,8 +135,7 @@ public class ProgramCallGraphInputsFilter extends AbstractProjectInputsFilter {
       // When the "test" system property is set, a path selection page replaces the assembler page,
       // even for program call graphs.
       if (System.getProperty("test") != null) {
-         SelectPathPage selectPathPage = new SelectPathPage("tests page");
-         wizard.addPage(selectPathPage);
+         wizard.addPage(new SelectPathPage("tests page"));
 
       } else if (AnalysisType.EZSOURCE_GDB_PROGRAM_CALLGRAPH_ANALYSIS.equals(analysisType)) {
          // The selected and available property names set here are the keys processWizardData reads
