@@ -503,7 +503,7 @@ public class CgBuilder {
 			Set<String> idsSet, Set<String> idsForwSet, SubMonitor pmonitor) {
 		SubMonitor monitor = SubMonitor.convert(pmonitor, 100);
 		monitor.setTaskName(Messages.getString(CgBuilder.class, "collectingResources.taskName"));
-		StringBuilder resourcesb;
+		StringBuilder prgIdsSb;
 		if (idsSet.size() > 0) {
 			L.debug("all program proxy ids: {}", idsSet);
 
@@ -542,7 +542,7 @@ public class CgBuilder {
 			L.debug("all programs ids: {}", prgIdsSet);
 
 			if (!prgIdsSet.isEmpty()) {
-				resourcesb = com.ez.gdb.core.utils.Utils.makeStringBuilder(prgIdsSet);
+				prgIdsSb = com.ez.gdb.core.utils.Utils.makeStringBuilder(prgIdsSet);
 				// Job call graphs skip the program resource building; the JCL step lookup below
 				// still runs.
 				if (!isJobCg) {
@@ -585,13 +585,13 @@ public class CgBuilder {
 						for (String res : resource) {
 							long lstart = System.currentTimeMillis();
 							analysis.addAllContextValues(
-									GraphUtils.buildResources(prjName, res, dbg, resourcesb, false, monitor.newChild(10)));
+									GraphUtils.buildResources(prjName, res, dbg, prgIdsSb, false, monitor.newChild(10)));
 							L.debug("computing {} in {}ms", res, System.currentTimeMillis() - lstart);
 							if (monitor.isCanceled())
 								break;
 						}
 					}
-					analysis.addAllContextValues(GraphUtils.buildScreenMapping(prjName, dbg, resourcesb, monitor.newChild(10)));
+					analysis.addAllContextValues(GraphUtils.buildScreenMapping(prjName, dbg, prgIdsSb, monitor.newChild(10)));
 					L.debug("computing resources in {}ms", System.currentTimeMillis() - start);
 				}
 
@@ -606,7 +606,7 @@ public class CgBuilder {
 						forwPrgIds.add(prgRid);
 				}
 				searchAfterExtCalls(dbg, GraphUtils.extCFResourceTypes, com.ez.gdb.core.utils.Utils.makeStringBuilder(forwPrgIds), monitor.newChild(50));
-				searchAfterExtCalls(dbg, GraphUtils.extDAResourceTypes, resourcesb, monitor.newChild(50));
+				searchAfterExtCalls(dbg, GraphUtils.extDAResourceTypes, prgIdsSb, monitor.newChild(50));
 			}
 
 			if (Direction.doBackward(cgDirection)) {
