@@ -1609,7 +1609,6 @@ public class CallGraphModel extends UEBasedGraphModel {
         if (monitor.isCanceled()) {
           return;
         }
-        Vertex proxyVertex1;
         Vertex proxyVertex2 = null;
         @SuppressWarnings("unchecked")
         Pair<Vertex, Vertex> e = edgesInfo.get(callEdgeRid);
@@ -1623,16 +1622,14 @@ public class CallGraphModel extends UEBasedGraphModel {
 
         if (isForward) {
           if (node == null) {
-            proxyVertex1 = e.getFirst();
-            node = getOrCreateTSNode(proxyVertex1, null, true, programLevel);
+            node = getOrCreateTSNode(e.getFirst(), null, true, programLevel);
           }
           proxyVertex2 = e.getSecond();
         } else {
           if (node == null) {
             node = getOrCreateTSNode(proxyV, null, true, programLevel);
           }
-          Vertex prgVertex = e.getFirst();
-          proxyVertex2 = prgVertex;
+          proxyVertex2 = e.getFirst();
         }
         Integer lvl = (Integer) node.getAttributeValue("level");
         // Called programs are placed two levels below the caller when going forward and two above
