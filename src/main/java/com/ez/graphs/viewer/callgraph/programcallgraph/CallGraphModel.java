@@ -531,11 +531,11 @@ public class CallGraphModel extends UEBasedGraphModel {
     if (mapping == null) {
       return; // nothing to do
     }
-    Map<String, TSENode> prgRIDs = (Map<String, TSENode>) gr.getAttributeValue("TS nodes per project");
+    Map<String, TSENode> tsNodes = (Map<String, TSENode>) gr.getAttributeValue("TS nodes per project");
     for (String[] info : mapping) {
       if (info[0] != null && info[1] != null) {
         String prgId = info[0];
-        TSENode prgNode = prgRIDs.get(prgId);
+        TSENode prgNode = tsNodes.get(prgId);
         String scrRid = info[1];
         OrientVertex scrV = dbg.getVertex(scrRid);
         TSENode scrNode = addResourceNode(scrV, prgNode, null);
@@ -708,8 +708,7 @@ public class CallGraphModel extends UEBasedGraphModel {
             .execute();
         Set<String> rids = new HashSet<>();
         for (OrientElement oe : res) {
-          String rid = oe.getProperty("rid");
-          rids.add(rid);
+          rids.add(oe.getProperty("rid"));
         }
 
         res = dbg.command(new OCommandSQL(prg_query + rids)).execute();
@@ -808,8 +807,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     Map<String, EZSourceProjectIDSg> prjSgMap = (Map<String, EZSourceProjectIDSg>) graphManager.getAttributeValue("mf_projects_sgs");
     SubMonitor monitor = SubMonitor.convert(pmonitor, 100 * prjSgMap.size());
     for (String prjName : prjSgMap.keySet()) {
-      String msg = Messages.getString(CallGraphModel.class, "loading.graph.ue", new String[] { prjName });
-      monitor.setTaskName(msg);
+      monitor.setTaskName(Messages.getString(CallGraphModel.class, "loading.graph.ue", new String[] { prjName }));
       if (monitor.isCanceled()) {
         break;
       }
@@ -818,8 +816,7 @@ public class CallGraphModel extends UEBasedGraphModel {
       }
       IODBAdminService service = ServiceUtils.getService(IODBAdminService.class);
       if (service != null) {
-        boolean ok = service.hasDatabase(prjName);
-        if (!ok) {
+        if (!service.hasDatabase(prjName)) {
           L.warn("can't access gdb for project {}", prjName);
           GraphsErrorLog.warn(Messages.getString(CallGraphModel.class, "gdb.not.found", new String[] { prjName }), null);
           continue;
@@ -1108,8 +1105,7 @@ public class CallGraphModel extends UEBasedGraphModel {
         continue;
       }
       if (ApiTargetType.PROGRAM.equals(targetType)) {
-        Object v = tsNode.getAttributeValue("program_type");
-        if (Boolean.TRUE.equals(v)) {
+        if (Boolean.TRUE.equals(tsNode.getAttributeValue("program_type"))) {
           targetNode = tsNode;
           break;
         }
@@ -1239,8 +1235,7 @@ public class CallGraphModel extends UEBasedGraphModel {
             list = new ArrayList<>();
             info.put(tRid, list);
           }
-          String mappedRid = getPrgOrProxyRid(mappedPrgProxyV);
-          list.add(mappedRid);
+          list.add(getPrgOrProxyRid(mappedPrgProxyV));
         }
       }
     }
@@ -1287,17 +1282,17 @@ public class CallGraphModel extends UEBasedGraphModel {
       if (query != null) {
         CloseableIterable<OrientElement> res = dbg.command(new OCommandSQL(query)).execute(targetName);
         for (OrientElement oe : res) {
-          String prgRid = oe.getProperty("rid");
+          String targetRid = oe.getProperty("rid");
           TSENode targetNode = null;
           if (isPrg) {
             // Service targets resolved to a program take the program's node name, so
             // finalTouch4APIs can match it by name later.
-            targetNode = getOrCreateTSNode(dbg.getVertex(prgRid), null, true, new LevelObject(0, false));
+            targetNode = getOrCreateTSNode(dbg.getVertex(targetRid), null, true, new LevelObject(0, false));
 
             // replace the target with the program name
             serv.getInfo().put("target", targetNode.getName());
           } else if (isIMSTrans) {
-            targetNode = getOrCreateTSNode(dbg.getVertex(prgRid), null, false, new LevelObject(-1, true));
+            targetNode = getOrCreateTSNode(dbg.getVertex(targetRid), null, false, new LevelObject(-1, true));
           }
 
           if (targetNode != null) {
@@ -1433,9 +1428,9 @@ public class CallGraphModel extends UEBasedGraphModel {
     EZObjectType objType = super.createApplicableInputType(gNode);
     if (objType == null) {
       // try to create Input Type for xralysis analysis
-      Object n = gNode.getAttributeValue(NEW_ANALYSIS_INPUT_KEY);
-      if (n != null && n instanceof EZObjectType) {
-        objType = (EZObjectType) n;
+      Object analysisInput = gNode.getAttributeValue(NEW_ANALYSIS_INPUT_KEY);
+      if (analysisInput != null && analysisInput instanceof EZObjectType) {
+        objType = (EZObjectType) analysisInput;
       }
     }
     return objType;
@@ -1603,8 +1598,7 @@ public class CallGraphModel extends UEBasedGraphModel {
 
       String prgTypeIdString = proxyV.getProperty("type").toString();
       if (prgTypeIdString.equals(MappingConstants.SCL_Procedure_Type_STRING)) {
-        boolean toShowStandarProc = toShowStandarProc(proxyV, showStandardSCLProcs);
-        if (!toShowStandarProc) {
+        if (!toShowStandarProc(proxyV, showStandardSCLProcs)) {
           continue;
         }
       }
@@ -1615,7 +1609,6 @@ public class CallGraphModel extends UEBasedGraphModel {
         if (monitor.isCanceled()) {
           return;
         }
-        Vertex proxyVertex1;
         Vertex proxyVertex2 = null;
         @SuppressWarnings("unchecked")
         Pair<Vertex, Vertex> e = edgesInfo.get(callEdgeRid);
@@ -1629,16 +1622,14 @@ public class CallGraphModel extends UEBasedGraphModel {
 
         if (isForward) {
           if (node == null) {
-            proxyVertex1 = e.getFirst();
-            node = getOrCreateTSNode(proxyVertex1, null, true, programLevel);
+            node = getOrCreateTSNode(e.getFirst(), null, true, programLevel);
           }
           proxyVertex2 = e.getSecond();
         } else {
           if (node == null) {
             node = getOrCreateTSNode(proxyV, null, true, programLevel);
           }
-          Vertex prgVertex = e.getFirst();
-          proxyVertex2 = prgVertex;
+          proxyVertex2 = e.getFirst();
         }
         Integer lvl = (Integer) node.getAttributeValue("level");
         // Called programs are placed two levels below the caller when going forward and two above
@@ -1648,8 +1639,7 @@ public class CallGraphModel extends UEBasedGraphModel {
 
         prgTypeIdString = proxyVertex2.getProperty("type").toString();
         if (prgTypeIdString.equals(MappingConstants.SCL_Procedure_Type_STRING)) {
-          boolean toShowStandarProc = toShowStandarProc(proxyVertex2, showStandardSCLProcs);
-          if (!toShowStandarProc) {
+          if (!toShowStandarProc(proxyVertex2, showStandardSCLProcs)) {
             continue;
           }
         }
@@ -1754,8 +1744,7 @@ public class CallGraphModel extends UEBasedGraphModel {
   @Override
   public void updateDrawing() {
     super.updateDrawing();
-    List<TSEGraph> graphs = getGraphs();
-    for (TSEGraph graph : graphs) {
+    for (TSEGraph graph : getGraphs()) {
       List<TSENode> nodes = graph.nodes();
       if (nodes != null) {
         for (TSENode node : nodes) {
@@ -1784,8 +1773,7 @@ public class CallGraphModel extends UEBasedGraphModel {
     allCicsReg = null;
     cg = null;
     exportAction = null;
-    List<TSEGraph> graphs = getGraphs();
-    for (TSEGraph g : graphs) {
+    for (TSEGraph g : getGraphs()) {
       Map<LevelObject, List<TSENode>> currenttsLevels = (Map<LevelObject, List<TSENode>>) g.getAttributeValue(TS_LEVEL_MAP);
       if (currenttsLevels != null) {
         currenttsLevels.clear();
