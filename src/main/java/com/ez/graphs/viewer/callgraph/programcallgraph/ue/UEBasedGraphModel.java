@@ -482,7 +482,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
         return;
      }
      
-     Map<String, TSENode> prgRIDs = (Map<String, TSENode>) gr.getAttributeValue("TS nodes per project");
+     Map<String, TSENode> tsNodes = (Map<String, TSENode>) gr.getAttributeValue("TS nodes per project");
      TSENode prgNode;
      String stmtRid;
      String stmtType;
@@ -516,7 +516,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
         }
         for (String[] info : usages) {
            String prgId = info[0];  
-           prgNode = prgRIDs.get(prgId);
+           prgNode = tsNodes.get(prgId);
            stmtRid = info[1];
            bRead = Integer.valueOf(info[2]);
            usage = dbg.getVertex(info[3]);
@@ -570,7 +570,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
      case "IMSSegmentUsageInfo":
         for (String[] info : usages) {
            String prgId = info[0];  
-           prgNode = prgRIDs.get(prgId);
+           prgNode = tsNodes.get(prgId);
            stmtRid = info[1];
            stmtType = info[4];
            bRead = Integer.valueOf(info[2]);
@@ -607,7 +607,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
      default:
         for (String[] info : usages) {
            String prgId = info[0];  
-           prgNode = prgRIDs.get(prgId);
+           prgNode = tsNodes.get(prgId);
            stmtRid = info[1];
            stmtType = info[4];
            bRead = Integer.valueOf(info[2]);
@@ -943,8 +943,8 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
                       L.warn("CICS regions not suported for {} ", ttype);
                       continue;
                    }
-                   String [][] prgResults = conn.executeSQL(ttype.getCICSRegQuery());
-                   processResults(cicsReg.get(ttype), prjName, prgResults);
+                   String [][] tgResults = conn.executeSQL(ttype.getCICSRegQuery());
+                   processResults(cicsReg.get(ttype), prjName, tgResults);
                 }
              }
              
@@ -988,11 +988,11 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
      SubMonitor monitor = SubMonitor.convert(pmonitor, ue.keySet().size());
      // handle all UE per project
      for (String sourceprj : ue.keySet()) {
-        Map<String, UserExitsFromPrg> vMap = ue.get(sourceprj);
-        SubMonitor sm = SubMonitor.convert(monitor, vMap.keySet().size());
+        Map<String, UserExitsFromPrg> ueprg = ue.get(sourceprj);
+        SubMonitor sm = SubMonitor.convert(monitor, ueprg.keySet().size());
         // for all UE per program rid
-        for (String sourceRid : vMap.keySet()) {
-           UserExitsFromPrg uep = vMap.get(sourceRid);
+        for (String sourceRid : ueprg.keySet()) {
+           UserExitsFromPrg uep = ueprg.get(sourceRid);
            crossEdgesByTgtType(ExtCallTargetType.PROGRAM_COBOL, uep, sourceprj, sourceRid, sm.newChild(1));
            crossEdgesByTgtType(ExtCallTargetType.PROGRAM_PLI, uep, sourceprj, sourceRid, sm.newChild(1));
            crossEdgesByTgtType(ExtCallTargetType.TRANSACTION, uep, sourceprj, sourceRid, sm.newChild(1));
