@@ -9,7 +9,6 @@ import com.ez.workspace.model.segments.EZSourceProjectIDSg;
 import com.tomsawyer.drawing.complexity.TSNestingManager;
 import com.tomsawyer.graph.TSGraphMember;
 import com.tomsawyer.graphicaldrawing.TSENode;
-import com.tomsawyer.interactive.swing.overview.TSEOverviewComponent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +69,7 @@ public class UEMouseActionsHook extends ResolutionBasedMouseHook {
 			if(collapseAction == null)
 				collapseAction = job.new CollapseAction();
 			collapseAction.setChecked(false);			
-			collapseAction.overview = (TSEOverviewComponent)graphInfo.getOverviewComponent();
+			collapseAction.overview = graphInfo.getOverviewComponent();
 			// Assumes every expanded project node carries a project segment; without it
 			// getProjectName throws.
 			EZSourceProjectIDSg sg = (EZSourceProjectIDSg)node.getAttributeValue("MAINFRAME_PROJECT_ID_SG");

@@ -46,8 +46,7 @@ public class UserExitsToPrj {
      */
     public void addTarget(ExtCallTargetType ttype, String targetName) {
         // Sets for a type are created on demand, so repeated target names collapse into one entry.
-        Set<String> ue = getExtCallsByType(ttype);
-        ue.add(targetName);
+        getExtCallsByType(ttype).add(targetName);
     }
     
     /**
