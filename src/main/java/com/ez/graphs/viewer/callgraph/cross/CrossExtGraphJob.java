@@ -381,7 +381,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 	 * Records, per project and per calling program rid, one target for this external call together
 	 * with the statement that makes it.
 	 */
-	private void collectSourcePrgs(String prjName, String loc, String name, ExtCallTargetType ttype, ExtCallLocationType locType, String prgsStr, String stmts)
+	private void collectSourcePrgs(String prjName, String loc, String name, ExtCallTargetType ttype, ExtCallLocationType locType, String prgsStr, String stmtsStr)
 	{
 		Map<String, Map<String, UserExitsFromPrg>> targetsPerPrj = (Map<String, Map<String, UserExitsFromPrg>>) analysis.getContextValue("ue map");  
 		
@@ -393,7 +393,7 @@ public class CrossExtGraphJob extends ResolutionBaseJob
 			return;
 		}
 		String[] prids = prgsStr.substring(1, prgsStr.length()-1).split(", ");
-		String[] srids = stmts.substring(1, stmts.length()-1).split(", ");
+		String[] srids = stmtsStr.substring(1, stmtsStr.length()-1).split(", ");
 		for (int i=0; i<prids.length; i++)
 		{
 			Map<String, UserExitsFromPrg> ueprg = targetsPerPrj.get(prjName);
