@@ -184,9 +184,9 @@ public class APICallgraphAnalysis extends MainframeGraphAnalysis {
 
 				Boolean limitResources = (Boolean) getContextValue("graph without resources"); //$NON-NLS-1$
 				limitResources = limitResources == null ? false : limitResources;
-				Boolean limitResources1 = (Boolean) other.getContextValue("graph without resources");
-				limitResources1 = limitResources1 == null ? false : limitResources1;
-				if (!limitResources.equals(limitResources1)) {
+				Boolean otherLimitResources = (Boolean) other.getContextValue("graph without resources");
+				otherLimitResources = otherLimitResources == null ? false : otherLimitResources;
+				if (!limitResources.equals(otherLimitResources)) {
 					ret = false;
 				}
 				
