@@ -91,22 +91,22 @@ public class UserExitsFromPrg {
     	
 		// getTgts creates the inner map when it is missing, so this null check never fails and an
 		// unseen type and location pair is registered on first use.
-		Map<String, Set<Target>> prgNamesInPrj = getTgts(tgtType, locType);
-		if (prgNamesInPrj != null) { 
+		Map<String, Set<Target>> tgtsPerPrj = getTgts(tgtType, locType);
+		if (tgtsPerPrj != null) { 
 	        	// learn belonging project name
 	        	String prjName = t.getLocation();
 	            
-	            Set<Target> programsByPrj = prgNamesInPrj.get(prjName);
-	            if(programsByPrj == null) {
-	                programsByPrj = new HashSet<Target>();
-	                prgNamesInPrj.put(prjName, programsByPrj);
+	            Set<Target> prjTgts = tgtsPerPrj.get(prjName);
+	            if(prjTgts == null) {
+	                prjTgts = new HashSet<Target>();
+	                tgtsPerPrj.put(prjName, prjTgts);
 	            }
         	
 	            // verify if the target already exist
-	            if (programsByPrj.contains(t)) {
+	            if (prjTgts.contains(t)) {
 	            	// A HashSet gives no way to fetch the stored element equal to t, so the set is
 	            	// scanned to reach its statements before it is swapped out.
-	            	Iterator<Target> it = programsByPrj.iterator();
+	            	Iterator<Target> it = prjTgts.iterator();
 	            	while (it.hasNext()) {
 	            	    Target e = it.next();
 	            	    if (e.equals(t)) {
@@ -124,7 +124,7 @@ public class UserExitsFromPrg {
         		}
 	            // Adding after the removal means the set holds the newest instance; if t were
 	            // added while an equal element remained, the add would be ignored.
-	            programsByPrj.add(t);
+	            prjTgts.add(t);
         }
     }    
     
