@@ -46,8 +46,8 @@ public class APICallgraphFilter implements EZInputParamFilter {
 		Iterator it = inputs.iterator();
 		// Stops at the first input that is not a CatalogAPIInputType.
 		while (it.hasNext() && ret) {
-			Object obj = it.next();
-			if (!(obj instanceof CatalogAPIInputType)) {
+			Object inpObj = it.next();
+			if (!(inpObj instanceof CatalogAPIInputType)) {
 				ret = false;
 			}
 		}
