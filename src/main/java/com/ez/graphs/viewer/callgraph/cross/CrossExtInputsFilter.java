@@ -65,8 +65,8 @@ public class CrossExtInputsFilter extends AbstractProjectInputsFilter {
     List<ProjectInputGUI> prjs = (List<ProjectInputGUI>) wizard.getValue("selected resources"); //$NON-NLS-1$
     // A set, so selecting the same name twice counts once in the size check below.
     Set<String> prjNames = new HashSet<String>();
-    for (ProjectInputGUI pInfo : prjs) {
-      prjNames.add(pInfo.getListableName());
+    for (ProjectInputGUI prjInput : prjs) {
+      prjNames.add(prjInput.getListableName());
     }
 
     IProjectsService service = ServiceUtils.getService(IProjectsService.class);
