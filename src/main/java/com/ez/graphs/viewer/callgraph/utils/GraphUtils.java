@@ -257,7 +257,7 @@ public class GraphUtils {
                         usageRid = elem.getProperty("usage");
                         String prgRid = elem.getProperty("prgRid");
 
-                        String stmtV = elem.getProperty("stmtRid");
+                        String stmtRid = elem.getProperty("stmtRid");
                         Integer bRead = elem.getProperty("bRead");
                         String typeId = elem.getProperty("typeId");
                         Integer codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
@@ -266,7 +266,7 @@ public class GraphUtils {
                         // typeId, code block ordinal (only when withCB, else null). For files the
                         // fourth slot is the usage rid, while other resource types store the proxy
                         // rid there. A null bRead, or a null ordinal with withCB set, throws here.
-                        info.add(new String[] { prgRid, stmtV, bRead.toString(), usageRid, typeId, (withCB) ? codeBlockOrdinalNumber.toString() : null });
+                        info.add(new String[] { prgRid, stmtRid, bRead.toString(), usageRid, typeId, (withCB) ? codeBlockOrdinalNumber.toString() : null });
                         String ddnameProxyRid = elem.getProperty("ddNameProxy");
                         // it is possible not to found the ctx for
                         // this pgm id
@@ -275,12 +275,12 @@ public class GraphUtils {
                             Set<String> ctxSet = pgmCtxs.get(prgRid);
                             // A program can run in several JCL contexts, so the usage is
                             // registered once per context, each under its own JCL program rid.
-                            for (String str : ctxSet) {
+                            for (String pgmCtx : ctxSet) {
                                 // Context rids are trimmed before the lookup; jclMap was filled
                                 // with the untrimmed values, so a rid with surrounding spaces
                                 // finds no JCL program and is collected with null.
-                                str = str.trim();
-                                jclPgmRid = jclMap.get(str);
+                                pgmCtx = pgmCtx.trim();
+                                jclPgmRid = jclMap.get(pgmCtx);
                                 collectInfoFromJob(usagesByProxyAndJclPgm, usageRid, ddnameProxyRid, jclPgmRid);
                             }
                         } else {
@@ -294,16 +294,16 @@ public class GraphUtils {
                     // now lookup for Datasets and qualify
                     // get the referenced job
                     long start = System.currentTimeMillis();
-                    String jclPgmIdsStr = commandDataset4.replace("@@@@@EZLEGACY@@@@", sb.toString());
+                    String jclPgmsQuery = commandDataset4.replace("@@@@@EZLEGACY@@@@", sb.toString());
                     start = System.currentTimeMillis();
-                    CloseableIterable<OrientElement> jclPgms = ograph.command(new OCommandSQL(jclPgmIdsStr))
+                    CloseableIterable<OrientElement> jclPgms = ograph.command(new OCommandSQL(jclPgmsQuery))
                             .execute();
                     L.debug(new StringBuilder("execute query for jclPgms in ").
                                               append((System.currentTimeMillis() - start)).
                             append(" ms").
                             toString());
                     L.debug(new StringBuilder("executed query: ").
-                            append(jclPgmIdsStr).
+                            append(jclPgmsQuery).
                             toString());
 
                     // jclPgms is dereferenced here before the null test on the next line, so that
@@ -330,13 +330,13 @@ public class GraphUtils {
 
                             if (ddcards != null && ddcards.iterator().hasNext()) {
                                 // key: the ddname proxy and the jcl pgm id, value: the dd cards
-                                Map<Pair<String, String>, List<String>> proxies = new HashMap<Pair<String, String>, List<String>>();
+                                Map<Pair<String, String>, List<String>> ddcardsByProxyAndJclPgm = new HashMap<Pair<String, String>, List<String>>();
                                 String ddcardRid, ddnameProxyRid;
                                 for (OrientElement oe : ddcards) {
                                     ddcardRid = oe.getProperty("ddcard");
                                     ddnameProxyRid = oe.getProperty("ddNameProxy");
                                     jclPgmRid = oe.getProperty("jclPgmRid");
-                                    collectInfoFromJob(proxies, ddcardRid, ddnameProxyRid, jclPgmRid);
+                                    collectInfoFromJob(ddcardsByProxyAndJclPgm, ddcardRid, ddnameProxyRid, jclPgmRid);
                                 }
 
                                 // Joins the usages (keyed by ddname proxy and JCL program) with
@@ -348,13 +348,13 @@ public class GraphUtils {
                                 // Keys whose JCL program is null, from programs with no context,
                                 // only match a DD card entry that also has a null JCL program.
                                 for (Pair<String, String> pair : usagesByProxyAndJclPgm.keySet()) {
-                                    if (proxies.get(pair) != null) {
+                                    if (ddcardsByProxyAndJclPgm.get(pair) != null) {
                                         for (String usage : usagesByProxyAndJclPgm.get(pair)) {
                                             List<String> infoList = datasets.get(usage);
                                             if (infoList == null) {
-                                                datasets.put(usage, new ArrayList<String>(proxies.get(pair)));
+                                                datasets.put(usage, new ArrayList<String>(ddcardsByProxyAndJclPgm.get(pair)));
                                             } else {
-                                                infoList.addAll(proxies.get(pair));
+                                                infoList.addAll(ddcardsByProxyAndJclPgm.get(pair));
                                             }
                                         }
                                     }
@@ -388,21 +388,21 @@ public class GraphUtils {
                 if (res != null && res.iterator().hasNext()) { // has results
                     List<String[]> info = new ArrayList<String[]>();
                     String prgVId;
-                    String stmtV;
+                    String stmtRid;
                     Integer bRead;
                     String typeId;
                     Integer codeBlockOrdinalNumber;
                     String proxyRid;
                     for (OrientElement elem : res) {
                         prgVId = elem.getProperty("prgRid");
-                        stmtV = elem.getProperty("stmtRid");
+                        stmtRid = elem.getProperty("stmtRid");
                         bRead = elem.getProperty("bRead");
                         typeId = elem.getProperty("typeId");
                         codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
                         proxyRid = elem.getProperty("proxyRid");
                         // Same layout as the file case, but the fourth slot is the linked proxy
                         // rid. Rows with a null bRead throw on toString.
-                        info.add(new String[] { prgVId, stmtV, bRead.toString(), proxyRid, typeId, (withCB) ? codeBlockOrdinalNumber.toString() : null });
+                        info.add(new String[] { prgVId, stmtRid, bRead.toString(), proxyRid, typeId, (withCB) ? codeBlockOrdinalNumber.toString() : null });
                     }
 
                     results.put(CgBuilder.getKey(prjName, new StringBuilder("resources_Info_").append(usageInfo).toString()), info);
@@ -462,7 +462,7 @@ public class GraphUtils {
                 if (res != null && res.iterator().hasNext()) { // has results
                     List<String[]> info = new ArrayList<String[]>();
                     String prgVId, location, usageName, mapSet, dbName;
-                    String stmtV;
+                    String stmtRid;
                     Integer bRead;
                     String typeId;
                     Integer codeBlockOrdinalNumber;
@@ -476,7 +476,7 @@ public class GraphUtils {
                         mapSet = elem.getProperty("mapSet");
                         dbName = elem.getProperty("dbName");
 
-                        stmtV = elem.getProperty("stmtRid");
+                        stmtRid = elem.getProperty("stmtRid");
                         bRead = elem.getProperty("bRead");
                         typeId = elem.getProperty("typeId");
                         codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
@@ -487,7 +487,7 @@ public class GraphUtils {
                         // location, location type, type (or null), code block ordinal (when
                         // withCB), bRead, and mapSet or, when mapSet is null, dbName. locationType
                         // and bRead must be present or toString throws.
-                        info.add(new String[] { prgVId, stmtV, proxyRid, typeId, usageName, location, locationType.toString(),
+                        info.add(new String[] { prgVId, stmtRid, proxyRid, typeId, usageName, location, locationType.toString(),
                                 (type != null) ? type.toString() : null, (withCB) ? codeBlockOrdinalNumber.toString() : null,
                                         bRead.toString(), (mapSet != null) ? mapSet : dbName });
                     }
@@ -515,7 +515,7 @@ public class GraphUtils {
         if (res != null && res.iterator().hasNext()) { // has results
             List<String[]> info = new ArrayList<String[]>();
             String prgVId, physicalRids;
-            String stmtV;
+            String stmtRid;
             Integer bRead;
             String typeId;
             Integer codeBlockOrdinalNumber;
@@ -523,7 +523,7 @@ public class GraphUtils {
             for (OrientElement elem : res) {
                 prgVId = elem.getProperty("prgRid");
                 physicalRids = elem.getProperty("physicalIMS");
-                stmtV = elem.getProperty("stmtRid");
+                stmtRid = elem.getProperty("stmtRid");
                 bRead = elem.getProperty("bRead");
                 typeId = elem.getProperty("typeId");
                 codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
@@ -532,7 +532,7 @@ public class GraphUtils {
                 if (!excludeUsage) {
                     // String.valueOf keeps a null ordinal from throwing; it becomes the text
                     // "null".
-                    info.add(new String[] { prgVId, stmtV, bRead.toString(), proxyRid, typeId,
+                    info.add(new String[] { prgVId, stmtRid, bRead.toString(), proxyRid, typeId,
                             (withCB) ? String.valueOf(codeBlockOrdinalNumber) : null, physicalRids });
                 }
             }
@@ -556,18 +556,18 @@ public class GraphUtils {
         if (res != null && res.iterator().hasNext()) { // has results
             List<String[]> info = new ArrayList<String[]>();
             String prgVId, pcbProxy;
-            String stmtV;
+            String stmtRid;
             Integer bRead;
             String typeId;
             Integer codeBlockOrdinalNumber;
             for (OrientElement elem : res) {
                 pcbProxy = elem.getProperty("proxyPCB");
                 prgVId = elem.getProperty("prgRid");
-                stmtV = elem.getProperty("stmtRid");
+                stmtRid = elem.getProperty("stmtRid");
                 bRead = elem.getProperty("bRead");
                 typeId = elem.getProperty("typeId");
                 codeBlockOrdinalNumber = elem.getProperty("codeBlockOrdinalNumber");
-                info.add(new String[] { prgVId, stmtV, bRead.toString(), pcbProxy, typeId, String.valueOf(codeBlockOrdinalNumber) });
+                info.add(new String[] { prgVId, stmtRid, bRead.toString(), pcbProxy, typeId, String.valueOf(codeBlockOrdinalNumber) });
             }
 
             results.put(CgBuilder.getKey(prjName, new StringBuilder("resources_Info_").append(usageInfo).toString()), info);
@@ -631,19 +631,19 @@ public class GraphUtils {
     }
 
     /**
-     * @param usagesByProxyAndJclPgm
-     * @param usageRid
+     * @param ridsByProxyAndJclPgm
+     * @param rid
      * @param ddnameProxyRid
      * @param jclPgmRid
      */
-    private static void collectInfoFromJob(Map<Pair<String, String>, List<String>> usagesByProxyAndJclPgm, String usageRid, String ddnameProxyRid, String jclPgmRid) {
+    private static void collectInfoFromJob(Map<Pair<String, String>, List<String>> ridsByProxyAndJclPgm, String rid, String ddnameProxyRid, String jclPgmRid) {
         Pair<String, String> pair = new Pair<String, String>(ddnameProxyRid, jclPgmRid);
-        List<String> usages = usagesByProxyAndJclPgm.get(pair);
-        if (usages == null) {
-            usages = new ArrayList<String>();
-            usagesByProxyAndJclPgm.put(pair, usages);
+        List<String> rids = ridsByProxyAndJclPgm.get(pair);
+        if (rids == null) {
+            rids = new ArrayList<String>();
+            ridsByProxyAndJclPgm.put(pair, rids);
         }
-        usages.add(usageRid);
+        rids.add(rid);
     }
 
     public static TSEEdge linkResourceNode(TSEGraphManager graphManager, TSENode prgNode, TSENode node, String stmtRid, String stmtType, Integer bRead) {
@@ -848,17 +848,17 @@ public class GraphUtils {
      *         stmt type of the edge to create between both
      */
     public static Triplet<TSENode, TSENode, String> computeAccesType(TSENode fNode, TSENode sNode, ExtCallTargetType targetType) {
-        TSENode t1 = fNode;
-        TSENode t2 = sNode;
+        TSENode source = fNode;
+        TSENode target = sNode;
         String stmtType = ResourceLink.FAKE_STMT_TYPE_FOR_EXT_CALL_STRING;
         if (ExtCallTargetType.FILE_AT_READ.equals(targetType)) {
-            t1 = sNode;
-            t2 = fNode;
+            source = sNode;
+            target = fNode;
             stmtType = ResourceLink.FAKE_STMT_TYPE_FOR_EXT_CALL_READ_STRING;
         } else if (ExtCallTargetType.FILE_AT_WRITE.equals(targetType)) {
             stmtType = ResourceLink.FAKE_STMT_TYPE_FOR_EXT_CALL_WRITE_STRING;
         }
-        return new Triplet<TSENode, TSENode, String>(t1, t2, stmtType);
+        return new Triplet<TSENode, TSENode, String>(source, target, stmtType);
     }
 
     /**
