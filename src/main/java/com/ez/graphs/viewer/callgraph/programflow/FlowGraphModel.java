@@ -983,19 +983,19 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
    /**
     * to add resource to graph and link it to the paragraph node
     * 
-    * @param prgNode
+    * @param paraNode
     * @param stmtRid
     * @param stmtType
     * @param resV
     * @param dsName
     * @param bRead
     */
-   private TSENode addResourceNode(TSENode prgNode, String stmtRid, String stmtType, Vertex resV, String dsName,
+   private TSENode addResourceNode(TSENode paraNode, String stmtRid, String stmtType, Vertex resV, String dsName,
          Integer bRead) {
 
       // creates ts resource node or retrieve node according to the global id
       TSENode node = getOrCreateTSNode(resV, dsName, false);
-      TSEEdge edge = GraphUtils.linkResourceNode(graphManager, prgNode, node, stmtRid, stmtType, bRead);
+      TSEEdge edge = GraphUtils.linkResourceNode(graphManager, paraNode, node, stmtRid, stmtType, bRead);
       
       // Access codes 0 and 2 are drawn from right to left, and any other code from left to right.
       // bRead is unboxed here, so a null value throws.
@@ -1432,14 +1432,14 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
    /**
     * set all paragraph nodes to the same width and same minimum height
     * 
-    * @param maxWidthNode
+    * @param maxWidthSize
     */
-   private Map<Double, TSENode> adjustParaSizes(TSConstSize maxWidthNode) {
+   private Map<Double, TSENode> adjustParaSizes(TSConstSize maxWidthSize) {
 
       Map<Double, TSENode> centers = new HashMap<Double, TSENode>();
 
       for (TSENode paraNode : paraNodes) {
-         paraNode.setSize(new TSConstSize(maxWidthNode.getWidth(), Math.max(paraNode.getHeight(), minParagraphHeightNode)));
+         paraNode.setSize(new TSConstSize(maxWidthSize.getWidth(), Math.max(paraNode.getHeight(), minParagraphHeightNode)));
          double ycenter = paraNode.getCenterY();
          // Centers are map keys, so two paragraphs with the same center Y would overwrite each
          // other. The stacking above always moves Y down by at least the minimum spacing, which
@@ -1570,12 +1570,12 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
          // positionParagraphNodes finds none.
          if (node.hasAttribute("para") && ((Boolean) node.getAttributeValue("para")).booleanValue()) {
             double ny = node.getCenterY();
-            Integer edges = posMap.get(ny);
-            if (edges == null) {
-               edges = new Integer(1);
-               posMap.put(ny, edges);
+            Integer edgeCount = posMap.get(ny);
+            if (edgeCount == null) {
+               edgeCount = new Integer(1);
+               posMap.put(ny, edgeCount);
             } else
-               posMap.put(ny, edges + 1);
+               posMap.put(ny, edgeCount + 1);
          }
 
          else if (node.hasAttribute("linked") && ((Boolean) node.getAttributeValue("linked")).booleanValue()) {
