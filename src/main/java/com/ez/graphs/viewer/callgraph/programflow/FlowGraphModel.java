@@ -848,11 +848,11 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
 					
 					TSENode parentN = null;
 					Vertex parentV =  imsSegmentV.getVertices(Direction.OUT, "IMSSParent").iterator().hasNext() ? 
-							(Vertex) imsSegmentV.getVertices(Direction.OUT, "IMSSParent").iterator().next() : null;
+							imsSegmentV.getVertices(Direction.OUT, "IMSSParent").iterator().next() : null;
 					Vertex parentProxy = null;
 					if (parentV != null) {
 						// Get parent proxy to check if Parent is also used by current PCB also
-						parentProxy = (Vertex) parentV.getVertices(Direction.IN, "IMSProxyOf").iterator().next();
+						parentProxy = parentV.getVertices(Direction.IN, "IMSProxyOf").iterator().next();
 						// A hierarchy edge is drawn only when the parent segment is also reached
 						// through this PCB.
 						if (segProxyIdList.contains(parentProxy.getId().toString()) ) {
@@ -1755,9 +1755,8 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
          List<TSENode> graphNodes = graph.nodes();
 
          // sort nodes
-         TSENodeComparator comparator = new TSENodeComparator();
          // Nodes and edge lines are sorted so repeated runs write the same output.
-         Collections.sort(graphNodes, comparator);
+         Collections.sort(graphNodes, new TSENodeComparator());
 
          for (TSENode node : graphNodes) {
 
