@@ -1901,8 +1901,7 @@ public class FlowGraphModel extends ResolutionBasedGraphModel {
    @Override
    public List<TSEGraph> getGraphs() {
       List<TSEGraph> graphList = new ArrayList<TSEGraph>();
-      TSEGraph mainGraph = (TSEGraph) graphManager.getMainDisplayGraph();
-      graphList.add(mainGraph);
+      graphList.add((TSEGraph) graphManager.getMainDisplayGraph());
       TSENestingManager.buildAllNestedGraphList(graph, graphList, false);
       return graphList;
    }
