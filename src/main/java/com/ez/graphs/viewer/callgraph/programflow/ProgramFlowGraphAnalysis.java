@@ -96,10 +96,10 @@ public class ProgramFlowGraphAnalysis extends MainframeGraphAnalysis {
 			Boolean is_hierarchy = (Boolean) getContextValue("is_IMS_segments_hierarchy");
 			is_hierarchy = is_hierarchy == null ? false : is_hierarchy;
 			
-			Boolean is_hierarchy1 = (Boolean) otherAnalysis.getContextValue("is_IMS_segments_hierarchy");
-			is_hierarchy1 = is_hierarchy1 == null ? false : is_hierarchy1;
+			Boolean other_is_hierarchy = (Boolean) otherAnalysis.getContextValue("is_IMS_segments_hierarchy");
+			other_is_hierarchy = other_is_hierarchy == null ? false : other_is_hierarchy;
 			
-			if (!is_hierarchy.equals(is_hierarchy1)) {
+			if (!is_hierarchy.equals(other_is_hierarchy)) {
 				ret = false;
 			}
 		}
