@@ -225,7 +225,8 @@ public class ImpactVarLevelGraphAnalysisJob extends AnnotatedGraphJob
     public String getTooltip()
     {
       // Builds from the tab name cached by getText; before that call it is null.
-      return new StringBuffer(tabName).toString();
+      StringBuffer buf = new StringBuffer(tabName);
+      return buf.toString();
     }
 
     public ISelectionListener getSelectionListener()

@@ -99,7 +99,9 @@ public class ImpactVarLevelSingleGraphAnalysisJob extends AnnotatedGraphJob {
 		public String getTooltip() {
 			// Depends on getText having run first; otherwise tabName is null and the buffer
 			// constructor throws.
-			return new StringBuffer(tabName).toString();
+			StringBuffer buf = new StringBuffer(tabName);
+
+			return buf.toString();
 		}
 
 		public ISelectionListener getSelectionListener() {
