@@ -22,7 +22,6 @@ import com.ez.mainframe.projects.info.IMFProjectHandler;
 import com.ez.mainframe.projects.info.IMFRunnable;
 import com.ez.workspace.analysis.AbstractSharedAnalysis;
 import com.ez.workspace.analysis.graph.AnalysisGraphManager;
-import com.ez.workspace.analysis.graph.job.GraphTSJobAdapter;
 import com.ez.workspace.model.segments.EZSourceProjectIDSg;
 import com.ez.workspace.utils.LevelObject;
 import com.orientechnologies.orient.core.sql.OCommandSQL;
@@ -1212,7 +1211,7 @@ public abstract class UEBasedGraphModel extends ResolutionBasedGraphModel {
       layoutPreferenceTailor.setShowLayoutProgress(false);
 
       layoutCommand = new TSELayoutCommand((TSEGraph) graph, canvas, inputData,
-            GraphTSJobAdapter.HIERARCHICAL_LAYOUT) {
+            1) {
          protected TSBaseLayoutWorker createLayoutWorker() {
             return new TSSwingLayoutWorker(this) {
                public void processEventsAfterLayout() {
