@@ -431,7 +431,7 @@ public class DatasetFlowGraphJob extends GraphAnalysisJob
                 public Composite buildComponent(final Composite parent)
                 {
                     ScrolledComposite sc = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
-                    legend = new LegendPanel(sc, 0);
+                    legend = new LegendPanel(sc, SWT.NONE);
                     addEntriesToLegend(legend);
 
                     sc.setContent(legend);
